@@ -1,0 +1,208 @@
+package com.instabug.apm.appflow.handler
+
+import com.instabug.apm.appflow.configuration.AppFlowConfigurations
+import com.instabug.apm.appflow.log.logDroppedFlowsCount
+import com.instabug.apm.appflow.model.AppFlowLaunchSpan
+import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandler
+import com.instabug.apm.handler.session.SessionHandler
+import com.instabug.apm.logger.internal.InternalLogger
+import com.instabug.library.SpanIDProvider
+
+internal class FlowHandler(
+    private val cacheHandler: FlowCacheHandler,
+    private val sessionMetaDataCacheHandler: SessionMetaDataCacheHandler,
+    private val sessionHandler: SessionHandler,
+    private val configurations: AppFlowConfigurations,
+    private val logger: InternalLogger,
+    appLaunchIdProvider: SpanIDProvider
+) : AppFlowHandler {
+
+    /**
+     * Resolved once on first use, so every cache call in this handler's lifetime uses the same
+     * launch id even if the provider later reports another.
+     */
+    private val appLaunchId: String by lazy { appLaunchIdProvider.spanId }
+
+    private fun syncSessionId() {
+        val currentSessionId = sessionHandler.b()
+        if (currentSessionId != null) {
+            cacheHandler.b(currentSessionId, getAppLaunchId())
+        }
+    }
+
+    private fun getTraceAttributeCount(sessionId: String): Int =
+        cacheHandler.c(sessionId, configurations.c())
+
+    /**
+     * Null means the feature is disabled, as opposed to false, which means the insert failed. The
+     * same convention holds for every Boolean? and Int? result here.
+     */
+    override fun startFlow(
+        name: String,
+        traceId: Long,
+        flowGroupId: Long,
+        sortingKey: Boolean
+    ): Boolean? =
+        if (configurations.enabled) insertFlow(name, traceId, flowGroupId, sortingKey) else null
+
+    /**
+     * Returns null when flows are disabled; otherwise the current session id is written to the
+     * cache first, so the count taken for newSession reflects it.
+     */
+    override fun endFlow(newSession: String): Int? {
+        if (!configurations.enabled) return null
+
+        syncSessionId()
+        return cacheHandler.a(newSession, getAppLaunchId())
+    }
+
+    /**
+     * Not gated on the enabled flag, so stored flows can still be read while the feature is off.
+     */
+    override fun getFlowsBySession(sessionId: String): List<AppFlowLaunchSpan> =
+        cacheHandler.a(sessionId)
+
+    override fun updateFlowAttribute(
+        name: String,
+        key: String,
+        newValue: String
+    ): Boolean? =
+        if (
+            configurations.enabled
+        ) cacheHandler.a(name, key, newValue, getAppLaunchId()) > 0 else null
+
+    override fun setFlowStatus(
+        traceId: Int,
+        timedOut: Boolean?
+    ): Boolean? =
+        if (configurations.enabled) cacheHandler.a(traceId, timedOut, getAppLaunchId()) > 0 else null
+
+    override fun checkFlowTimeout(
+        traceStartTime: Long,
+        currentTime: Long,
+        traceId: Int
+    ): Boolean? {
+        if (!configurations.enabled) return null
+
+        // Strictly greater than the configured limit: a flow whose elapsed time equals the limit
+        // exactly has not timed out. For example, start 1000, now 6000 and limit 5000 gives false.
+        val timedOut = (currentTime - traceStartTime) > configurations.f()
+        if (timedOut) {
+            cacheHandler.a(getAppLaunchId(), traceId)
+        }
+        return timedOut
+    }
+
+    override fun deleteSessionFlows() {
+        if (configurations.enabled) {
+            cacheHandler.c(getAppLaunchId())
+        }
+    }
+
+    /**
+     * Success is judged by the returned row id not being -1, not by an affected-row count as in
+     * the update calls.
+     */
+    override fun addFlowAttribute(
+        name: String,
+        key: String,
+        value: String
+    ): Boolean? =
+        if (
+            configurations.enabled
+        ) cacheHandler.b(name, key, value, getAppLaunchId()) != -1L else null
+
+    override fun getFlowsForSessions(sessionIds: List<String>): List<AppFlowLaunchSpan>? =
+        if (configurations.enabled) cacheHandler.a(sessionIds, getAppLaunchId()) else null
+
+    override fun getAttributeCount(name: String): Int? =
+        if (configurations.enabled) cacheHandler.c(name, getAppLaunchId()) else null
+
+    override fun setFlowsEnabled(enabled: Boolean): Boolean? =
+        if (configurations.enabled) cacheHandler.a(enabled, getAppLaunchId()) > 0 else null
+
+    /**
+     * Unlike every other operation, clearing runs even when flows are disabled.
+     */
+    override fun clear() {
+        cacheHandler.clear()
+    }
+
+    override fun hasFlowAttribute(name: String, key: String): Boolean? =
+        if (
+            configurations.enabled
+        ) cacheHandler.a(name, key, getAppLaunchId()) > 0 else null
+
+    /**
+     * Returns null when disabled, false when no previous session id can be resolved, and true
+     * after the counts have been moved to the resolved session.
+     */
+    override fun migrateSessionId(newSessionId: String, oldSessionId: String?): Boolean? {
+        if (!configurations.enabled) return null
+
+        val resolvedSessionId = resolveSessionId(oldSessionId, newSessionId)
+        if (resolvedSessionId != null) {
+            onSessionChanged(newSessionId, resolvedSessionId)
+            return true
+        }
+        return false
+    }
+
+    override fun addFlowIntAttribute(name: String, value: Int): Boolean? =
+        if (configurations.enabled) cacheHandler.a(name, value, getAppLaunchId()) > 0 else null
+
+    override fun addFlowLongAttribute(name: String, value: Long): Boolean? =
+        if (configurations.enabled) cacheHandler.a(name, value, getAppLaunchId()) > 0 else null
+
+    // Falls back to the session handler's lookup when no old session id was given
+    private fun resolveSessionId(oldSessionId: String?, newSessionId: String): String? =
+        if (oldSessionId == null) sessionHandler.b(newSessionId) else oldSessionId
+
+    /**
+     * Order matters: the total is stored before dropped flows are counted and recorded, then the
+     * attribute limit is applied to the new session.
+     */
+    private fun onSessionChanged(newSessionId: String, oldSessionId: String) {
+        syncFlowCount(oldSessionId)
+        updateFlowCount(oldSessionId)
+        getTraceAttributeCount(newSessionId)
+    }
+
+    private fun updateFlowCount(sessionId: String): Int? {
+        // Only a positive dropped count is written to session metadata and logged; zero or a
+        // negative value leaves both untouched and yields null.
+        val droppedFlowsCount = cacheHandler.b(sessionId, configurations.a()).takeIf { it > 0 }
+        return droppedFlowsCount?.also {
+            sessionMetaDataCacheHandler.a(sessionId, it)
+            logger.logDroppedFlowsCount(it)
+        }
+    }
+
+    private fun syncFlowCount(sessionId: String) {
+        val number = cacheHandler.b(sessionId)
+        sessionMetaDataCacheHandler.b(sessionId, number)
+    }
+
+    private fun getAppLaunchId() = appLaunchId
+
+    private fun insertFlow(
+        flowName: String,
+        traceId: Long,
+        flowGroupId: Long,
+        sortingKey: Boolean
+    ): Boolean {
+        // The session id and the span id from the session handler may be null when no session is
+        // active; the span is built with nulls in that case.
+        val newSpan = AppFlowLaunchSpan(
+            flowName,
+            traceId,
+            flowGroupId,
+            getAppLaunchId(),
+            sessionHandler.c()?.id,
+            sessionHandler.b(),
+            sortingKey
+        )
+        // The cache reports a failed insert as -1; any other row id counts as success.
+        return cacheHandler.a(newSpan) != -1L
+    }
+}

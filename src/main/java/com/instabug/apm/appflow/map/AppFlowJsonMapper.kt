@@ -1,0 +1,48 @@
+package com.instabug.apm.appflow.map
+
+import com.instabug.apm.appflow.model.AppFlowTrace
+import com.instabug.library.map.Mapper
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal class AppFlowJsonMapper : Mapper<List<AppFlowTrace>?, JSONArray?> {
+
+    companion object
+
+    @Suppress("KotlinConstantConditions")
+    fun toJsonArray(from: List<AppFlowTrace>?) = from?.takeIf { it.isNotEmpty() }?.map {
+        toJsonObject(it)
+    }?.let {
+        JSONArray(it)
+    }
+
+    private fun toJsonObject(appFlow: AppFlowTrace) = JSONObject().apply {
+        appFlow.run {
+            put("bg", isCompleted)
+            put("n", name)
+            put("st", timeStamp)
+            put("if", true)
+            put("fsid", screenName)
+            // An end reason is only reported when no duration is available
+            duration?.let {
+                put("dmus", it.toLong())
+            } ?: toEndReasonString(appFlow)?.let {
+                put("er", it)
+            }
+            // An empty attribute map omits att instead of writing an empty object.
+            attributes.takeIf { it.isNotEmpty() }
+                ?.let {
+                    put("att", JSONObject(it))
+                }
+        }
+    }
+
+    private fun toEndReasonString(flow: AppFlowTrace) =
+        when (flow.depth) {
+            1 -> "abandonment"
+            2 -> "force_abandonment"
+            else -> null
+        }
+
+    override fun map(from: List<AppFlowTrace>?): JSONArray? = toJsonArray(from)
+}

@@ -1,0 +1,138 @@
+package com.instabug.apm.appflow.usecases
+
+import com.instabug.apm.appflow.configuration.AppFlowConfigurations
+import com.instabug.apm.appflow.handler.AppFlowHandler
+import com.instabug.apm.appflow.log.FlowLogMessages
+import com.instabug.apm.appflow.model.AppFlowAttribute
+import com.instabug.apm.logger.internal.InternalLogger
+import com.instabug.apm.model.ApmTimedEvent
+import com.instabug.apm.sanitization.SanitizationValidator
+import com.instabug.apm.sanitization.Sanitizer
+
+internal class AddAttributeUseCase(
+    private val handler: AppFlowHandler,
+    private val logger: InternalLogger,
+    private val configurationsValidator: SanitizationValidator,
+    private val attributeValidator: SanitizationValidator,
+    private val attributeSanitizer: Sanitizer,
+    private val appFlowConfigurations: AppFlowConfigurations,
+    private val refreshBackgroundFlowUseCase: AppFlowUseCase<Long, Boolean?>
+) : AppFlowUseCase<ApmTimedEvent, Unit> {
+
+    private fun logAttribute(attribute: AppFlowAttribute, maxCount: Int) {
+        FlowLogMessages.logMaxTraceAttributesReached(
+            logger,
+            attribute.name,
+            attribute.key,
+            maxCount
+        )
+    }
+
+    private fun logAttributeName(name: String?) {
+        name?.let { FlowLogMessages.logNoFlowForAttribute(logger, it) }
+    }
+
+    private fun shouldRefreshBackground(attributeEvent: ApmTimedEvent) =
+        (refreshBackgroundFlowUseCase.invoke(attributeEvent.timing.timeStampMillis) == true)
+            .also { shouldRefresh ->
+                if (shouldRefresh) {
+                    logAttributeName((attributeEvent.payload as AppFlowAttribute).name)
+                }
+            }
+
+    /**
+     * Logs only on an explicit false; null is ignored.
+     */
+    private fun checkAndLogAttribute(
+        attributeName: String?,
+        name: String,
+        key: String,
+        value: String
+    ) {
+        if (handler.checkAttributeValue(name, key, value) == false) {
+            logAttributeName(attributeName)
+        }
+    }
+
+    private fun updateAttribute(
+        name: String,
+        key: String,
+        value: String,
+        attr: AppFlowAttribute
+    ): Int? {
+        // A null count stops the update and is returned as is.
+        val currentSize = handler.getAttributeCount(name)
+        currentSize?.let { size ->
+            val maxCount = appFlowConfigurations.maxTraceAttributes
+            // Attributes are accepted only below the configured maximum; reaching it logs the
+            // limit instead.
+            if (size < maxCount) {
+                checkAndLogAttribute(
+                    attr.name,
+                    name,
+                    key,
+                    value
+                )
+            } else {
+                logAttribute(
+                    attr,
+                    maxCount
+                )
+            }
+        }
+        return currentSize
+    }
+
+    private fun isAttributeAllowed(name: String, key: String): Boolean? =
+        handler.isAttributeAllowed(name, key)
+
+    private fun addAttribute(
+        name: String,
+        key: String,
+        value: String,
+        attr: AppFlowAttribute
+    ): Int? {
+        // Only an explicit false proceeds; true or null returns null.
+        val isAtLimit = handler.checkAttributeLimit(name, key, value)
+        return if (isAtLimit == false) {
+            updateAttribute(name, key, value, attr)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * First argument is the raw payload used for logging; second is the sanitized attribute whose
+     * fields are used.
+     */
+    private fun handleAttribute(attr: AppFlowAttribute, attribute: AppFlowAttribute) {
+        attribute.name?.let { name ->
+            attribute.key?.let { key ->
+                val value = attribute.value
+                // A null value only checks whether the attribute is allowed.
+                if (value != null) {
+                    addAttribute(name, key, value, attr)
+                } else {
+                    isAttributeAllowed(name, key)
+                }
+            }
+        }
+    }
+
+    /**
+     * A sanitized payload that is null or not an AppFlowAttribute stops processing.
+     */
+    override fun invoke(p1: ApmTimedEvent) {
+        if (configurationsValidator.isValid(Unit)) {
+            p1.takeIf { attributeValidator.isValid(it.payload) }?.let {
+                attributeSanitizer.sanitize(it.payload) as AppFlowAttribute?
+            }?.let { sanitized ->
+                Pair(p1.payload, sanitized)
+            }?.takeUnless {
+                // When the background timeout has passed, the attribute is dropped and its flow
+                // name logged.
+                shouldRefreshBackground(p1)
+            }?.let { handleAttribute(it.first as AppFlowAttribute, it.second) }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.instabug.apm.appflow.usecases
+
+import com.instabug.apm.appflow.configuration.AppFlowConfigurations
+import com.instabug.apm.appflow.handler.AppFlowHandler
+
+/**
+ * Sets handler flag 1 only while app flows are enabled; when disabled nothing is changed.
+ */
+internal class EnableAppFlowUseCase(
+    private val handler: AppFlowHandler,
+    private val configurationProvider: AppFlowConfigurations
+): AppFlowUseCase<Unit, Unit> {
+    override operator fun invoke(p1: Unit) {
+        if (configurationProvider.enabled) {
+            // Turned on only, never off, by this use case.
+            handler.setFlag(1, true)
+        }
+    }
+}

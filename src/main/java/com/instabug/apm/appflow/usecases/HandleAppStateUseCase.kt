@@ -1,0 +1,63 @@
+package com.instabug.apm.appflow.usecases
+
+import com.instabug.apm.appflow.configuration.AppFlowConfigurations
+import com.instabug.apm.appflow.handler.AppFlowHandler
+import com.instabug.library.core.eventbus.AppStateEvent
+
+internal class HandleAppStateUseCase(
+    private val handler: AppFlowHandler,
+    private val configurationProvider: AppFlowConfigurations
+) : AppFlowUseCase<Pair<*, *>, Unit> {
+    private fun hasActiveFlow() = handler.checkActiveFlow(setFlagOnTimeout = false)
+
+    private fun handleAppStateChange(event: Pair<*, *>) {
+        // Does nothing when the second event of the pair is null.
+        pairWithBackground(event)?.let { entryPair ->
+            checkBackgroundDuration(
+                entryPair.first as AppStateEvent.ForegroundAppStateEvent,
+                entryPair.second as AppStateEvent.BackgroundAppStateEvent
+            )
+        }
+    }
+
+    private fun pairWithBackground(
+        entry: Pair<*, *>
+    ): Pair<*, *>? {
+        // The cast throws if the second element is non-null but not a background event.
+        val backgroundEvent = (entry.second as AppStateEvent.BackgroundAppStateEvent?)
+            ?: return null
+        return Pair(entry.first, backgroundEvent)
+    }
+
+    private fun checkBackgroundDuration(
+        foregroundEvent: AppStateEvent.ForegroundAppStateEvent,
+        backgroundEvent: AppStateEvent.BackgroundAppStateEvent
+    ): Boolean? {
+        // Background time comes first, then foreground time.
+        val hasTimedOut = handler.isBackgroundTimeout(
+            backgroundEvent.timeStampMillis,
+            foregroundEvent.timeStampMillis,
+            1
+        )
+
+        // A null result is treated like a timeout, so flag 0 is set only when a timeout is
+        // definitely ruled out.
+        return if (hasTimedOut == false) {
+            handler.setFlag(0)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * The pair is expected as foreground event first, background event second.
+     */
+    override fun invoke(p1: Pair<*, *>) {
+        if (configurationProvider.enabled) {
+            handleAppStateChange(p1)
+            // Runs after the background check so flag changes made there are seen; the result is
+            // ignored.
+            hasActiveFlow()
+        }
+    }
+}

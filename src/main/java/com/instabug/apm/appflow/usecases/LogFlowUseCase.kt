@@ -1,0 +1,75 @@
+package com.instabug.apm.appflow.usecases
+
+import com.instabug.apm.appflow.handler.AppFlowHandler
+import com.instabug.apm.appflow.log.FlowLogMessages
+import com.instabug.apm.appflow.validate.ApmEventSanitizer
+import com.instabug.apm.appflow.validate.AppFlowValidator
+import com.instabug.apm.di.DependencyProvider
+import com.instabug.apm.logger.internal.InternalLogger
+import com.instabug.apm.model.ApmEventConverter
+import com.instabug.apm.model.ApmTimedEvent
+import com.instabug.apm.sanitization.SanitizationValidator
+import com.instabug.apm.sanitization.Sanitizer
+import com.instabug.library.core.eventbus.AppStateEvent
+
+internal class LogFlowUseCase(
+    private val handler: AppFlowHandler,
+    private val logger: InternalLogger,
+    private val configurationsValidator: SanitizationValidator,
+    private val flowNameValidator: SanitizationValidator,
+    private val flowNameSanitizer: Sanitizer,
+    private val appStateProvider: DependencyProvider<AppStateEvent?>,
+    private val refreshBackgroundFlowUseCase: AppFlowUseCase<Long, Boolean?>
+) : AppFlowUseCase<ApmTimedEvent, Unit> {
+
+    private fun isConfigurationValid(): Boolean = configurationsValidator.isValid(Unit)
+
+    // An unknown app state counts as background.
+    private val isAppInBackground: Boolean
+        get() = when (appStateProvider()) {
+            // Foreground only when a non-background event is known.
+            null, is AppStateEvent.BackgroundAppStateEvent -> true
+            else -> false
+        }
+
+    /**
+     * Updates the flow with both microsecond timestamps and the current background state.
+     */
+    private fun endFlow(e: ApmTimedEvent): Boolean? {
+        return handler.updateFlow(
+            e.payload as String?,
+            e.timing.timeStampMicro,
+            e.timing.microTime,
+            isAppInBackground
+        )
+    }
+
+    /**
+     * Logs an already-started message only when the handler returns true for a named flow.
+     */
+    private fun logFlow(e: ApmTimedEvent) {
+        val name = e.payload as String?
+        handler.startFlow(name, 2)
+            ?.takeIf { it }
+            ?.let { name }
+            ?.run {
+                FlowLogMessages.logFlowAlreadyStarted(logger, this)
+            }
+    }
+
+    /**
+     * Steps run in order: refresh background flows, start the flow, then update it; the refresh
+     * result is ignored.
+     */
+    override fun invoke(p1: ApmTimedEvent) {
+        if (isConfigurationValid()) {
+            p1.takeIf { AppFlowValidator.isValid(flowNameValidator, it) }
+                ?.let { ApmEventSanitizer.sanitizeEvent(flowNameSanitizer, it) }
+                ?.let(ApmEventConverter::convert)?.let {
+                    refreshBackgroundFlowUseCase.invoke(it.timing.timeStampMillis)
+                    logFlow(it)
+                    endFlow(it)
+                }
+        }
+    }
+}

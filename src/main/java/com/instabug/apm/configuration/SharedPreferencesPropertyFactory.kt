@@ -1,0 +1,15 @@
+package com.instabug.apm.configuration
+
+import android.content.SharedPreferences
+
+import com.instabug.library.internal.sharedpreferences.PreferencesProperty
+
+class SharedPreferencesPropertyFactory(private val preferences: SharedPreferences) :
+    PropertyFactory {
+    /**
+     * Each call returns a new property bound to the factory's preferences.
+     */
+    override fun create(key: String, defaultValue: Any?): PreferencesProperty {
+        return SharedPreferencesProperty(preferences, key, defaultValue)
+    }
+}

@@ -1,0 +1,28 @@
+package com.instabug.apm.screenloading.handler
+
+import com.instabug.apm.configuration.ApmConfigurationProvider
+import com.instabug.apm.di.DependencyProvider
+import com.instabug.apm.logger.internal.InternalLogger
+import com.instabug.apm.screenloading.repo.ScreenLoadingType
+import com.instabug.library.factory.ParameterizedFactory
+import java.util.concurrent.Executor
+
+/**
+ * Builds a TypedScreenLoadingHandler for the requested type, passing the same shared dependencies
+ * to every handler it creates.
+ */
+internal class ScreenLoadingHandlerFactory(
+    private val executor: Executor,
+    private val mainThreadHandlerProvider: DependencyProvider,
+    private val configurationProvider: ApmConfigurationProvider,
+    private val logger: InternalLogger
+) : ParameterizedFactory<TypedScreenLoadingHandler, ScreenLoadingType> {
+    override fun create(type: ScreenLoadingType): TypedScreenLoadingHandler =
+        TypedScreenLoadingHandler(
+            executor = executor,
+            mainThreadHandlerProvider = mainThreadHandlerProvider,
+            configurationProvider = configurationProvider,
+            screenLoadingType = type,
+            logger = logger
+        )
+}

@@ -1,0 +1,4 @@
+package com.instabug.library.instacapture.screenshot.pixelcopy;
+
+public abstract class PixelCopyHelper {
+}
