@@ -27,11 +27,12 @@ object InternalAPM {
         apmImplementation.isFeatureEnabled(feature, apiName)
 
     /**
-     * Both times are in microseconds, like the other screen-loading entry points here.
+     * The end time is in microseconds, like the other screen-loading entry points here; the
+     * second argument is the id of the UI trace whose screen loading ends.
      */
     @JvmStatic
-    fun _endScreenLoadingCP(activityLoadEndedMicrotime: Long, activityFlagEndedMicrotime: Long) {
-        apmImplementation.endScreenLoading(activityLoadEndedMicrotime, activityFlagEndedMicrotime)
+    fun _endScreenLoadingCP(activityLoadEndedMicrotime: Long, uiTraceId: Long) {
+        apmImplementation.endScreenLoading(activityLoadEndedMicrotime, uiTraceId)
     }
 
     @JvmStatic

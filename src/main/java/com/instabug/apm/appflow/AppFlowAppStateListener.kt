@@ -8,8 +8,8 @@ import com.instabug.library.core.eventbus.AppStateEvent
 import java.util.concurrent.Executor
 
 internal class AppFlowAppStateListener(
-    private val foregroundUseCaseProvider: DependencyProvider<AppFlowUseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent?>>?>,
-    private val backgroundUseCaseProvider: DependencyProvider<AppFlowUseCase<Unit>?>,
+    private val foregroundUseCaseProvider: DependencyProvider<AppFlowUseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent?>, Unit>?>,
+    private val backgroundUseCaseProvider: DependencyProvider<AppFlowUseCase<Unit, Unit>?>,
     private val executor: Executor
 ) : AppStateListener {
 

@@ -8,7 +8,7 @@ import java.util.concurrent.Executor
 
 internal class AppFlowSessionListener(
     private val executorProvider: DependencyProvider<Executor>,
-    private val appFlowNewSessionUseCaseProvider: DependencyProvider<AppFlowUseCase<Pair<Session, Session?>>?>
+    private val appFlowNewSessionUseCaseProvider: DependencyProvider<AppFlowUseCase<Pair<Session, Session?>, Unit>?>
 ) : SessionObserver {
 
     override fun onNewSessionStarted(runningSession: Session, prevSession: Session?) {

@@ -7,17 +7,17 @@ import kotlin.reflect.KProperty
 /**
  * Shared preferences property that persists values and clears the persisted value directly.
  */
-open class PersistedPreferencesProperty(
+open class PersistedPreferencesProperty<T>(
     sharedPreferences: SharedPreferences,
-    key: String, defaultValue: Any?
-) : SharedPreferencesProperty(sharedPreferences, key, defaultValue) {
+    key: String, defaultValue: T
+) : SharedPreferencesProperty<T>(sharedPreferences, key, defaultValue) {
     /**
      * Writes go straight to persistValue instead of the inherited setter.
      */
     override fun setValue(
         thisRef: Any?,
         property: KProperty<*>,
-        value: Any?
+        value: T
     ) {
         persistValue(value)
     }

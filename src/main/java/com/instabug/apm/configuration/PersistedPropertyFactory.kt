@@ -8,7 +8,7 @@ class PersistedPropertyFactory(private val preferences: SharedPreferences) : Pro
     /**
      * Each call returns a new persisting property on the factory's preferences.
      */
-    override fun create(key: String, defaultValue: Any?): PreferencesProperty {
+    override fun <T> create(key: String, defaultValue: T): PreferencesProperty<T> {
         return PersistedPreferencesProperty(preferences, key, defaultValue)
     }
 }

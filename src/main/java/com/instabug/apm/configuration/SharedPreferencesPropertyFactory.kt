@@ -9,7 +9,7 @@ class SharedPreferencesPropertyFactory(private val preferences: SharedPreference
     /**
      * Each call returns a new property bound to the factory's preferences.
      */
-    override fun create(key: String, defaultValue: Any?): PreferencesProperty {
+    override fun <T> create(key: String, defaultValue: T): PreferencesProperty<T> {
         return SharedPreferencesProperty(preferences, key, defaultValue)
     }
 }

@@ -39,6 +39,7 @@ public class FirstSeenFetcher {
 
                     if (jsonObject != null) {
                         if (jsonObject.has("first_seen")) {
+                            fetchInProgress = false;
                             try {
                                 long firstSeen = jsonObject.getLong("first_seen");
                                 // A value of -1 is not stored, so the version is not recorded and
@@ -54,8 +55,8 @@ public class FirstSeenFetcher {
                             }
 
                         } else {
-                            // Cleared on every outcome but success, so a failed or empty response
-                            // does not block later fetches.
+                            // Cleared on every outcome, so a failed or empty response does not
+                            // block later fetches.
                             fetchInProgress = false;
                             InstabugSDKLogger.v("IBG-Core", "first_seen response doesn't has a key first_seen");
 

@@ -22,7 +22,7 @@ internal class CallbackSessionSyncListener(
 ) : SessionSyncListener {
 
     private fun checkEvaluationEnabled() {
-        if (!configurations.isCallbackEvaluationEnabled()) {
+        if (!configurations.isCallbackEnabled) {
             ("The callback evaluation isn't enabled as it seems to be disabled for your " +
                 "Instabug company account. Please, contact support to switch it on for you.").logInfo("IBG-SR")
         }
@@ -44,7 +44,7 @@ internal class CallbackSessionSyncListener(
     override fun onSessionReadyToSync(metadata: SessionMetadata): Boolean {
         // The user's callback is ignored unless callback evaluation is enabled in the
         // configuration.
-        val callback = userSyncListenerGetter.invoke()?.takeIf { configurations.isCallbackEvaluationEnabled() }
+        val callback = userSyncListenerGetter.invoke()?.takeIf { configurations.isCallbackEnabled }
 
         checkEvaluationEnabled()
 

@@ -19,26 +19,26 @@ import com.instabug.library.util.extenstions.logFailure
  */
 internal class SessionMetadataDatabaseStore(private val dbManager: IBGDbManager?) : SessionMetadataStore {
 
-    private fun cursorToMetadata(cursor: IBGCursor): SessionMetadata = SessionMetadata(
-        uuid = cursor.getString("suuid"),
+    private fun cursorToMetadata(cursor: IBGCursor): SRSessionMetadata = SRSessionMetadata(
+        id = cursor.getString("suuid"),
         startTime = cursor.getLong("start_time"),
         partialId = cursor.getLong("partial_id").toInt().toUInt(),
-        status = cursor.getString("status")
+        state = cursor.getString("status")
     )
 
-    private fun SessionMetadata.toContentValues(): IBGContentValues {
+    private fun SRSessionMetadata.toContentValues(): IBGContentValues {
         return IBGContentValues().apply {
-            put("suuid", uuid, true)
+            put("suuid", id, true)
             put("start_time", startTime, true)
             // UInt has no direct column type, so it is widened to Long; cursorToMetadata narrows
             // it back.
             put("partial_id", partialId.toLong(), true)
-            put("status", status, true)
+            put("status", state, true)
         }
     }
 
-    private fun readMetadataList(cursor: IBGCursor): List<SessionMetadata> {
-        val result = mutableListOf<SessionMetadata>()
+    private fun readMetadataList(cursor: IBGCursor): List<SRSessionMetadata> {
+        val result = mutableListOf<SRSessionMetadata>()
         // Reads from the cursor's current position onward, so callers must pass a freshly opened
         // cursor.
         while (cursor.moveToNext()) {
@@ -55,14 +55,14 @@ internal class SessionMetadataDatabaseStore(private val dbManager: IBGDbManager?
         return "status IN ${statusList.joinToArgs()}" to statusList.asArgs()
     }
 
-    override fun getAllMetadata(): List<SessionMetadata> = runCatching {
+    override fun queryAll(): List<SRSessionMetadata> = runCatching {
         // The cursor is closed by use even if mapping a row throws.
         dbManager?.kQuery("session_replay_metadata")?.use { cursor ->
             readMetadataList(cursor)
         } ?: emptyList()
     }.getOrLog(default = emptyList(), lazyMessage = "Failed to query SR sessions")
 
-    override fun getByStatuses(vararg statuses: String): List<SessionMetadata> = runCatching {
+    override fun queryByStates(vararg statuses: String): List<SRSessionMetadata> = runCatching {
         dbManager?.kQuery(
             "session_replay_metadata",
             query = buildStatusQuery(*statuses)
@@ -71,11 +71,11 @@ internal class SessionMetadataDatabaseStore(private val dbManager: IBGDbManager?
         } ?: emptyList()
     }.getOrLog(default = emptyList(), lazyMessage = "Failed to query SR sessions metadata by status")
 
-    override fun insertMetadata(metadata: SessionMetadata) = runCatching {
+    override fun insert(metadata: SRSessionMetadata) = runCatching {
         dbManager?.insert("session_replay_metadata", null, metadata.toContentValues())
     }.logFailure("Failed to insert SR session metadata")
 
-    override fun deleteMetadata(uuid: String) = runCatching {
+    override fun delete(uuid: String) = runCatching {
         dbManager?.kDelete(
             table = "session_replay_metadata",
             whereClause = "suuid = ?",
@@ -83,7 +83,7 @@ internal class SessionMetadataDatabaseStore(private val dbManager: IBGDbManager?
         )
     }.logFailure("Failed to delete SR session metadata")
 
-    override fun updateStatus(uuid: String, status: String) = runCatching {
+    override fun changeState(uuid: String, status: String) = runCatching {
         dbManager?.update(
             "session_replay_metadata",
             IBGContentValues().apply { put("status", status, true) },
@@ -96,7 +96,7 @@ internal class SessionMetadataDatabaseStore(private val dbManager: IBGDbManager?
      * Only rows whose current status equals from are moved to to, so a row already changed by
      * another path is left untouched.
      */
-    override fun updateSyncStatus(uuids: List<String>, from: String, to: String) = runCatching {
+    override fun changeStates(uuids: List<String>, from: String, to: String) = runCatching {
         val contentValues = IBGContentValues().apply {
             put("status", to, true)
         }

@@ -20,7 +20,7 @@ import disposables.Disposable
 import java.util.concurrent.Callable
 import java.util.concurrent.Future
 
-internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies) : Subscriber {
+internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies) : Subscriber<IBGSdkCoreEvent> {
 
     private var sessionCompositeId: String? = null
 
@@ -46,26 +46,25 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
     init {
         // The subscription is made at construction time only when both flags hold. After that,
         // config changes subscribe and unsubscribe.
-        if (featureConfigs.isEnabled && InstabugCore.isV3SessionEnabled()) {
+        if (featureConfigs.isEnabled() && InstabugCore.isV3SessionEnabled()) {
             subscribeToSyncBus()
         }
     }
 
     private fun buildSessionUrl(): String? {
-        val developerUrl = featureConfigs.developerUrl ?: return null
+        val developerUrl = featureConfigs.getSessionLinkPrefix() ?: return null
         // Returns null when there is no developer URL or no running session. The caller gets the
         // null through the future.
         val localSessionCompositeId = sessionCompositeId ?: return null
         return String.format("%s/%s?utm_source=sdk", developerUrl, localSessionCompositeId)
     }
 
-    private fun createSessionRecord(started: V3StartedInForeground): SessionMetadata {
-        return SessionMetadata(
+    private fun createSessionRecord(started: V3StartedInForeground): SRSessionMetadata {
+        return SRSessionMetadata(
             started.uuid,
             started.startTime,
             started.partialId,
-            "RUNNING",
-            null
+            "RUNNING"
         )
     }
 
@@ -92,11 +91,11 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
             val srSessionsToMove = sessionsSRs.filterNot { it == v3SessionId }
             (spanManager.runOperation(
                 SessionDirectoriesOperation(
-                    srSessions = srSessionsToMove,
-                    fileOperation = fileOperation
+                    sessionsIds = srSessionsToMove,
+                    operation = fileOperation
                 )
             )
-                .get() as List<String>?)
+                .get()?.map { it.sessionId })
                 ?.forEach {
                     // Only the ids returned by the directory operation are marked OFFLINE. A
                     // session whose files were not moved stays RUNNING. A null result changes
@@ -125,8 +124,8 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
         sessionMonitor.handleEvent(
             MonitoringStateEvent(featureConfigs, featureEnabled)
         )
-        val isFeatureEnabled = featureConfigs.isEnabled
-        syncState.setFeatureEnabled(isFeatureEnabled)
+        val isFeatureEnabled = featureConfigs.isEnabled()
+        syncState.notifyListeners(isFeatureEnabled)
         val isV3Disabled = !InstabugCore.isV3SessionEnabled()
         // SR needs both the feature and v3 sessions to be enabled. If either one is off, all local
         // SR state and stored sessions are wiped.
@@ -138,7 +137,7 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
             sessionCompositeId = null
             spanManager.setCurrentSpanId(null)
             logQueue.clear()
-            sessionMonitor.reset()
+            sessionMonitor.shutdown()
             // Each session's files are deleted before its record, one session at a time. A failure
             // partway leaves the rest in place.
             deleteAllSessions()
@@ -162,7 +161,7 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
                 sessionCompositeId = null
                 logQueue.clear()
                 spanManager.setCurrentSpanId(null)
-                sessionMonitor.onSessionEnded()
+                sessionMonitor.shutdown()
                 // Runs after the current span is cleared, so the sessions that finalizeOldSessions
                 // treats as old include the session that just ended.
                 finalizeOldSessions()
@@ -269,7 +268,7 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
 
     private fun handleFeaturesFetched(fetched: IBGSdkCoreEvent.FeaturesFetched) {
         "Features configurations fetched, processing new configurations".logVerbose(TAG)
-        featureConfigs.handleFeaturesResponse(fetched.response)
+        featureConfigs.updateFromJson(fetched.response)
         // The monitoring event from the fetched response goes out before the state event that
         // handleFeatureConfigChanges raises.
         sessionMonitor.handleEvent(featureConfigs.monitoringEvent)
@@ -281,7 +280,7 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
         // Repro modes are applied before the enabled check, so they can change whether the feature
         // counts as enabled.
         applyReproConfigurations()
-        if (!featureConfigs.isEnabled) {
+        if (!featureConfigs.isEnabled()) {
             "== Feature disabled, aborting starting process".logVerbose(TAG)
             return
         }
@@ -290,7 +289,7 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
         // give "1700-42". buildSessionUrl appends this id to the developer URL.
         this.sessionCompositeId = "${started.startTime}-${started.partialId}"
         sessionMonitor.apply {
-            onNewSession(started.uuid)
+            startSession(started.uuid)
             handleEvent(
                 MonitoringStateEvent(featureConfigs, featureEnabled)
             )
@@ -302,7 +301,7 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
         // Runs after the new span id is set, so the current session is not moved to OFFLINE along
         // with the old ones.
         finalizeOldSessions()
-        sessionPreparer.prepare()
+        sessionPreparer.evaluateSessionReplay()
         // The record is inserted only after old sessions are finalized, so the new RUNNING entry
         // is never swept in that pass.
         sessionStore.insert(
@@ -316,7 +315,7 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
             is V3StartedInForeground -> {
                 // The snapshot is taken before startNewSession. Monitoring events during this
                 // session compare new configs against this value.
-                featureEnabled = featureConfigs.isEnabled
+                featureEnabled = featureConfigs.isEnabled()
                 startNewSession(session)
             }
             V3SessionFinished -> endRunningSession()

@@ -13,7 +13,7 @@ import com.instabug.library.util.extenstions.logInfo
 import java.io.File
 
 /**
- * Syncs stored replay sessions in two phases: the logs file first, then the screenshots directory.
+ * Syncs stored replay sessions in two phases: the compressed logs first, then the screenshots zip.
  * A session is deleted only after its screenshots upload succeeds or it has none.
  */
 class SessionReplaySyncJob(
@@ -21,7 +21,7 @@ class SessionReplaySyncJob(
     private val metadataHandler: SessionMetadataStore,
     private val filesDirectory: SessionFilesManager,
     private val configurations: SessionReplayConfigs,
-    private val rateLimiter: RateLimiter = RateLimiter.Factory.create(RateLimitedFeature.SESSION_REPLAY) { metadata: SRSessionMetadata ->
+    private val rateLimiter: RateLimiter<SRSessionMetadata> = RateLimiter.Factory.create(RateLimitedFeature.SESSION_REPLAY) { metadata: SRSessionMetadata ->
         filesDirectory.execute(SessionDirectoryDeleter(metadata.id))
         /**
          * While rate limited, a session that hits the limiter is dropped entirely, both its files
@@ -37,7 +37,7 @@ class SessionReplaySyncJob(
         metadata: SRSessionMetadata,
     ): Pair<SRSessionMetadata, SessionDirectory>? = runCatching {
         val dir = filesDirectory.execute(SessionDirectoryResolver(metadata.id)).get()
-            ?.takeIf { it.logsFile.exists() || it.screenshotsDir.exists() }
+            ?.takeIf { it.compressedLogsFile.exists() || it.zipFile.exists() }
 
         if (dir != null) {
             Pair(metadata, dir)
@@ -55,7 +55,7 @@ class SessionReplaySyncJob(
         if (!configurations.isEnabled()) {
             return
         }
-        metadataHandler.getSessionsByStates(
+        metadataHandler.queryByStates(
             "READY_FOR_SYNC",
             "READY_FOR_SCREENSHOTS_SYNC",
         )
@@ -75,7 +75,7 @@ class SessionReplaySyncJob(
         val disk = metadata.state != "READY_FOR_SCREENSHOTS_SYNC"
         if (disk) return
 
-        if (!dir.screenshotsDir.exists()) {
+        if (!dir.zipFile.exists()) {
             markSyncedAndDelete(metadata, dir)
             return
         }
@@ -94,7 +94,7 @@ class SessionReplaySyncJob(
 
         val request = SessionRequestBuilder.build(
             session,
-            { it.screenshotsDir },
+            { it.zipFile },
             Endpoints.SESSION_SCREENSHOTS,
         )
 
@@ -106,15 +106,15 @@ class SessionReplaySyncJob(
     }
 
     private fun markReadyForScreenshotsSync(metadata: SRSessionMetadata, dir: SessionDirectory) {
-        metadataHandler.updateState(metadata.id, "READY_FOR_SCREENSHOTS_SYNC")
+        metadataHandler.changeState(metadata.id, "READY_FOR_SCREENSHOTS_SYNC")
         // The in-memory metadata is updated as well as the store, because fireScreenshotsRequest
         // reads metadata.state from this same object later in the same pass.
         metadata.updateState("READY_FOR_SCREENSHOTS_SYNC")
-        dir.logsFile.takeIf(File::exists)?.delete()
+        dir.compressedLogsFile.takeIf(File::exists)?.delete()
     }
 
     private fun markSyncedAndDelete(metadata: SRSessionMetadata, dir: SessionDirectory) {
-        metadataHandler.updateState(metadata.id, "SYNCED")
+        metadataHandler.changeState(metadata.id, "SYNCED")
         dir.deleteFilesDirectory()
         metadataHandler.delete(metadata.id)
     }
@@ -133,7 +133,7 @@ class SessionReplaySyncJob(
 
         // With no logs file there is nothing to upload, so the session moves straight to the
         // screenshots phase.
-        if (!dir.logsFile.exists()) {
+        if (!dir.compressedLogsFile.exists()) {
             markReadyForScreenshotsSync(metadata, dir)
             return
         }
@@ -160,7 +160,7 @@ class SessionReplaySyncJob(
 
         val request = SessionRequestBuilder.build(
             session,
-            { it.logsFile },
+            { it.compressedLogsFile },
             Endpoints.SESSION_LOGS,
         )
 

@@ -53,13 +53,13 @@ internal class SessionReplaySyncer(
         }
     }
 
-    override fun syncSessions() {
-        val metadataById = metadataHandler.getAll().associateBy { it.id }
+    override fun evaluateSessionReplay() {
+        val metadataById = metadataHandler.queryAll().associateBy { it.id }
 
         fun buildSessionMetadata(session: CachedSession): SessionMetadata {
             // Without stored session metadata, or if it fails to parse as JSON, the duration is
             // reported as not full.
-            val durationFull = session.metadata?.let { isSessionDurationValid(JSONObject(it)) } ?: false
+            val durationFull = session.metadata?.let { runCatching { isSessionDurationValid(JSONObject(it)) }.getOrNull() } ?: false
 
             return SessionMetadata.Builder(
                 session.info.appToken,
@@ -134,7 +134,7 @@ internal class SessionReplaySyncer(
         filesDirectory.deleteFiles(
             deleteSessionOperationGetter(id)
         )
-        metadataHandler.remove(id)
+        metadataHandler.delete(id)
         sessionsCacheManager.disableSessionsSR(id)
 
         analyticsDataStore.track(

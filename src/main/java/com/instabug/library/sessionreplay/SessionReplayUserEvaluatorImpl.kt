@@ -19,9 +19,8 @@ internal class SessionReplayUserEvaluatorImpl(
      */
     override fun evaluateSessionReplay() {
         if (coldLaunchProvider.isColdLaunch()) {
-            postDelayed(
-                poolProvider = poolProvider,
-                delayMillis = delayMillis
+            poolProvider.postDelayed(
+                delayInMillis = delayMillis
             ) {
                 sessionReplayUserEvaluator.evaluateSessionReplay()
             }

@@ -3,6 +3,7 @@ package com.instabug.apm.appflow.handler
 import com.instabug.apm.appflow.configuration.AppFlowConfigurations
 import com.instabug.apm.appflow.log.logDroppedFlowsCount
 import com.instabug.apm.appflow.model.AppFlowLaunchSpan
+import com.instabug.apm.appflow.model.AppFlowTrace
 import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandler
 import com.instabug.apm.handler.session.SessionHandler
 import com.instabug.apm.logger.internal.InternalLogger
@@ -31,13 +32,13 @@ internal class FlowHandler(
     }
 
     private fun getTraceAttributeCount(sessionId: String): Int =
-        cacheHandler.c(sessionId, configurations.c())
+        cacheHandler.c(sessionId, configurations.attributesStoreLimit)
 
     /**
      * Null means the feature is disabled, as opposed to false, which means the insert failed. The
      * same convention holds for every Boolean? and Int? result here.
      */
-    override fun startFlow(
+    override fun updateFlow(
         name: String,
         traceId: Long,
         flowGroupId: Long,
@@ -49,7 +50,7 @@ internal class FlowHandler(
      * Returns null when flows are disabled; otherwise the current session id is written to the
      * cache first, so the count taken for newSession reflects it.
      */
-    override fun endFlow(newSession: String): Int? {
+    override fun setSessionId(newSession: String): Int? {
         if (!configurations.enabled) return null
 
         syncSessionId()
@@ -59,10 +60,10 @@ internal class FlowHandler(
     /**
      * Not gated on the enabled flag, so stored flows can still be read while the feature is off.
      */
-    override fun getFlowsBySession(sessionId: String): List<AppFlowLaunchSpan> =
+    override fun getAppFlowsBySession(sessionId: String): List<AppFlowTrace> =
         cacheHandler.a(sessionId)
 
-    override fun updateFlowAttribute(
+    override fun checkAttributeLimit(
         name: String,
         key: String,
         newValue: String
@@ -71,13 +72,13 @@ internal class FlowHandler(
             configurations.enabled
         ) cacheHandler.a(name, key, newValue, getAppLaunchId()) > 0 else null
 
-    override fun setFlowStatus(
+    override fun setFlag(
         traceId: Int,
         timedOut: Boolean?
     ): Boolean? =
         if (configurations.enabled) cacheHandler.a(traceId, timedOut, getAppLaunchId()) > 0 else null
 
-    override fun checkFlowTimeout(
+    override fun isBackgroundTimeout(
         traceStartTime: Long,
         currentTime: Long,
         traceId: Int
@@ -86,14 +87,14 @@ internal class FlowHandler(
 
         // Strictly greater than the configured limit: a flow whose elapsed time equals the limit
         // exactly has not timed out. For example, start 1000, now 6000 and limit 5000 gives false.
-        val timedOut = (currentTime - traceStartTime) > configurations.f()
+        val timedOut = (currentTime - traceStartTime) > configurations.idlingTimeThresholdMs
         if (timedOut) {
             cacheHandler.a(getAppLaunchId(), traceId)
         }
         return timedOut
     }
 
-    override fun deleteSessionFlows() {
+    override fun endAllFlows() {
         if (configurations.enabled) {
             cacheHandler.c(getAppLaunchId())
         }
@@ -103,7 +104,7 @@ internal class FlowHandler(
      * Success is judged by the returned row id not being -1, not by an affected-row count as in
      * the update calls.
      */
-    override fun addFlowAttribute(
+    override fun checkAttributeValue(
         name: String,
         key: String,
         value: String
@@ -112,13 +113,13 @@ internal class FlowHandler(
             configurations.enabled
         ) cacheHandler.b(name, key, value, getAppLaunchId()) != -1L else null
 
-    override fun getFlowsForSessions(sessionIds: List<String>): List<AppFlowLaunchSpan>? =
+    override fun filterSessionIds(sessionIds: List<String>): List<String>? =
         if (configurations.enabled) cacheHandler.a(sessionIds, getAppLaunchId()) else null
 
     override fun getAttributeCount(name: String): Int? =
         if (configurations.enabled) cacheHandler.c(name, getAppLaunchId()) else null
 
-    override fun setFlowsEnabled(enabled: Boolean): Boolean? =
+    override fun checkActiveFlow(enabled: Boolean): Boolean? =
         if (configurations.enabled) cacheHandler.a(enabled, getAppLaunchId()) > 0 else null
 
     /**
@@ -128,7 +129,7 @@ internal class FlowHandler(
         cacheHandler.clear()
     }
 
-    override fun hasFlowAttribute(name: String, key: String): Boolean? =
+    override fun isAttributeAllowed(name: String, key: String): Boolean? =
         if (
             configurations.enabled
         ) cacheHandler.a(name, key, getAppLaunchId()) > 0 else null
@@ -137,7 +138,7 @@ internal class FlowHandler(
      * Returns null when disabled, false when no previous session id can be resolved, and true
      * after the counts have been moved to the resolved session.
      */
-    override fun migrateSessionId(newSessionId: String, oldSessionId: String?): Boolean? {
+    override fun startSession(newSessionId: String, oldSessionId: String?): Boolean? {
         if (!configurations.enabled) return null
 
         val resolvedSessionId = resolveSessionId(oldSessionId, newSessionId)
@@ -148,10 +149,10 @@ internal class FlowHandler(
         return false
     }
 
-    override fun addFlowIntAttribute(name: String, value: Int): Boolean? =
+    override fun startFlow(name: String, value: Int): Boolean? =
         if (configurations.enabled) cacheHandler.a(name, value, getAppLaunchId()) > 0 else null
 
-    override fun addFlowLongAttribute(name: String, value: Long): Boolean? =
+    override fun endFlow(name: String, value: Long): Boolean? =
         if (configurations.enabled) cacheHandler.a(name, value, getAppLaunchId()) > 0 else null
 
     // Falls back to the session handler's lookup when no old session id was given
@@ -171,7 +172,7 @@ internal class FlowHandler(
     private fun updateFlowCount(sessionId: String): Int? {
         // Only a positive dropped count is written to session metadata and logged; zero or a
         // negative value leaves both untouched and yields null.
-        val droppedFlowsCount = cacheHandler.b(sessionId, configurations.a()).takeIf { it > 0 }
+        val droppedFlowsCount = cacheHandler.b(sessionId, configurations.requestLimit).takeIf { it > 0 }
         return droppedFlowsCount?.also {
             sessionMetaDataCacheHandler.a(sessionId, it)
             logger.logDroppedFlowsCount(it)
@@ -183,6 +184,7 @@ internal class FlowHandler(
         sessionMetaDataCacheHandler.b(sessionId, number)
     }
 
+    @JvmName("resolveAppLaunchId")
     private fun getAppLaunchId() = appLaunchId
 
     private fun insertFlow(

@@ -19,11 +19,11 @@ import java.util.concurrent.ExecutorService
  * executor from executorProvider.
  */
 internal class AppFlowManagerImpl(
-    private val startAppFlowUseCaseProvider: DependencyProvider<AppFlowUseCase<ApmTimedEvent>?>,
-    private val endAppFlowUseCaseProvider: DependencyProvider<AppFlowUseCase<ApmTimedEvent>?>,
-    private val setFlowAttributeUseCaseProvider: DependencyProvider<AppFlowUseCase<ApmTimedEvent>?>,
-    private val appFlowDisabledUseCaseProvider: DependencyProvider<AppFlowUseCase<Unit>?>,
-    private val appFlowAppLaunchUseCaseProvider: DependencyProvider<AppFlowUseCase<Unit>?>,
+    private val startAppFlowUseCaseProvider: DependencyProvider<AppFlowUseCase<ApmTimedEvent, Unit>?>,
+    private val endAppFlowUseCaseProvider: DependencyProvider<AppFlowUseCase<ApmTimedEvent, Unit>?>,
+    private val setFlowAttributeUseCaseProvider: DependencyProvider<AppFlowUseCase<ApmTimedEvent, Unit>?>,
+    private val appFlowDisabledUseCaseProvider: DependencyProvider<AppFlowUseCase<Unit, Unit>?>,
+    private val appFlowAppLaunchUseCaseProvider: DependencyProvider<AppFlowUseCase<Unit, Unit>?>,
     private val appFlowConfigurationProvider: AppFlowConfigurations,
     private val sessionObserver: SessionObserver,
     private val appFlowAppStateEventListenerProvider: DependencyProvider<AppStateListener?>,
@@ -114,7 +114,7 @@ internal class AppFlowManagerImpl(
     private fun registerListeners() {
         // Subscribes on every call, outside the appStateListener guard, even when listeners are
         // already registered.
-        SessionObservers.subscribe(sessionObserver)
+        SessionObservers.addObserver(sessionObserver)
 
         // A null appStateListener means registration has not happened yet; a provider that returns
         // null leaves it null, so a later call retries.
@@ -135,7 +135,7 @@ internal class AppFlowManagerImpl(
      * again.
      */
     private fun unregisterListeners() {
-        SessionObservers.unsubscribe(sessionObserver)
+        SessionObservers.removeObserver(sessionObserver)
 
         appStateListener?.let {
             appStateEventDispatcher.unregisterListener(it)
@@ -157,16 +157,13 @@ internal class AppFlowManagerImpl(
         }
     }
 
-    /**
-     * The task invokes the end flow use case provider, not the start one.
-     */
     override fun startFlow(name: ApmTimedEvent) =
         getExecutor().execute {
             startFlowTask(name)
         }
 
     private fun startFlowTask(name: ApmTimedEvent) {
-        endAppFlowUseCaseProvider()?.invoke(name)
+        startAppFlowUseCaseProvider()?.invoke(name)
     }
 
     override fun setFlowAttribute(attribute: ApmTimedEvent) =
@@ -178,14 +175,11 @@ internal class AppFlowManagerImpl(
         setFlowAttributeUseCaseProvider()?.invoke(attribute)
     }
 
-    /**
-     * The task invokes the start flow use case provider, not the end one.
-     */
     override fun endFlow(name: ApmTimedEvent) = getExecutor().execute {
         endFlowTask(name)
     }
 
     private fun endFlowTask(name: ApmTimedEvent) {
-        startAppFlowUseCaseProvider()?.invoke(name)
+        endAppFlowUseCaseProvider()?.invoke(name)
     }
 }

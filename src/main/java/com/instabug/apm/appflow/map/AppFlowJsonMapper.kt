@@ -18,13 +18,13 @@ internal class AppFlowJsonMapper : Mapper<List<AppFlowTrace>?, JSONArray?> {
 
     private fun toJsonObject(appFlow: AppFlowTrace) = JSONObject().apply {
         appFlow.run {
-            put("bg", isCompleted)
+            put("bg", completed)
             put("n", name)
             put("st", timeStamp)
             put("if", true)
             put("fsid", screenName)
             // An end reason is only reported when no duration is available
-            duration?.let {
+            getDuration()?.let {
                 put("dmus", it.toLong())
             } ?: toEndReasonString(appFlow)?.let {
                 put("er", it)

@@ -12,7 +12,7 @@ internal class AppFlowMapper : Mapper<AppFlowLaunchSpan, ContentValues> {
 
     /**
      * Keys differ from the field names: start_time_mu takes endTime, first_core_session_id takes
-     * appVersion and is_background takes isCompleted.
+     * appVersion and is_background takes completed.
      */
     fun toContentValues(from: AppFlowLaunchSpan) = ContentValues().apply {
         put("name", from.name)
@@ -21,7 +21,7 @@ internal class AppFlowMapper : Mapper<AppFlowLaunchSpan, ContentValues> {
         put("app_launch_id", from.appLaunchId)
         put("apm_session_id", from.sessionId)
         put("first_core_session_id", from.appVersion)
-        put("is_background", from.isCompleted)
+        put("is_background", from.completed)
     }
 
     override fun map(from: AppFlowLaunchSpan): ContentValues =

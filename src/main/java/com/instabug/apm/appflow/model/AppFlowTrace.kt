@@ -8,7 +8,7 @@ internal class AppFlowTrace(
     val depth: Int,
     val completed: Boolean,
     val screenName: String?,
-    val attributes: Map<String, List<AppFlowTimedAttribute>>
+    val attributes: Map<String, String>
 ) {
     /**
      * Duration is null while the trace is open or when the end precedes the start; e.g. start 100,

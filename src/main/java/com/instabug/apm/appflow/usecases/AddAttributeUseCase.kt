@@ -63,7 +63,7 @@ internal class AddAttributeUseCase(
         // A null count stops the update and is returned as is.
         val currentSize = handler.getAttributeCount(name)
         currentSize?.let { size ->
-            val maxCount = appFlowConfigurations.maxTraceAttributes
+            val maxCount = appFlowConfigurations.attributesStoreLimit
             // Attributes are accepted only below the configured maximum; reaching it logs the
             // limit instead.
             if (size < maxCount) {

@@ -30,7 +30,7 @@ internal class EndFlowUseCase(
      */
     private fun tryEndFlow(e: ApmTimedEvent): Boolean? {
         return handler.endFlow(
-            e.payload as String?,
+            e.payload as String,
             e.timing.microTime
         )
     }

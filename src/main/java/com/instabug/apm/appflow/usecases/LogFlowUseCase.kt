@@ -37,7 +37,7 @@ internal class LogFlowUseCase(
      */
     private fun endFlow(e: ApmTimedEvent): Boolean? {
         return handler.updateFlow(
-            e.payload as String?,
+            e.payload as String,
             e.timing.timeStampMicro,
             e.timing.microTime,
             isAppInBackground
@@ -48,7 +48,7 @@ internal class LogFlowUseCase(
      * Logs an already-started message only when the handler returns true for a named flow.
      */
     private fun logFlow(e: ApmTimedEvent) {
-        val name = e.payload as String?
+        val name = e.payload as String
         handler.startFlow(name, 2)
             ?.takeIf { it }
             ?.let { name }

@@ -32,7 +32,7 @@ internal object FeatureAvailabilityChecker {
         // Only "screen_loading" is recognized; any other feature is reported unavailable.
         return when (feature) {
             "screen_loading" -> {
-                ScreenLoadingServiceLocator.createApiValidator().isAvailable(apiName)
+                ScreenLoadingServiceLocator.createApiValidator().validateApi(apiName)
             }
 
             else -> false

@@ -1,5 +1,6 @@
 package com.instabug.apm.screenloading.handler
 
+import android.os.Handler
 import com.instabug.apm.configuration.ApmConfigurationProvider
 import com.instabug.apm.di.DependencyProvider
 import com.instabug.apm.logger.internal.InternalLogger
@@ -13,7 +14,7 @@ import java.util.concurrent.Executor
  */
 internal class ScreenLoadingHandlerFactory(
     private val executor: Executor,
-    private val mainThreadHandlerProvider: DependencyProvider,
+    private val mainThreadHandlerProvider: DependencyProvider<Handler>,
     private val configurationProvider: ApmConfigurationProvider,
     private val logger: InternalLogger
 ) : ParameterizedFactory<TypedScreenLoadingHandler, ScreenLoadingType> {

@@ -19,20 +19,20 @@ import com.instabug.library.BuildFieldsProvider
  * Handles initialization, completion, and metric updates of UI traces.
  */
 internal class UiTraceWrapperUpdater(
-    private val batteryLevelChangeBroadcastProvider: DependencyProvider,
-    private val powerSaveModeBroadcastProvider: DependencyProvider,
-    private val webViewTraceManagerProvider: DependencyProvider,
+    private val batteryLevelChangeBroadcastProvider: DependencyProvider<BatteryLevelChangeBroadcast?>,
+    private val powerSaveModeBroadcastProvider: DependencyProvider<PowerSaveModeBroadcast?>,
+    private val webViewTraceManagerProvider: DependencyProvider<WebViewTraceManager?>,
     private val sessionHandler: SessionHandler
 ) : UiTraceUpdater {
 
     override fun finishUiTrace(wrapper: UiTraceWrapper) {
         wrapper.apply {
-            // Register Broadcast Receivers for Power
-            registerPowerListeners(powerStateChange)
+            // unregister Broadcast Receivers for Power
+            unregisterPowerListeners(powerStateChange)
             // Reset UiHangs variables
             resetUiHangs(uiHangsHandler)
             wrapper.webViewTraceHandler?.let {
-                webViewTraceManagerProvider.invoke<WebViewTraceManager?>()?.release(it)
+                webViewTraceManagerProvider.invoke()?.removeListener(it)
             }
 
         }
@@ -55,24 +55,21 @@ internal class UiTraceWrapperUpdater(
         initModel: UiTraceInitModel
     ) {
         wrapper.apply {
-            // unregister Broadcast Receivers for Power
-            unregisterPowerListeners(powerStateChange)
+            // Register Broadcast Receivers for Power
+            registerPowerListeners(powerStateChange)
             // Reset UiHangs variables
             uiHangsHandler.reset()
             cacheModel.apply {
-                setStartTime(initModel.startTime)
-                setScreenId(initModel.screenId)
-                // This session id and the screen id set above are overwritten below by the
-                // alternative values from initModel, so only those alternatives stay.
+                setStartTime(initModel.mainThreadTimeStampMicro)
+                setStartTimeStampMicro(initModel.startTimeStampMicro)
                 setSessionId(sessionHandler.currentSession?.id)
 
 
-                setName(initModel.name)
-                setDuration(initModel.duration)
-                setTraceType(initModel.traceType)
-                setSessionId(initModel.alternativeSessionId)
-                setScreenId(initModel.alternativeScreenId)
-                setInitState(initModel.initState)
+                setName(initModel.screenName)
+                setTitle(initModel.pageTitle)
+                setBatteryLevel(initModel.batteryLevel)
+                setPowerSaveMode(initModel.powerSaveMode)
+                setOrientation(initModel.deviceOrientation)
             }
         }
     }
@@ -91,8 +88,7 @@ internal class UiTraceWrapperUpdater(
             val validUITrace = cacheModel
             validUITrace.apply {
                 setFlag(uiTraceUpdateParams.flag)
-                // The duration is the end time minus the start time, e.g. 5_000 - 2_000 = 3_000,
-                // though it is replaced below by the hangs duration.
+                // The duration is the end time minus the start time, e.g. 5_000 - 2_000 = 3_000.
                 setDuration(uiTraceUpdateParams.endTime - startTime)
 
                 // A null name is compared as an empty string, so an empty update name on an
@@ -105,7 +101,7 @@ internal class UiTraceWrapperUpdater(
                 // The extra flag is applied after the main flag, so it wins if both write the same
                 // state.
                 setFlag(uiTraceUpdateParams.extraFlag)
-                setDuration(uiHangsHandler.hangsDuration)
+                setHangsDuration(uiHangsHandler.hangsDuration)
             }
         }
     }
@@ -128,7 +124,7 @@ internal class UiTraceWrapperUpdater(
     private fun registerPowerListeners(powerStateChange: PowerStateChange) {
         // Register Broadcast Receiver for Battery notifications
         val batteryLevelChangeBroadcast =
-            batteryLevelChangeBroadcastProvider.invoke<BatteryLevelChangeBroadcast?>()
+            batteryLevelChangeBroadcastProvider.invoke()
         batteryLevelChangeBroadcast?.register(powerStateChange)
 
         // Power save mode broadcasts are only used from API 21 (Lollipop) on; older devices get
@@ -136,7 +132,7 @@ internal class UiTraceWrapperUpdater(
         if (isApi21OrAbove()) {
             // Register Broadcast Receiver for Power Save Mode notifications
             val powerSaveModeBroadcast =
-                powerSaveModeBroadcastProvider.invoke<PowerSaveModeBroadcast?>()
+                powerSaveModeBroadcastProvider.invoke()
             powerSaveModeBroadcast?.register(powerStateChange)
         }
     }
@@ -149,12 +145,12 @@ internal class UiTraceWrapperUpdater(
      */
     private fun unregisterPowerListeners(powerStateChange: PowerStateChange?) {
         val broadcast =
-            batteryLevelChangeBroadcastProvider.invoke<BatteryLevelChangeBroadcast?>()
+            batteryLevelChangeBroadcastProvider.invoke()
         broadcast?.unregister(powerStateChange)
 
         if (isApi21OrAbove()) {
             val broadcast =
-                powerSaveModeBroadcastProvider.invoke<PowerSaveModeBroadcast?>()
+                powerSaveModeBroadcastProvider.invoke()
             broadcast?.unregister(powerStateChange)
         }
     }

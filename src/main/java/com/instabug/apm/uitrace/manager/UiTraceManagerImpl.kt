@@ -18,9 +18,9 @@ import java.util.concurrent.Executor
 
 internal class UiTraceManagerImpl(
     private val compositeApmUiTraceActivityCallbacks: CompositeUiTraceActivityCallbacks,
-    private val nativeAutomaticUiTraceHandlerProvider: DependencyProvider,
-    private val cpAutomaticUiTraceHandlerProvider: DependencyProvider,
-    private val customUiTracesHandlerActivityCallbacksProvider: DependencyProvider,
+    private val nativeAutomaticUiTraceHandlerProvider: DependencyProvider<ActivityCallbacks>,
+    private val cpAutomaticUiTraceHandlerProvider: DependencyProvider<CrossPlatformUiTraceHandler>,
+    private val customUiTracesHandlerActivityCallbacksProvider: DependencyProvider<ActivityCallbacks?>,
     private val configurationProvider: ApmConfigurationProvider,
     private val executor: Executor,
     private val repo: UiTraceRepository,
@@ -28,7 +28,7 @@ internal class UiTraceManagerImpl(
     private val deviceStateProvider: DeviceStateProvider2,
     private val settingsManager: SettingsManager,
     private val logger: InternalLogger,
-    private val contextProvider: DependencyProvider,
+    private val contextProvider: DependencyProvider<Context>,
 ) : UiTraceManager {
     private var activityCallbacks: ActivityCallbacks? = null
     private var uiTraceHandler: CrossPlatformUiTraceHandler? = null
@@ -53,7 +53,7 @@ internal class UiTraceManagerImpl(
             // traces are enabled.
             if (isUiTraceFeatureEnabled()) {
 
-                val callback = customUiTracesHandlerActivityCallbacksProvider.invoke<ActivityCallbacks?>()
+                val callback = customUiTracesHandlerActivityCallbacksProvider.invoke()
                 callback?.let { registerCallbacks(it) }
             }
 
@@ -66,13 +66,9 @@ internal class UiTraceManagerImpl(
     }
 
     override fun disable() {
-        // Disabling re-runs init on the executor, where the current configuration decides what
-        // stays registered.
-        executor.execute { initInBackground() }
-    }
-
-    private fun initInBackground() {
-        init()
+        // Disabling tears down on the executor: both handler kinds are unregistered and the
+        // stored traces cleared.
+        executor.execute { tearDown() }
     }
 
     private fun handleStateChanged() {
@@ -105,13 +101,13 @@ internal class UiTraceManagerImpl(
     }
 
     private fun registerCallbacks(activityCallbacks: ActivityCallbacks): ActivityCallbacks {
-        activityCallbacks.start()
+        activityCallbacks.register()
         compositeApmUiTraceActivityCallbacks.add(activityCallbacks)
         return activityCallbacks
     }
 
     private fun unregisterCallbacks(activityCallbacks: ActivityCallbacks): ActivityCallbacks {
-        activityCallbacks.stop()
+        activityCallbacks.unregister()
         compositeApmUiTraceActivityCallbacks.remove(activityCallbacks)
         return activityCallbacks
     }
@@ -131,7 +127,7 @@ internal class UiTraceManagerImpl(
     // 2 is the native platform type
     private fun isNativePlatform(): Boolean {
         // The platform is read through the early settings path, with a context from the provider.
-        return settingsManager.getEarlyCurrentPlatform(contextProvider.invoke<Context>()) == 2
+        return settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == 2
     }
 
     private fun applyFeatureState() {
@@ -147,7 +143,7 @@ internal class UiTraceManagerImpl(
 
     private fun prepareActivityCallbacks(): ActivityCallbacks? {
         // With no custom callbacks available, nothing is registered or removed.
-        val callback = customUiTracesHandlerActivityCallbacksProvider.invoke<ActivityCallbacks?>() ?: return null
+        val callback = customUiTracesHandlerActivityCallbacksProvider.invoke() ?: return null
 
         return if (isUiTraceFeatureEnabled()) {
             registerCallbacks(callback)
@@ -161,7 +157,7 @@ internal class UiTraceManagerImpl(
         // The null checks keep repeated state changes from registering the same handler twice.
         if (uiTraceHandler == null) {
             uiTraceHandler =
-                cpAutomaticUiTraceHandlerProvider.invoke<CrossPlatformUiTraceHandler>().also {
+                cpAutomaticUiTraceHandlerProvider.invoke().also {
 
                     registerCallbacks(it)
 
@@ -172,7 +168,7 @@ internal class UiTraceManagerImpl(
     private fun initActivityCallbacks() {
         if (activityCallbacks == null) {
             activityCallbacks =
-                registerCallbacks(nativeAutomaticUiTraceHandlerProvider.invoke<ActivityCallbacks>())
+                registerCallbacks(nativeAutomaticUiTraceHandlerProvider.invoke())
         }
     }
 

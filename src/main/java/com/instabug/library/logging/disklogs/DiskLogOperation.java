@@ -60,11 +60,12 @@ public class DiskLogOperation implements DiskOperation<Uri, Context> {
                             if (callback != null) {
                                 callback.onFailure(e);
                             }
+                            return;
                         }
 
 
-                        // Runs after a failure too, so a callback can get onFailure and then
-                        // onSuccess for the same write.
+                        // Reached only when no write error was thrown, so a failed write gets
+                        // onFailure alone.
                         if (callback != null) {
                             callback.onSuccess(Uri.fromFile(logFile));
                         }

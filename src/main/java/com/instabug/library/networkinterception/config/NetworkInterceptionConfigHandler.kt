@@ -41,6 +41,6 @@ internal class NetworkInterceptionConfigHandler(
         } ?: configurationProvider.reset()
 
         // Runs after either branch, so listeners are notified even when the config was only reset.
-        cpConfigurationsProvider.notifyStateChanged()
+        cpConfigurationsProvider.dispatchState()
     }
 }

@@ -3,6 +3,7 @@ package com.instabug.library.networkinterception.config
 import com.instabug.library.internal.sharedpreferences.PreferencesProperty
 import com.instabug.library.internal.sharedpreferences.PreferencesPropertyFactory
 import com.instabug.library.percentagefeatures.PercentageFeature
+import com.instabug.library.percentagefeatures.isEnabled
 import com.instabug.library.percentagefeatures.setPercentage
 
 internal class PrefsNetworkInterceptionConfigProvider(
@@ -56,8 +57,8 @@ internal class PrefsNetworkInterceptionConfigProvider(
     }
 
     override fun setW3CNetworkExternalTraceIdFeatureAvailabilityPercentage(percentage: Double) {
-        // Written back so the updated feature is persisted
-        w3CNetworkExternalTraceIdPercentageFeature =
-            w3CNetworkExternalTraceIdPercentageFeature?.apply { setPercentage(percentage) }
+        // A copy is updated and written back, so the default given at creation is never changed
+        w3CNetworkExternalTraceIdPercentageFeature = w3CNetworkExternalTraceIdPercentageFeature?.serialize()
+            ?.let { PercentageFeature().apply { deserialize(it); setPercentage(percentage) } }
     }
 }

@@ -103,12 +103,11 @@ internal class SessionReplayConfigsImpl : FeatureConfigurations {
     }
 
     override fun isLogsEnabled(): Boolean {
-        return networkLogsAvailable && isIbgLogsEnabledSdk()
+        return ibgLogsAvailable && isIbgLogsEnabledSdk()
     }
 
     override fun isSessionReplayActive(): Boolean {
-        // Gated on the instabug_log flag and the monitoring switch, not on srAvailable.
-        return ibgLogsAvailable && isMonitoringEnabledSdk()
+        return isMonitoringAvailable && isMonitoringEnabledSdk()
     }
 
     override fun getSessionLinkPrefix(): String? {

@@ -13,7 +13,7 @@ import com.instabug.library.parse.Parser
 /**
  * All operations catch their own errors, log them and report a non-fatal instead of throwing.
  */
-class ComposeSpansSqliteDao(
+internal class ComposeSpansSqliteDao(
     private val databaseManager: DatabaseManager,
     private val modelContentValuesMapper: Mapper<Pair<ComposeSpansCacheModel, String>, ContentValues>,
     private val cursorParser: Parser<Cursor, List<ComposeSpansCacheModel>>,

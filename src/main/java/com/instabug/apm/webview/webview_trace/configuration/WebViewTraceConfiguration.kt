@@ -26,12 +26,12 @@ internal class WebViewTraceConfiguration(
 
     private var enabledOverride: Boolean = true
 
-    private var featureEnabled by featureEnabledProperty
+    @set:JvmName("writeFeatureEnabled") private var featureEnabled by featureEnabledProperty
     private var _requestLimit by requestLimitProperty
     private var _storeLimit   by storeLimitProperty
-    private var maxCallbackThresholdMs  by maxCallbackThresholdProperty
-    private var partialViewEnabled by partialEnabledProperty
-    private var partialViewPercentage  by partialPercentageProperty
+    @get:JvmName("readMaxCallbackThresholdMs") @set:JvmName("writeMaxCallbackThresholdMs") private var maxCallbackThresholdMs  by maxCallbackThresholdProperty
+    @set:JvmName("writePartialViewEnabled") private var partialViewEnabled by partialEnabledProperty
+    @get:JvmName("readPartialViewPercentage") @set:JvmName("writePartialViewPercentage") private var partialViewPercentage  by partialPercentageProperty
 
     override fun getRequestLimit(): Int {
         return limitApplier.applyConstraints(readRequestLimit())

@@ -6,7 +6,7 @@ import java.util.concurrent.Executor
 internal class WebVitalsReporterFactory(
     private val repository: WebViewTraceRepository,
     private val executor: Executor
-) : ParameterizedFactory<Long, WebVitalsReporter> {
+) : ParameterizedFactory<WebVitalsReporter, Long> {
     /**
      * The parameter becomes the reporter's session id, which serves as the trace id for all of its
      * vitals.

@@ -94,7 +94,7 @@ internal class WebViewTraceManagerImpl(
     }
 
     private fun updateEnabled(isEnabled: Boolean) {
-        configurations.enabled = isEnabled
+        configurations.setEnabledOverride(isEnabled)
         // Turning the feature off also resets the handler and unregisters every tracked listener.
         clearIfDisabled()
     }

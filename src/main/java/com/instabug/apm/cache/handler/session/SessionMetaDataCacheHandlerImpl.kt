@@ -1,0 +1,61 @@
+package com.instabug.apm.cache.handler.session
+
+import com.instabug.apm.logger.internal.InternalLogger
+import com.instabug.library.diagnostics.IBGDiagnostics
+import com.instabug.library.internal.storage.cache.db.DatabaseManager
+
+/**
+ * Session metadata in one SQLite row a session, created on its first count.
+ */
+internal class SessionMetaDataCacheHandlerImpl(
+    private val databaseManager: DatabaseManager,
+    private val logger: InternalLogger
+) : SessionMetaDataCacheHandler {
+
+    private fun write(sql: String, vararg args: Any): Boolean = runCatching {
+        databaseManager.openDatabase().execSQL(sql, arrayOf(*args))
+        true
+    }.onFailure {
+        logger.error("Session metadata database error", it)
+        IBGDiagnostics.reportNonFatal(it, "Session metadata database error")
+    }.getOrDefault(false)
+
+    private fun set(sessionId: String, column: String, count: Int, add: Boolean = false): Boolean =
+        write("INSERT OR IGNORE INTO $TABLE (session_id) VALUES (?)", sessionId) &&
+            write("UPDATE $TABLE SET $column = ${if (add) "$column + " else ""}? WHERE session_id = ?", count, sessionId)
+
+    override fun a(sessionId: String, droppedCount: Int) {
+        set(sessionId, "app_flows_dropped_count", droppedCount)
+    }
+
+    override fun b(sessionId: String, totalCount: Int) {
+        set(sessionId, "app_flows_count", totalCount)
+    }
+
+    override fun incrementUiTraceCount(sessionId: String, count: Int): Boolean =
+        set(sessionId, "ui_traces_count", count, add = true)
+
+    override fun addDroppedCount(sessionId: String, count: Int) {
+        set(sessionId, "ui_traces_dropped_count", count, add = true)
+    }
+
+    override fun clearUiTraceMetaData() {
+        write("UPDATE $TABLE SET ui_traces_count = ?, ui_traces_dropped_count = ?", 0, 0)
+    }
+
+    override fun setComposeSpansCount(sessionId: String, count: Int) {
+        set(sessionId, "compose_spans_count", count)
+    }
+
+    override fun setDroppedComposeSpansCount(sessionId: String, count: Int) {
+        set(sessionId, "compose_spans_dropped_count", count)
+    }
+
+    override fun clear() {
+        write("DELETE FROM $TABLE")
+    }
+
+    companion object {
+        const val TABLE = "apm_session_meta_data"
+    }
+}

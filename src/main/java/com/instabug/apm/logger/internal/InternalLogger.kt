@@ -1,0 +1,37 @@
+package com.instabug.apm.logger.internal
+
+import android.util.Log
+
+/**
+ * The APM logger: every level writes to logcat under the APM tag. The one-letter members are the
+ * names the app-flow messages use: a is info, b is error, k is warning.
+ */
+open class InternalLogger {
+    open fun e(message: String) {
+        Log.e(TAG, message)
+    }
+
+    open fun w(message: String) {
+        Log.w(TAG, message)
+    }
+
+    open fun i(message: String) {
+        Log.i(TAG, message)
+    }
+
+    fun log(message: String) = e(message)
+    fun info(message: String) = i(message)
+    fun warn(message: String) = w(message)
+    fun logWarning(message: String) = w(message)
+    fun a(message: String) = i(message)
+    fun b(message: String) = e(message)
+    fun k(message: String) = w(message)
+
+    open fun error(message: String, throwable: Throwable) {
+        Log.e(TAG, message, throwable)
+    }
+
+    companion object {
+        const val TAG = "IBG-APM"
+    }
+}

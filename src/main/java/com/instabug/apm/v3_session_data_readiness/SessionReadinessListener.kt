@@ -1,0 +1,3 @@
+package com.instabug.apm.v3_session_data_readiness
+
+interface SessionReadinessListener

@@ -1,0 +1,6 @@
+package com.instabug.library
+
+enum class InstabugColorTheme {
+    InstabugColorThemeLight,
+    InstabugColorThemeDark
+}

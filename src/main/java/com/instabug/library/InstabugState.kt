@@ -1,0 +1,3 @@
+package com.instabug.library
+
+enum class InstabugState { NOT_BUILT, BUILDING, ENABLED, DISABLED }

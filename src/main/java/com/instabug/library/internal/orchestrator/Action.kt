@@ -1,0 +1,5 @@
+package com.instabug.library.internal.orchestrator
+
+fun interface Action {
+    fun run()
+}

@@ -1,0 +1,83 @@
+package com.instabug.library.internal.servicelocator
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.instabug.library.Instabug
+import com.instabug.library.interactionstracking.ViewUINodeTransformer
+import com.instabug.library.screenshot.ScreenshotCaptor
+import com.instabug.library.screenshot.instacapture.CompositeViewFilter
+import com.instabug.library.screenshot.instacapture.ScreenshotCaptorImpl
+import com.instabug.library.screenshot.instacapture.ViewFilter
+import com.instabug.library.screenshot.instacapture.ViewFilterConfigImpl
+import com.instabug.library.settings.SettingsManager
+
+/**
+ * Builds and holds the core's shared pieces. Features add their own members here.
+ */
+object CoreServiceLocator {
+
+    const val CORE_PREFS_NAME = "instabug"
+
+    // corejobs: feature flags, manual steps, disk logs and push token
+    private val featureFlagsConfigs by lazy { com.instabug.library.featuresflags.configs.PrefsFeatureFlagsConfigsProvider() }
+
+    val featureFlagsService: com.instabug.library.featuresflags.managers.FeatureFlagsService by lazy {
+        com.instabug.library.featuresflags.managers.FeatureFlagsManager(
+            featureFlagsConfigs,
+            com.instabug.library.featuresflags.caching.FeatureFlagsDBManager(),
+            com.instabug.library.util.threading.PoolProvider.getInstance().orderedExecutor
+        )
+    }
+
+    private val manualStepsSettings by lazy { com.instabug.library.visualusersteps.manual.configuration.PrefsManualStepsSettings() }
+
+    /** The handlers of the features response's flags, called by FeaturesResponseDispatcher. */
+    val featureFlagsConfigListeners: List<com.instabug.library.featuresflags.configs.FeatureFlagsConfigListener> by lazy {
+        listOf(featureFlagsConfigs, com.instabug.library.visualusersteps.manual.configuration.ManualStepsFeatureFlagsListener(manualStepsSettings))
+    }
+
+    /** The visual user steps the manual-screenshot API adds to. */
+    internal val visualUserStepsCaptor by lazy { com.instabug.library.visualusersteps.ScreenStepsCaptor() }
+
+    /** The manual-screenshot API's captor: the flag and a one-second throttle gate the steps captor. */
+    val manualStepsCaptor: com.instabug.library.visualusersteps.VisualUserStepsCaptor by lazy {
+        com.instabug.library.visualusersteps.manual.ManualStepsCaptor(
+            visualUserStepsCaptor, manualStepsSettings, com.instabug.library.util.CoolDownThrottle(1000)
+        )
+    }
+
+    private var diskLogs: Pair<Context, com.instabug.library.logging.disklogs.DiskLogManager>? = null
+
+    /** The disk logs of the started app's context, or null before the start. */
+    val diskLogManager: com.instabug.library.logging.disklogs.DiskLogManager?
+        @Synchronized get() = Instabug.getApplicationContext()?.let { context ->
+            diskLogs?.takeIf { it.first === context }?.second
+                ?: com.instabug.library.logging.disklogs.DiskLogManager(context).also { diskLogs = context to it }
+        }
+
+    internal val pushTokenHandler by lazy { com.instabug.library.user.handlepushtoken.PushTokenHandler() }
+
+    @JvmStatic
+    fun getInstabugSharedPreferences(context: Context, name: String): SharedPreferences? =
+        context.getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    /** The core preferences file, or null before the SDK has an application context. */
+    @JvmStatic
+    fun getCoreSharedPreferences(): SharedPreferences? =
+        Instabug.getApplicationContext()?.let { getInstabugSharedPreferences(it, CORE_PREFS_NAME) }
+
+    /** The ids of the app's views that screenshots never show. */
+    @JvmStatic
+    fun getIgnoredViewsIds(): IntArray = SettingsManager.getInstance().ignoredViewsIds
+
+    /** The masking filters of the view types set now, joined. */
+    @JvmStatic
+    fun getComposedViewsFilter(): ViewFilter = CompositeViewFilter(ViewFilterConfigImpl.getViewFilters())
+
+    @JvmStatic
+    fun getUiNodesTransformer(): ViewUINodeTransformer = ViewUINodeTransformer
+
+    /** Masked screenshots of an activity (session replay's capturing goes through it). */
+    @JvmStatic
+    fun getScreenshotCaptor(): ScreenshotCaptor = ScreenshotCaptorImpl
+}

@@ -1,0 +1,5 @@
+package com.instabug.library.model.common
+
+interface Session {
+    val id: String
+}

@@ -1,0 +1,6 @@
+package com.instabug.library.screenshot.analytics
+
+interface ScreenshotsAnalyticsHolder {
+
+    fun getAnalytics(): ScreenshotAnalytics
+}

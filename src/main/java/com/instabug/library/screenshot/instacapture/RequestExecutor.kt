@@ -1,0 +1,6 @@
+package com.instabug.library.screenshot.instacapture
+
+internal interface RequestExecutor<T> {
+
+    fun execute(request: T)
+}

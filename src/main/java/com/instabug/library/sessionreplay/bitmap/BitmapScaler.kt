@@ -1,0 +1,7 @@
+package com.instabug.library.sessionreplay.bitmap
+
+import android.graphics.Bitmap
+
+interface BitmapScaler {
+    fun scale(bitmap: Bitmap): Bitmap
+}

@@ -1,0 +1,5 @@
+package com.instabug.library.sessionreplay.monitoring
+
+fun interface SessionDataStore {
+    fun save(analytics: MonitoringAnalytics)
+}
