@@ -26,7 +26,7 @@ internal class EndFlowUseCase(
     }
 
     /**
-     * A null payload is passed through to the handler unchanged.
+     * The payload is the validated flow name, so it is never null here.
      */
     private fun tryEndFlow(e: ApmTimedEvent): Boolean? {
         return handler.endFlow(
