@@ -60,6 +60,11 @@ class InstabugStartTest {
         val started = coreEvents.single() as IBGSdkCoreEvent.V3Session.V3StartedInForeground
         assertEquals(session.id to session.partialId, started.uuid to started.partialId)
 
+        // A rotation restarts the activity but is no change of app state.
+        controller.recreate()
+        assertEquals(1 to 1, appEvents.size to coreEvents.size)
+        assertSame(controller.get(), InstabugInternalTrackingDelegate.getInstance().currentActivity)
+
         controller.pause().stop()
         assertNull(InstabugInternalTrackingDelegate.getInstance().currentActivity)
         assertTrue(appEvents.last() is AppStateEvent.BackgroundAppStateEvent)

@@ -50,7 +50,6 @@ class InstabugDbHelper private constructor(context: Context) :
         fun getInstance(): InstabugDbHelper? {
             val context = Instabug.getApplicationContext() ?: return null
             if (helperContext !== context) {
-                helper?.close()
                 helper = InstabugDbHelper(context)
                 helperContext = context
             }
