@@ -138,6 +138,7 @@ public abstract class PixelCopyCapture {
                     PixelCopyHandlers.getHandler());
         } catch (OutOfMemoryError | Exception ex) {
             IBGDiagnostics.reportNonFatal(ex, ex.getMessage() != null ? "Something went wrong while capturing " : "");
+            restoreViewsOnMainThread(views);
             emitter.onError(ex);
         }
     }
