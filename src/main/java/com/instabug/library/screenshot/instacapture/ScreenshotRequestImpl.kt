@@ -15,6 +15,7 @@ import com.instabug.library.util.InstabugSDKLogger
 import com.instabug.library.util.LocaleUtils
 import com.instabug.library.util.extenstions.constructErrorMessage
 import com.instabug.library.util.memory.MemoryUtils
+import com.instabug.library.util.threading.PoolProvider
 import java.util.concurrent.Future
 
 /**
@@ -57,7 +58,7 @@ internal class ScreenshotRequestImpl(
         if (MemoryUtils.isLowMemory(activity)) {
             InstabugSDKLogger.e("IBG-Core", "Couldn't take initial screenshot due to low memory")
             callback.onCapturingFailure(MemoryException("Your activity is currently in low memory"))
-            Toast.makeText(
+            PoolProvider.postMainThreadTask { Toast.makeText(
                     activity,
                     LocaleUtils.getLocaleStringResource(
                             InstabugCore.getLocale(activity),
@@ -65,7 +66,7 @@ internal class ScreenshotRequestImpl(
                             activity
                     ),
                     Toast.LENGTH_SHORT
-            ).show()
+            ).show() }
             wasLowMemory = true
         }
         return wasLowMemory
