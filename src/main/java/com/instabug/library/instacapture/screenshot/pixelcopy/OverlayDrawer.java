@@ -42,7 +42,7 @@ public abstract class OverlayDrawer {
             for (int i = rootViews.size() - 1; i >= 0; --i) {
                 RootViewInfo rootViewInfo = rootViews.get(i);
                 // stop once the application window itself is reached
-                if (rootViewInfo.getLayoutParams().type == WindowManager.LayoutParams.TYPE_APPLICATION) {
+                if (rootViewInfo.getLayoutParams().type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
                     return;
                 }
                 if (rootViewInfo.isOverlayViews()) {
