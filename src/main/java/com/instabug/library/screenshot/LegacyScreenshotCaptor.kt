@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 import com.instabug.library.util.threading.PoolProvider
+import java.util.concurrent.ExecutionException
 
 /**
  * Draws the current activity's window into a bitmap on the main thread, while the calling
@@ -20,7 +21,8 @@ class LegacyScreenshotCaptor private constructor() {
                 Bitmap.createBitmap(decorView.width, decorView.height, Bitmap.Config.ARGB_8888)
                     .also { decorView.draw(Canvas(it)) }
             }.get()
-        }.onSuccess(callback::onCapturingSuccess).onFailure(callback::onCapturingFailure)
+        }.onSuccess(callback::onCapturingSuccess)
+            .onFailure { callback.onCapturingFailure((it as? ExecutionException)?.cause ?: it) }
     }
 
     companion object {
