@@ -36,6 +36,8 @@ object Instabug {
         com.instabug.apm.di.ApmServiceLocator.start()
         com.instabug.apm.uitrace.di.UiTraceServiceLocator.getManager().init()
         com.instabug.library.sessionreplay.SessionReplayDependencies.start()
+        com.instabug.library.internal.servicelocator.CoreServiceLocator.startScreenshotsAnalytics(
+            com.instabug.library.sessionreplay.SessionReplayDependencies.run { reproConfigurations(featureConfigurations) })
         stateProvider.state = InstabugState.ENABLED
     }
 

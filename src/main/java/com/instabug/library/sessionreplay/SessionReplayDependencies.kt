@@ -86,7 +86,7 @@ internal object SessionReplayDependencies {
         }
     }
 
-    private fun reproConfigurations(configurations: FeatureConfigurations) = object : ReproConfigurationsProvider {
+    fun reproConfigurations(configurations: FeatureConfigurations) = object : ReproConfigurationsProvider {
         override val isReproStepsEnabledSDK get() = configurations.isReproStepsEnabledSDK()
         override val isReproScreenShotsEnabledSDK get() = configurations.isReproScreenShotsEnabledSDK()
         override val isReproScreenshotsAvailable get() = configurations.isReproScreenshotsAvailable

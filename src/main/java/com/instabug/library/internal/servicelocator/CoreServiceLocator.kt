@@ -5,11 +5,16 @@ import android.content.SharedPreferences
 import com.instabug.library.Instabug
 import com.instabug.library.interactionstracking.ViewUINodeTransformer
 import com.instabug.library.screenshot.ScreenshotCaptor
+import com.instabug.library.screenshot.analytics.CommonAnalyticsCollector
+import com.instabug.library.screenshot.analytics.ProductAnalyticsCollector
+import com.instabug.library.screenshot.analytics.ScreenshotsAnalyticsEventBus
+import com.instabug.library.screenshot.analytics.ScreenshotsAnalyticsHolder
 import com.instabug.library.screenshot.instacapture.CompositeViewFilter
 import com.instabug.library.screenshot.instacapture.ScreenshotCaptorImpl
 import com.instabug.library.screenshot.instacapture.ViewFilter
 import com.instabug.library.screenshot.instacapture.ViewFilterConfigImpl
 import com.instabug.library.settings.SettingsManager
+import com.instabug.library.visualusersteps.ReproConfigurationsProvider
 
 /**
  * Builds and holds the core's shared pieces. Features add their own members here.
@@ -80,4 +85,17 @@ object CoreServiceLocator {
     /** Masked screenshots of an activity (session replay's capturing goes through it). */
     @JvmStatic
     fun getScreenshotCaptor(): ScreenshotCaptor = ScreenshotCaptorImpl
+
+    /** The screenshots analytics, hearing their bus since the library's start; null before it. */
+    @Volatile
+    private var screenshotsAnalytics: ScreenshotsAnalyticsHolder? = null
+
+    @JvmStatic
+    fun getScreenshotsAnalyticsHolder(): ScreenshotsAnalyticsHolder? = screenshotsAnalytics
+
+    @JvmStatic
+    fun startScreenshotsAnalytics(reproConfigurations: ReproConfigurationsProvider) {
+        val common = CommonAnalyticsCollector().also { ScreenshotsAnalyticsEventBus.subscribe(it) }
+        screenshotsAnalytics = ProductAnalyticsCollector(common, reproConfigurations).also { ScreenshotsAnalyticsEventBus.subscribe(it) }
+    }
 }
