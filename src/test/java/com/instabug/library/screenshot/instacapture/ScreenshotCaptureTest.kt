@@ -23,6 +23,7 @@ import com.instabug.library.internal.video.ScreenRecordingServiceAction.CustomeA
 import com.instabug.library.screenshot.ScreenshotCaptor
 import com.instabug.library.settings.SettingsManager
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
+import com.instabug.library.util.threading.PoolProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -121,6 +122,7 @@ class ScreenshotCaptureTest {
         val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(activityManager).setMemoryInfo(ActivityManager.MemoryInfo().apply { lowMemory = true })
         assertTrue(failureOf(capture(mode = 1)) is MemoryException)
+        PoolProvider.getInstance().orderedExecutor.submit("screenshot") { }.get()
         idle()
         assertEquals(activity.getString(R.string.instabug_str_capturing_screenshot_error), ShadowToast.getTextOfLatestToast())
     }
@@ -166,6 +168,7 @@ class ScreenshotCaptureTest {
         val size = ScreenSize(activity)
         assertEquals(size.width to size.height, bitmap.width to bitmap.height)
         assertEquals(0xFF666666.toInt(), bitmap.cornerOf(ignored))
+        idle()
         assertEquals(View.VISIBLE, ignored.visibility)
     }
 
