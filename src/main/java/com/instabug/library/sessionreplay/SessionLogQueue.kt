@@ -1,5 +1,15 @@
 package com.instabug.library.sessionreplay
 
+import android.app.Activity
+import android.app.Application.ActivityLifecycleCallbacks
+import android.graphics.Bitmap
+import android.os.Bundle
+import com.instabug.library.internal.servicelocator.CoreServiceLocator
+import com.instabug.library.screenshot.ScreenshotCaptor.CapturingCallback
+import com.instabug.library.screenshot.analytics.AnalyticsEvent.ScreenshotCaptureError
+import com.instabug.library.screenshot.analytics.AnalyticsEvent.ScreenshotEvent
+import com.instabug.library.screenshot.analytics.ScreenshotsAnalyticsEventBus
+import com.instabug.library.util.TimeUtils
 import com.instabug.library.sessionreplay.bitmap.BitmapCompressor
 import com.instabug.library.sessionreplay.bitmap.BitmapScaler
 import com.instabug.library.sessionreplay.configurations.FeatureConfigurations
@@ -8,14 +18,46 @@ import com.instabug.library.sessionreplay.model.SessionLog
 import com.instabug.library.sessionreplay.monitoring.SessionMonitor
 import java.util.concurrent.Future
 
-/** Tells the screenshot capture whether session replay wants screenshots now. */
-internal class CapturingProxy {
+/**
+ * Tells whether session replay wants screenshots now and, while it does, captures each screen that
+ * comes to the front through the core's screenshot captor, handing the screenshot to the log queue.
+ */
+internal class CapturingProxy(private val logHandler: LogHandler<SessionLog>) : ActivityLifecycleCallbacks {
     @Volatile
     var isCapturing: Boolean = false
         private set
 
     fun evaluate(configurations: FeatureConfigurations) {
         isCapturing = configurations.isEnabled() && configurations.isReproScreenshotsEnabled()
+        ScreenshotsAnalyticsEventBus.post(ScreenshotEvent.OnConfigurationChanged)
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        if (!isCapturing) return
+        activity.window.decorView.post {
+            CoreServiceLocator.getScreenshotCaptor().capture(LEGACY_MODE, activity, object : CapturingCallback {
+                override fun onCapturingSuccess(bitmap: Bitmap) {
+                    ScreenshotsAnalyticsEventBus.post(ScreenshotEvent.ScreenshotCapturedEvent)
+                    logHandler(Screenshot(TimeUtils.currentTimeMillis(), bitmap))
+                }
+
+                override fun onCapturingFailure(throwable: Throwable) {
+                    ScreenshotsAnalyticsEventBus.post(ScreenshotCaptureError(UNKNOWN_ERROR_CODE, throwable))
+                }
+            })
+        }
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+    override fun onActivityStarted(activity: Activity) = Unit
+    override fun onActivityPaused(activity: Activity) = Unit
+    override fun onActivityStopped(activity: Activity) = Unit
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+    override fun onActivityDestroyed(activity: Activity) = Unit
+
+    private companion object {
+        const val LEGACY_MODE = 1
+        const val UNKNOWN_ERROR_CODE = "583"
     }
 }
 
@@ -84,6 +126,7 @@ internal class SessionLogQueue(
             if (!isTypeEnabled(log) || !isWithinLimits(log)) {
                 (log as? Screenshot)?.release()
                 if (isTypeEnabled(log)) monitor.onLog(log, LOG_DROPPED)
+                if (log is Screenshot && isTypeEnabled(log)) ScreenshotsAnalyticsEventBus.post(ScreenshotEvent.ScreenshotDroppedEvent)
                 return
             }
             val written = spanManager.runOnCurrentSpan { directory ->

@@ -19,6 +19,7 @@ import com.instabug.library.sessionreplay.monitoring.SessionAnalyticsFileStore
 import com.instabug.library.sessionreplay.monitoring.SessionDataFileStore
 import com.instabug.library.sessionreplay.monitoring.SessionMonitor
 import com.instabug.library.sessionreplay.monitoring.SessionMonitoringController
+import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 import com.instabug.library.util.threading.PoolProvider
 import com.instabug.library.visualusersteps.ReproConfigurationsProvider
 import java.util.concurrent.Executors
@@ -57,8 +58,7 @@ internal object SessionReplayDependencies {
         private set
     lateinit var spanManager: SessionSpanManager
         private set
-    lateinit var capturingProxy: CapturingProxy
-        private set
+    val capturingProxy = CapturingProxy { logHandler(it) }
     lateinit var sessionMonitor: SessionMonitor
         private set
     lateinit var logQueue: SessionLogQueue
@@ -110,13 +110,13 @@ internal object SessionReplayDependencies {
         sessionStore = SessionMetadataDatabaseStore(IBGDbManager.getInstance())
         val files = SessionSpanManager(SessionsSpanDirectory(requireNotNull(Instabug.getApplicationContext()).filesDir), executor)
         spanManager = files
-        capturingProxy = CapturingProxy()
         sessionMonitor = SessionMonitoringController(SessionDataFileStore(files, configurations), reproConfigurations(configurations))
         logQueue = SessionLogQueue(
             files, configurations, capturingProxy, sessionMonitor,
             BitmapCompressorImpl(configurations), DefaultBitmapScaler(),
         )
         logHandler = SessionLogWriterHandler(logQueue)
+        InstabugInternalTrackingDelegate.getInstance().addActivityLifecycleCallbacks(capturingProxy)
         networkJob = SessionReplaySyncJob(SessionServiceLocator.networkManager, sessionStore, files, configurations)
         sessionPreparer = SessionReplayUserEvaluatorImpl(
             SessionReplaySyncer(

@@ -2,6 +2,7 @@ package com.instabug.library.sessionreplay
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.os.Looper
 import com.instabug.library.Instabug
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.core.eventbus.coreeventbus.SdkCoreEventBus
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.InetSocketAddress
@@ -63,7 +65,7 @@ class SessionReplayTest {
 
     @After
     fun tearDown() {
-        activity?.pause()?.stop()
+        activity?.stop()
         SessionReplay.setSyncCallback(null)
         server.stop(0)
     }
@@ -86,7 +88,8 @@ class SessionReplayTest {
     private fun log(type: String, text: String = "tap") = SessionLog(type, JSONObject().put("message", text))
 
     private fun startSession(): String {
-        activity = Robolectric.buildActivity(Activity::class.java).setup()
+        // Started, not resumed: a resumed screen is captured, and only the capture test wants that.
+        activity = Robolectric.buildActivity(Activity::class.java).create().start()
         val id = V3SessionManager.currentSession!!.id
         await { state(id) == "RUNNING" }
         return id
@@ -94,7 +97,7 @@ class SessionReplayTest {
 
     private fun endSession() {
         Thread.sleep(5)
-        activity!!.pause().stop()
+        activity!!.stop()
         activity = null
     }
 
@@ -211,7 +214,8 @@ class SessionReplayTest {
         assertFalse(lines.any { "hidden" in it })
         ScreenshotsAnalyticsEventBus.post(AnalyticsEvent.ScreenshotCaptureError("capture_failed", null))
         val monitoring = File(files.filesDirectory, "monitoring.json")
-        await { monitoring.exists() && JSONObject(monitoring.readText()).run { optInt("dropped") == 1 && "capture_failed" in optJSONArray("events").toString() } }
+        // The file is rewritten in place: a read may see it half written.
+        await { runCatching { JSONObject(monitoring.readText()).run { optInt("dropped") == 1 && "capture_failed" in optJSONArray("events").toString() } }.getOrDefault(false) }
         // Repro mode 1 (steps only) stops screenshots.
         SdkCoreEventBus.post(IBGSdkCoreEvent.ReproState(mapOf(4 to 1)))
         features("""{"session_replay":{"enabled":true,"max_logs":10}}""")
@@ -232,5 +236,23 @@ class SessionReplayTest {
     fun theScalerKeepsTheShorterSideAtTheMinimum() {
         val scaled = DefaultBitmapScaler().scale(Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888))
         assertEquals(400 to 888, scaled.width to scaled.height)
+    }
+
+    @Test
+    fun aResumedScreenIsCapturedIntoTheRunningSessionAndCounted() {
+        val events = CopyOnWriteArrayList<AnalyticsEvent>()
+        val subscription = ScreenshotsAnalyticsEventBus.subscribe { events += it }
+        val id = startSession()
+        activity!!.resume().visible()
+        val end = System.currentTimeMillis() + 15_000
+        while (dir(id).logsFile.run { !exists() || "SCREENSHOT" !in readText() }) {
+            check(System.currentTimeMillis() < end) { "no screenshot in 15s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        subscription.dispose()
+        activity!!.pause()
+        assertTrue(AnalyticsEvent.ScreenshotEvent.ScreenshotCapturedEvent in events)
+        assertEquals(1, dir(id).screenshotsFilesDirectory.listFiles()!!.size)
     }
 }
