@@ -45,8 +45,9 @@ class DiskLogManagerTest {
         String(cipher.doFinal(bytes, IV_SIZE, bytes.size - IV_SIZE))
     }
 
+    // The writer may delete a file between the listing and its read.
     private fun lines() = logsDirectory.listFiles().orEmpty().sortedBy { it.name }
-        .flatMap { it.readText().split("\n\r").filter(String::isNotEmpty) }.map(::decrypt)
+        .flatMap { runCatching { it.readText() }.getOrDefault("").split("\n\r").filter(String::isNotEmpty) }.map(::decrypt)
 
     @Test
     fun writesEncryptedLinesToTheDaysFile() {
