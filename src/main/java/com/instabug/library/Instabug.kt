@@ -2,6 +2,11 @@ package com.instabug.library
 
 import android.app.Application
 import android.content.Context
+import com.instabug.apm.di.ApmServiceLocator
+import com.instabug.apm.uitrace.di.UiTraceServiceLocator
+import com.instabug.bug.di.BugServiceLocator
+import com.instabug.library.internal.servicelocator.CoreServiceLocator
+import com.instabug.library.sessionreplay.SessionReplayDependencies
 import com.instabug.library.sessionV3.di.SessionServiceLocator
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 
@@ -31,13 +36,12 @@ object Instabug {
         applicationContext = application.applicationContext
         application.registerActivityLifecycleCallbacks(InstabugInternalTrackingDelegate.getInstance())
         SessionServiceLocator.v3SessionManager.start()
-        // features start here
-        com.instabug.bug.di.BugServiceLocator.startAnrMigration(application)
-        com.instabug.apm.di.ApmServiceLocator.start()
-        com.instabug.apm.uitrace.di.UiTraceServiceLocator.getManager().init()
-        com.instabug.library.sessionreplay.SessionReplayDependencies.start()
-        com.instabug.library.internal.servicelocator.CoreServiceLocator.startScreenshotsAnalytics(
-            com.instabug.library.sessionreplay.SessionReplayDependencies.run { reproConfigurations(featureConfigurations) })
+        BugServiceLocator.startAnrMigration(application)
+        ApmServiceLocator.start()
+        UiTraceServiceLocator.getManager().init()
+        SessionReplayDependencies.start()
+        CoreServiceLocator.startScreenshotsAnalytics(
+            SessionReplayDependencies.run { reproConfigurations(featureConfigurations) })
         stateProvider.state = InstabugState.ENABLED
     }
 
