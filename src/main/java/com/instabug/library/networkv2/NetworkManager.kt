@@ -52,7 +52,6 @@ open class NetworkManager : INetworkManager {
             connection.requestMethod = request.requestMethod
             connection.connectTimeout = TIMEOUT_MILLIS
             connection.readTimeout = TIMEOUT_MILLIS
-            request.headers.forEach { connection.setRequestProperty(it.key, it.value) }
             if (request.hasUuid()) SettingsManager.getInstance().uuid?.let { connection.setRequestProperty("uuid", it) }
             when {
                 type == TYPE_MULTIPART -> writeMultipart(connection, parameters, request)

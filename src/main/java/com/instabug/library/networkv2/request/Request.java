@@ -18,7 +18,6 @@ public class Request {
     private final String endpoint;
     private final String method;
     private final List<RequestParameter<?>> parameters;
-    private final List<RequestParameter<String>> headers;
     private final File fileToDownload;
     private final File fileToUpload;
     private final String fileToUploadPartName;
@@ -30,7 +29,6 @@ public class Request {
         endpoint = builder.endpoint;
         method = builder.method;
         parameters = Collections.unmodifiableList(new ArrayList<>(builder.parameters));
-        headers = Collections.unmodifiableList(new ArrayList<>(builder.headers));
         fileToDownload = builder.fileToDownload;
         fileToUpload = builder.fileToUpload;
         fileToUploadPartName = builder.fileToUploadPartName;
@@ -53,10 +51,6 @@ public class Request {
 
     public List<RequestParameter<?>> getParameters() {
         return parameters;
-    }
-
-    public List<RequestParameter<String>> getHeaders() {
-        return headers;
     }
 
     @Nullable
@@ -93,7 +87,6 @@ public class Request {
         private String endpoint;
         private String method = "GET";
         private final List<RequestParameter<?>> parameters = new ArrayList<>();
-        private final List<RequestParameter<String>> headers = new ArrayList<>();
         private File fileToDownload;
         private File fileToUpload;
         private String fileToUploadPartName;
@@ -117,11 +110,6 @@ public class Request {
 
         public Builder addParameter(RequestParameter<?> parameter) {
             parameters.add(parameter);
-            return this;
-        }
-
-        public Builder addHeader(RequestParameter<String> header) {
-            headers.add(header);
             return this;
         }
 
