@@ -1,10 +1,11 @@
 package com.instabug.library.internal.resolver
 
 import com.instabug.library.featuresflags.configs.FeaturesConfigHandler
+import com.instabug.library.internal.servicelocator.CoreServiceLocator
 import com.instabug.library.model.LogLimits
 import org.json.JSONObject
 
-/** Keeps the core settings that the features response resolves: the disk logs limits. */
+/** Keeps the core settings that the features response resolves: the disk logs limits, which turn the writer on or off. */
 class FeatureResolver private constructor() : FeaturesConfigHandler {
 
     /** Null until a features response holds log limits. */
@@ -20,6 +21,7 @@ class FeatureResolver private constructor() : FeaturesConfigHandler {
                 optLong(KEY_NEAR_FULL_LOG_SIZE, DEFAULT_NEAR_FULL_LOG_SIZE)
             )
         }
+        CoreServiceLocator.diskLogManager?.toggleLogWriter(logLimits?.logLevel ?: 0)
     }
 
     companion object {

@@ -6,10 +6,11 @@ import android.text.format.DateUtils
 import android.util.Base64
 import com.instabug.library.*
 import com.instabug.library.encryption.EncryptionManager
-import com.instabug.library.featuresflags.configs.FeaturesResponseDispatcher
+import com.instabug.library.internal.resolver.FeatureResolver
 import com.instabug.library.internal.servicelocator.CoreServiceLocator
 import com.instabug.library.internal.storage.operation.DiskOperationCallback
 import com.instabug.library.model.LogEntry
+import com.instabug.library.util.InstabugSDKLogger
 import com.instabug.library.util.threading.PoolProvider
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -35,7 +36,8 @@ class DiskLogManagerTest {
         manager = CoreServiceLocator.diskLogManager!!
     }
 
-    private fun limits(level: Int, full: Int = 20000, nearFull: Int = 5000) = FeaturesResponseDispatcher.dispatch(
+    // Straight to the resolver: the other features' handlers would log lines of their own.
+    private fun limits(level: Int, full: Int = 20000, nearFull: Int = 5000) = FeatureResolver.getInstance().onFeaturesResponse(
         JSONObject("""{"log_limits":{"log_level":$level,"full_log_size":$full,"near_full_log_size":$nearFull}}""")
     )
 
@@ -45,9 +47,10 @@ class DiskLogManagerTest {
         String(cipher.doFinal(bytes, IV_SIZE, bytes.size - IV_SIZE))
     }
 
-    // The writer may delete a file between the listing and its read.
-    private fun lines() = logsDirectory.listFiles().orEmpty().sortedBy { it.name }
+    // The writer may delete a file between the listing and its read; the SDK's own log lines are left out.
+    private fun lines(tag: String = "T") = logsDirectory.listFiles().orEmpty().sortedBy { it.name }
         .flatMap { runCatching { it.readText() }.getOrDefault("").split("\n\r").filter(String::isNotEmpty) }.map(::decrypt)
+        .filter { "$tag: " in it }
 
     @Test
     fun writesEncryptedLinesToTheDaysFile() {
@@ -78,6 +81,18 @@ class DiskLogManagerTest {
         manager.writeLog("T", message, "t", 0)
         PoolProvider.postOrderedIOTask("LoggingExecutor") { done.countDown() }
         assertTrue(done.await(5, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun theSdkLogLinesReachTheDiskLogsAtTheLevelTheFeaturesResponseSets() {
+        limits(level = 1)
+        InstabugSDKLogger.e("IBG-X", "error")
+        InstabugSDKLogger.v("IBG-X", "verbose")
+        await { lines("IBG-X").isNotEmpty() }
+        limits(level = 2)
+        InstabugSDKLogger.v("IBG-X", "verbose")
+        await { lines("IBG-X").size == 2 }
+        assertEquals(listOf("error", "verbose"), lines("IBG-X").map { it.substringAfter("IBG-X: ") })
     }
 
     @Test
