@@ -77,8 +77,13 @@ class DiskLogManagerTest {
     }
 
     /** Writes, then waits until the manager's queue has run the write. */
-    private fun write(message: String) = CountDownLatch(1).let { done ->
+    private fun write(message: String) {
         manager.writeLog("T", message, "t", 0)
+        drain()
+    }
+
+    /** Waits until the manager's queue has run what was queued, each task reading the limits as it runs. */
+    private fun drain() = CountDownLatch(1).let { done ->
         PoolProvider.postOrderedIOTask("LoggingExecutor") { done.countDown() }
         assertTrue(done.await(5, TimeUnit.SECONDS))
     }
@@ -88,7 +93,7 @@ class DiskLogManagerTest {
         limits(level = 1)
         InstabugSDKLogger.e("IBG-X", "error")
         InstabugSDKLogger.v("IBG-X", "verbose")
-        await { lines("IBG-X").isNotEmpty() }
+        drain()
         limits(level = 2)
         InstabugSDKLogger.v("IBG-X", "verbose")
         await { lines("IBG-X").size == 2 }
