@@ -11,6 +11,7 @@ import com.instabug.bug.di.BugServiceLocator
 import com.instabug.bug.model.Bug
 import com.instabug.bug.proactivereporting.ui.ProactiveReportingDialogActivity
 import com.instabug.library.Instabug
+import com.instabug.library.await
 import com.instabug.library.featuresflags.configs.FeaturesResponseDispatcher
 import com.instabug.library.frustratingexperience.FrustratingExperienceEvent.BugReportSaved
 import com.instabug.library.frustratingexperience.FrustratingExperienceEvent.Detected
@@ -73,12 +74,6 @@ class ProactiveReportingManagerTest {
             Thread.sleep(20)
         }
         return null
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertTrue(condition())
     }
 
     private val database get() = DatabaseManager.getInstance().openDatabase()
