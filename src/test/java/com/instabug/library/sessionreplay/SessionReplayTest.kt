@@ -44,6 +44,7 @@ class SessionReplayTest {
     private val hits = CopyOnWriteArrayList<String>()
     private val codes = ConcurrentHashMap<String, Int>()
     private var activity: ActivityController<Activity>? = null
+    private var firstSessionAt = 0L
 
     @Before
     fun setUp() {
@@ -66,6 +67,9 @@ class SessionReplayTest {
     @After
     fun tearDown() {
         activity?.stop()
+        // A start's first session is evaluated 2 s later (cold launch), over this test's
+        // database; the next test's start must not meet that evaluation.
+        if (firstSessionAt > 0) Thread.sleep(maxOf(0, firstSessionAt + 3_000 - System.currentTimeMillis()))
         SessionReplay.setSyncCallback(null)
         server.stop(0)
     }
@@ -92,6 +96,7 @@ class SessionReplayTest {
         activity = Robolectric.buildActivity(Activity::class.java).create().start()
         val id = V3SessionManager.currentSession!!.id
         await { state(id) == "RUNNING" }
+        if (firstSessionAt == 0L) firstSessionAt = System.currentTimeMillis()
         return id
     }
 
