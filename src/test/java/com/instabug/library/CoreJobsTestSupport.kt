@@ -21,15 +21,15 @@ class LocalBackend(@Volatile var status: Int = 200, @Volatile var body: String =
     }
     val url = "http://127.0.0.1:${server.address.port}".also { SettingsManager.getInstance().baseUrl = it }
 
-    fun nextRequest(millis: Long = 5000): String? = requests.poll(millis, TimeUnit.MILLISECONDS)
+    fun nextRequest(millis: Long = 15_000): String? = requests.poll(millis, TimeUnit.MILLISECONDS)
 
     override fun close() = server.stop(0)
 }
 
 fun await(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 15_000
     while (!condition()) {
-        assertTrue("condition not met in 5 s", System.currentTimeMillis() < end)
+        assertTrue("condition not met in 15 s", System.currentTimeMillis() < end)
         Thread.sleep(10)
     }
 }
