@@ -35,14 +35,19 @@ import com.instabug.apm.appflow.validate.FlowNameSanitizer
 import com.instabug.apm.appflow.validate.FlowNameValidator
 import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandler
 import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandlerImpl
+import com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandler
+import com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandlerImpl
 import com.instabug.apm.configuration.ApmConfigurationProvider
 import com.instabug.apm.configuration.ApmConfigurationProviderImpl
 import com.instabug.apm.configuration.SharedPreferencesPropertyFactory
 import com.instabug.apm.handler.session.SessionHandler
 import com.instabug.apm.handler.session.SessionHandlerImpl
+import com.instabug.apm.handler.uitrace.uiloading.UiLoadingMetricHandler
+import com.instabug.apm.handler.uitrace.uiloading.UiLoadingMetricHandlerImpl
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.apm.networking.mapping.sessions.SessionCacheTrimmer
 import com.instabug.apm.networking.mapping.sessions.SessionJsonMapper
+import com.instabug.apm.uitrace.di.UiTraceServiceLocator
 import com.instabug.apm.v3_session_data_readiness.SessionLazyDataProvider
 import com.instabug.apm.webview.webview_trace.configuration.WebViewTraceConfigParser
 import com.instabug.apm.webview.webview_trace.configuration.WebViewTraceConfiguration
@@ -236,16 +241,16 @@ object ApmServiceLocator {
     fun getSessionMetaDataCacheHandler(): SessionMetaDataCacheHandler = sessionMetaDataCacheHandler
 
     private val uiLoadingCacheHandler by lazy {
-        com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandlerImpl(getDatabaseManager(), logger)
+        UiLoadingMetricCacheHandlerImpl(getDatabaseManager(), logger)
     }
 
     @JvmStatic
-    internal fun getUiLoadingMetricCacheHandler(): com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandler =
+    internal fun getUiLoadingMetricCacheHandler(): UiLoadingMetricCacheHandler =
         uiLoadingCacheHandler
 
     @JvmStatic
-    internal fun getUiLoadingMetricHandler(): com.instabug.apm.handler.uitrace.uiloading.UiLoadingMetricHandler =
-        com.instabug.apm.handler.uitrace.uiloading.UiLoadingMetricHandlerImpl()
+    internal fun getUiLoadingMetricHandler(): UiLoadingMetricHandler =
+        UiLoadingMetricHandlerImpl()
 
     @JvmStatic
     fun getSessionLazyDataProvider(): SessionLazyDataProvider = sessionLazyDataProvider
@@ -276,8 +281,8 @@ object ApmServiceLocator {
         appFlowConfigurationParser.parse(apmConfiguration)
         webViewConfigParser.parse(apmConfiguration)
         webViewManager.clearListeners()
-        com.instabug.apm.uitrace.di.UiTraceServiceLocator.getComposeConfigurationHandler().applyConfiguration(apmConfiguration)
-        com.instabug.apm.uitrace.di.UiTraceServiceLocator.getManager().onStateChanged()
+        UiTraceServiceLocator.getComposeConfigurationHandler().applyConfiguration(apmConfiguration)
+        UiTraceServiceLocator.getManager().onStateChanged()
         appFlowManager.start()
     }
 }

@@ -1,6 +1,7 @@
 package com.instabug.library.featuresflags.configs
 
 import com.instabug.apm.di.ApmServiceLocator
+import com.instabug.bug.di.BugServiceLocator
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.core.eventbus.coreeventbus.SdkCoreEventBus
 import com.instabug.library.internal.resolver.FeatureResolver
@@ -19,7 +20,7 @@ object FeaturesResponseDispatcher {
         // The store limit may have changed.
         CoreServiceLocator.featureFlagsService.trimFeatureFlags()
         ApmServiceLocator.onFeaturesResponse(response)
-        com.instabug.bug.di.BugServiceLocator.onFeaturesResponse(response)
+        BugServiceLocator.onFeaturesResponse(response)
         SdkCoreEventBus.post(IBGSdkCoreEvent.FeaturesFetched(response.toString()))
     }
 }

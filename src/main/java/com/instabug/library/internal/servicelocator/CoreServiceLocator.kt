@@ -3,7 +3,13 @@ package com.instabug.library.internal.servicelocator
 import android.content.Context
 import android.content.SharedPreferences
 import com.instabug.library.Instabug
+import com.instabug.library.featuresflags.caching.FeatureFlagsDBManager
+import com.instabug.library.featuresflags.configs.FeatureFlagsConfigListener
+import com.instabug.library.featuresflags.configs.PrefsFeatureFlagsConfigsProvider
+import com.instabug.library.featuresflags.managers.FeatureFlagsManager
+import com.instabug.library.featuresflags.managers.FeatureFlagsService
 import com.instabug.library.interactionstracking.ViewUINodeTransformer
+import com.instabug.library.logging.disklogs.DiskLogManager
 import com.instabug.library.screenshot.ScreenshotCaptor
 import com.instabug.library.screenshot.analytics.CommonAnalyticsCollector
 import com.instabug.library.screenshot.analytics.ProductAnalyticsCollector
@@ -14,7 +20,15 @@ import com.instabug.library.screenshot.instacapture.ScreenshotCaptorImpl
 import com.instabug.library.screenshot.instacapture.ViewFilter
 import com.instabug.library.screenshot.instacapture.ViewFilterConfigImpl
 import com.instabug.library.settings.SettingsManager
+import com.instabug.library.user.handlepushtoken.PushTokenHandler
+import com.instabug.library.util.CoolDownThrottle
+import com.instabug.library.util.threading.PoolProvider
 import com.instabug.library.visualusersteps.ReproConfigurationsProvider
+import com.instabug.library.visualusersteps.ScreenStepsCaptor
+import com.instabug.library.visualusersteps.VisualUserStepsCaptor
+import com.instabug.library.visualusersteps.manual.ManualStepsCaptor
+import com.instabug.library.visualusersteps.manual.configuration.ManualStepsFeatureFlagsListener
+import com.instabug.library.visualusersteps.manual.configuration.PrefsManualStepsSettings
 
 /**
  * Builds and holds the core's shared pieces. Features add their own members here.
@@ -24,43 +38,43 @@ object CoreServiceLocator {
     const val CORE_PREFS_NAME = "instabug"
 
     // corejobs: feature flags, manual steps, disk logs and push token
-    private val featureFlagsConfigs by lazy { com.instabug.library.featuresflags.configs.PrefsFeatureFlagsConfigsProvider() }
+    private val featureFlagsConfigs by lazy { PrefsFeatureFlagsConfigsProvider() }
 
-    val featureFlagsService: com.instabug.library.featuresflags.managers.FeatureFlagsService by lazy {
-        com.instabug.library.featuresflags.managers.FeatureFlagsManager(
+    val featureFlagsService: FeatureFlagsService by lazy {
+        FeatureFlagsManager(
             featureFlagsConfigs,
-            com.instabug.library.featuresflags.caching.FeatureFlagsDBManager(),
-            com.instabug.library.util.threading.PoolProvider.getInstance().orderedExecutor
+            FeatureFlagsDBManager(),
+            PoolProvider.getInstance().orderedExecutor
         )
     }
 
-    private val manualStepsSettings by lazy { com.instabug.library.visualusersteps.manual.configuration.PrefsManualStepsSettings() }
+    private val manualStepsSettings by lazy { PrefsManualStepsSettings() }
 
     /** The handlers of the features response's flags, called by FeaturesResponseDispatcher. */
-    val featureFlagsConfigListeners: List<com.instabug.library.featuresflags.configs.FeatureFlagsConfigListener> by lazy {
-        listOf(featureFlagsConfigs, com.instabug.library.visualusersteps.manual.configuration.ManualStepsFeatureFlagsListener(manualStepsSettings))
+    val featureFlagsConfigListeners: List<FeatureFlagsConfigListener> by lazy {
+        listOf(featureFlagsConfigs, ManualStepsFeatureFlagsListener(manualStepsSettings))
     }
 
     /** The visual user steps the manual-screenshot API adds to. */
-    internal val visualUserStepsCaptor by lazy { com.instabug.library.visualusersteps.ScreenStepsCaptor() }
+    internal val visualUserStepsCaptor by lazy { ScreenStepsCaptor() }
 
     /** The manual-screenshot API's captor: the flag and a one-second throttle gate the steps captor. */
-    val manualStepsCaptor: com.instabug.library.visualusersteps.VisualUserStepsCaptor by lazy {
-        com.instabug.library.visualusersteps.manual.ManualStepsCaptor(
-            visualUserStepsCaptor, manualStepsSettings, com.instabug.library.util.CoolDownThrottle(1000)
+    val manualStepsCaptor: VisualUserStepsCaptor by lazy {
+        ManualStepsCaptor(
+            visualUserStepsCaptor, manualStepsSettings, CoolDownThrottle(1000)
         )
     }
 
-    private var diskLogs: Pair<Context, com.instabug.library.logging.disklogs.DiskLogManager>? = null
+    private var diskLogs: Pair<Context, DiskLogManager>? = null
 
     /** The disk logs of the started app's context, or null before the start. */
-    val diskLogManager: com.instabug.library.logging.disklogs.DiskLogManager?
+    val diskLogManager: DiskLogManager?
         @Synchronized get() = Instabug.getApplicationContext()?.let { context ->
             diskLogs?.takeIf { it.first === context }?.second
-                ?: com.instabug.library.logging.disklogs.DiskLogManager(context).also { diskLogs = context to it }
+                ?: DiskLogManager(context).also { diskLogs = context to it }
         }
 
-    internal val pushTokenHandler by lazy { com.instabug.library.user.handlepushtoken.PushTokenHandler() }
+    internal val pushTokenHandler by lazy { PushTokenHandler() }
 
     @JvmStatic
     fun getInstabugSharedPreferences(context: Context, name: String): SharedPreferences? =
