@@ -1,15 +1,12 @@
 package V6;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import io.reactivex.Scheduler;
-import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Stands in for io.reactivex.android.schedulers.AndroidSchedulers (RxAndroid 2) under its
- * obfuscated name: a() is the main-thread scheduler, an RxJava 2 scheduler over the main
- * Looper's Handler.
+ * obfuscated name: a() hands on to RxAndroid's own main-thread scheduler
+ * (io.reactivex.rxjava2:rxandroid, served).
  */
 public final class a_2 {
 
@@ -17,6 +14,6 @@ public final class a_2 {
     }
 
     public static Scheduler a() {
-        return Schedulers.from(new Handler(Looper.getMainLooper())::post);
+        return AndroidSchedulers.mainThread();
     }
 }

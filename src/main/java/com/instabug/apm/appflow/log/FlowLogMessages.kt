@@ -120,14 +120,3 @@ internal fun InternalLogger.logFlowAlreadyStarted(name: String) {
             .replace("%R", name)
     )
 }
-
-/**
- * The messages the use cases log, called with the logger as first argument.
- */
-internal object FlowLogMessages {
-    fun logMaxTraceAttributesReached(logger: InternalLogger, flowName: String?, key: String?, max: Int) =
-        logger.logMaxTraceAttributesReached(flowName, key, max)
-    fun logNoFlowForAttribute(logger: InternalLogger, name: String) = logger.logNoFlowForAttribute(name)
-    fun logNoFlowToEnd(logger: InternalLogger, name: String) = logger.logNoFlowToEnd(name)
-    fun logFlowAlreadyStarted(logger: InternalLogger, name: String) = logger.logFlowAlreadyStarted(name)
-}

@@ -2,7 +2,8 @@ package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.configuration.AppFlowConfigurations
 import com.instabug.apm.appflow.handler.AppFlowHandler
-import com.instabug.apm.appflow.log.FlowLogMessages
+import com.instabug.apm.appflow.log.logMaxTraceAttributesReached
+import com.instabug.apm.appflow.log.logNoFlowForAttribute
 import com.instabug.apm.appflow.model.AppFlowAttribute
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.apm.model.ApmTimedEvent
@@ -20,8 +21,7 @@ internal class AddAttributeUseCase(
 ) : AppFlowUseCase<ApmTimedEvent, Unit> {
 
     private fun logAttribute(attribute: AppFlowAttribute, maxCount: Int) {
-        FlowLogMessages.logMaxTraceAttributesReached(
-            logger,
+        logger.logMaxTraceAttributesReached(
             attribute.name,
             attribute.key,
             maxCount
@@ -29,7 +29,7 @@ internal class AddAttributeUseCase(
     }
 
     private fun logAttributeName(name: String?) {
-        name?.let { FlowLogMessages.logNoFlowForAttribute(logger, it) }
+        name?.let { logger.logNoFlowForAttribute(it) }
     }
 
     private fun shouldRefreshBackground(attributeEvent: ApmTimedEvent) =

@@ -1,7 +1,7 @@
 package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.handler.AppFlowHandler
-import com.instabug.apm.appflow.log.FlowLogMessages
+import com.instabug.apm.appflow.log.logNoFlowToEnd
 import com.instabug.apm.appflow.validate.ApmEventSanitizer
 import com.instabug.apm.appflow.validate.AppFlowValidator
 import com.instabug.apm.logger.internal.InternalLogger
@@ -22,7 +22,7 @@ internal class EndFlowUseCase(
     private fun isConfigurationValid(): Boolean = configurationsValidator.isValid(Unit)
 
     private fun logFlowName(name: String?) = name?.let {
-        FlowLogMessages.logNoFlowToEnd(logger, it)
+        logger.logNoFlowToEnd(it)
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.handler.AppFlowHandler
-import com.instabug.apm.appflow.log.FlowLogMessages
+import com.instabug.apm.appflow.log.logFlowAlreadyStarted
 import com.instabug.apm.appflow.validate.ApmEventSanitizer
 import com.instabug.apm.appflow.validate.AppFlowValidator
 import com.instabug.apm.di.DependencyProvider
@@ -53,7 +53,7 @@ internal class LogFlowUseCase(
             ?.takeIf { it }
             ?.let { name }
             ?.run {
-                FlowLogMessages.logFlowAlreadyStarted(logger, this)
+                logger.logFlowAlreadyStarted(this)
             }
     }
 
