@@ -155,6 +155,23 @@ class WebViewTracesTest {
     }
 
     @Test
+    fun `a page whose callbacks come within the threshold is stored with its whole load, though that is longer`() {
+        features("""{"enabled":true,"max_callback_threshold_ms":300}""")
+        val screen = screen()
+        val webView = screen.webView()
+        WebViewDispatch.onPageStarted(webView, "https://slow.example/")
+        listOf(20, 40, 60, 80, 100).forEach {
+            Thread.sleep(100)
+            WebViewDispatch.onProgressChanged(webView, it)
+        }
+        WebViewDispatch.onPageFinished(webView)
+        screen.end()
+        val (url, duration) = rows("url, duration").single().split("|")
+        assertEquals("https://slow.example/", url)
+        assertTrue(duration.toLong() >= 500_000)
+    }
+
+    @Test
     fun `positions from 5 on, and unfinished pages below the partial percentage, are not stored`() {
         features("""{"enabled":true,"partial_enabled":true,"partial_percentage":0.5}""")
         screen().apply {

@@ -41,7 +41,7 @@ internal class WebViewTraceHandler(
     override fun onProgressChanged(webView: WebView, progress: Int) {
         val session = sessionOf(webView)
         session.progress = progress
-        if (progress >= 100) onPageEvent(webView, TraceEvent.TYPE_IDLE)
+        onPageEvent(webView, if (progress >= 100) TraceEvent.TYPE_IDLE else TraceEvent.TYPE_PROGRESS)
     }
 
     override fun onPageFinished(webView: WebView) {

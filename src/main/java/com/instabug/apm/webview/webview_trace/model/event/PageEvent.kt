@@ -3,7 +3,7 @@ package com.instabug.apm.webview.webview_trace.model.event
 import com.instabug.apm.model.EventTimeMetricCapture
 
 /**
- * A page callback of the codes 0 to 4, 6 and 7 of [TraceEvent]; a page start carries the UI trace
+ * A page callback of the codes 0 to 4, 6, 7 and 9 of [TraceEvent]; a page start carries the UI trace
  * and the url that its trace is recorded under.
  */
 internal class PageEvent(

@@ -29,5 +29,6 @@ internal abstract class TraceEvent(
         const val TYPE_IDLE = 6
         const val TYPE_PENDING = 7
         const val TYPE_VITAL = 8
+        const val TYPE_PROGRESS = 9
     }
 }
