@@ -37,6 +37,7 @@ import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandler
 import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandlerImpl
 import com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandler
 import com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandlerImpl
+import com.instabug.apm.cache.model.SessionCacheModel
 import com.instabug.apm.configuration.ApmConfigurationProvider
 import com.instabug.apm.configuration.ApmConfigurationProviderImpl
 import com.instabug.apm.configuration.SharedPreferencesPropertyFactory
@@ -69,6 +70,7 @@ import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.core.eventbus.coreeventbus.SdkCoreEventBus
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.library.map.Mapper
+import com.instabug.library.sessionV3.di.SessionServiceLocator
 import com.instabug.library.util.LimitConstraintApplier
 import org.json.JSONArray
 import org.json.JSONObject
@@ -106,11 +108,11 @@ object ApmServiceLocator {
         )
     }
     private val appFlowConfigurationParser by lazy { AppFlowConfigurationParser(appFlowConfigurations) }
+    private val flowCacheHandler by lazy {
+        FlowCacheHandlerImpl(getDatabaseManager(), AppFlowMapper(), FlowAttributeMapper(), AppFlowCursorParser(), logger)
+    }
     private val appFlowHandler by lazy {
-        FlowHandler(
-            FlowCacheHandlerImpl(getDatabaseManager(), AppFlowMapper(), FlowAttributeMapper(), AppFlowCursorParser(), logger),
-            getSessionMetaDataCacheHandler(), getSessionHandler(), appFlowConfigurations, logger, SpanIDProvider
-        )
+        FlowHandler(flowCacheHandler, getSessionMetaDataCacheHandler(), getSessionHandler(), appFlowConfigurations, logger, SpanIDProvider)
     }
     private val appFlowExecutor get() = getSingleThreadExecutor("app-flows-executor")
     private val appFlowReadinessListener by lazy { AppFlowReadinessListener(appFlowExecutor, appFlowHandler) }
@@ -146,7 +148,7 @@ object ApmServiceLocator {
             configurations,
             AppFlowSessionListener(
                 { appFlowExecutor },
-                { HandleSessionUseCase(handler, configurations, appFlowReadinessListener, null) }
+                { HandleSessionUseCase(handler, configurations, appFlowReadinessListener) { SessionServiceLocator.v3SyncJob.start() } }
             ),
             {
                 AppFlowAppStateListener(
@@ -269,6 +271,22 @@ object ApmServiceLocator {
             override fun map(from: List<*>?): JSONArray? = from?.takeIf { it.isNotEmpty() }?.let(::JSONArray)
         })
     )
+
+    /**
+     * The sessions sync's APM part: adds to a core session's JSON the ended flows of the APM session
+     * that started with it. False while that APM session has flows but none ready: the core session
+     * then waits for a later run.
+     */
+    @JvmStatic
+    fun addSessionData(coreSession: JSONObject): Boolean {
+        val sessionId = sessionHandler.getSessionId(coreSession.getString("id")) ?: return true
+        if (flowCacheHandler.b(sessionId) > 0 && !sessionLazyDataProvider.getReadiness(listOf(sessionId)).getValue(sessionId).isReady)
+            return false
+        val model = SessionCacheModel(sessionMetaDataCacheHandler.getExecutionLimits(sessionId))
+        getSessionCacheTrimmers().forEach { it.applySessionLimits(sessionId, model) }
+        getSessionJsonMappers().forEach { it.mapToJson(model, coreSession) }
+        return true
+    }
 
     /**
      * Hands the APM part of the features response to the APM settings, then lets app flows act on

@@ -3,11 +3,11 @@ package com.instabug.apm.appflow
 import android.app.Activity
 import android.util.Log
 import com.instabug.apm.appflow.model.AppFlowAttribute
-import com.instabug.apm.cache.model.ExecutionLimitsModel
-import com.instabug.apm.cache.model.SessionCacheModel
 import com.instabug.apm.di.ApmServiceLocator
 import com.instabug.apm.model.ApmTimedEvent
 import com.instabug.library.Instabug
+import com.instabug.library.LocalBackend
+import com.instabug.library.await
 import com.instabug.library.featuresflags.configs.FeaturesResponseDispatcher
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import org.json.JSONObject
@@ -169,25 +169,40 @@ class AppFlowsTest {
         assertEquals(listOf(listOf("3", "1")), rows("SELECT app_flows_count, app_flows_dropped_count FROM apm_session_meta_data WHERE session_id = '$previous'"))
     }
 
+    private fun LocalBackend.sentTraces(): JSONObject =
+        generateSequence { nextRequest() }.first { it.startsWith("POST /sessions/v3") }
+            .let { JSONObject(it.substring(it.indexOf('{'))).getJSONArray("sessions").getJSONObject(0).getJSONObject("ts") }
+
+    /** Two of the three ended flows "a", "b" and "c", at a request limit of 2, and the one dropped. */
+    private fun assertTwoEndedFlows(traces: JSONObject) {
+        val tl = traces.getJSONArray("tl")
+        assertTrue(tl.length() == 2 && List(2) { tl.getJSONObject(it).getString("n") }.all { it in listOf("a", "b", "c") })
+        assertEquals(1, traces.getInt("dcrl"))
+    }
+
     @Test
-    fun `ready sessions are marked and their flows go into the session JSON`() {
-        val session = ApmServiceLocator.getSessionHandler().currentSession!!.id
-        listOf("a", "b", "c").forEach { start(it); attribute(it, "k", "v"); end(it) }
-        settings("""{"enabled":true,"limit_per_request":1}""")
-        val readiness = ApmServiceLocator.getSessionLazyDataProvider().getReadiness(listOf(session, "other"))
-        assertTrue(readiness.getValue(session).isReady)
-        assertFalse(readiness.getValue("other").isReady)
-        val model = SessionCacheModel(ExecutionLimitsModel())
-        ApmServiceLocator.getSessionCacheTrimmers().forEach { it.applySessionLimits(session, model) }
-        val json = JSONObject()
-        ApmServiceLocator.getSessionJsonMappers().forEach { it.mapToJson(model, json) }
-        val traces = json.getJSONObject("ts")
-        assertEquals(2, traces.getInt("dcrl"))
-        assertFalse(traces.has("dcsl"))
-        val flow = traces.getJSONArray("tl").getJSONObject(0)
-        assertEquals(traces.getJSONArray("tl").length(), 1)
-        assertEquals("v", flow.getJSONObject("att").getString("k"))
-        assertTrue(flow.getLong("dmus") >= 0)
+    fun `the sessions sync sends each ended flow of the session within its request limit, and no running one`() {
+        LocalBackend().use { backend ->
+            listOf("a", "b", "c").forEach { start(it); attribute(it, "k", "v"); end(it) }
+            start("running")
+            background()
+            val traces = backend.sentTraces()
+            assertTwoEndedFlows(traces)
+            assertEquals("v", traces.getJSONArray("tl").getJSONObject(0).getJSONObject("att").getString("k"))
+        }
+    }
+
+    @Test
+    fun `a session with only running flows waits, and is sent after the hand-over with the counts it stored`() {
+        LocalBackend().use { backend ->
+            listOf("a", "b", "c").forEach { start(it) }
+            background()
+            await { rows("SELECT id FROM core_sessions WHERE sr_evaluated = 1").isNotEmpty() }
+            assertTrue(generateSequence { backend.nextRequest(1000) }.none { it.startsWith("POST /sessions/v3") })
+            listOf("a", "b", "c").forEach { end(it) }
+            foreground()
+            assertTwoEndedFlows(backend.sentTraces())
+        }
     }
 
     private companion object {

@@ -48,6 +48,7 @@ internal interface FlowCacheHandler {
     /** Links the launch's running flows to the APM session. */
     fun a(sessionId: String, appLaunchId: String): Int
 
+    /** The session's ended flows. */
     fun a(sessionId: String): List<AppFlowTrace>
 
     /** The ids among these that have flows other than the launch's running ones. */

@@ -112,7 +112,7 @@ internal class FlowCacheHandlerImpl(
         rawQuery(
             "SELECT f.id, f.name, f.start_time_stamp_mu, f.start_time_mu, f.end_time_mu, f.end_reason, " +
                 "f.is_background, f.first_core_session_id, a.key, a.value FROM $FLOWS f " +
-                "LEFT JOIN $ATTRIBUTES a ON a.flow_id = f.id WHERE f.apm_session_id = ? ORDER BY f.id",
+                "LEFT JOIN $ATTRIBUTES a ON a.flow_id = f.id WHERE f.apm_session_id = ? AND NOT ($RUNNING) ORDER BY f.id",
             arrayOf(sessionId)
         ).use { cursorParser.parse(it) }
     } ?: emptyList()

@@ -11,6 +11,7 @@ internal class ApmSession(override val id: String, val coreSessionId: String) : 
 
 internal class SessionHandlerImpl : SessionHandler {
     private val previousSessionIds = ConcurrentHashMap<String, String>()
+    private val sessionIdsByCoreSession = ConcurrentHashMap<String, String>()
 
     @Volatile
     override var currentSession: Session? = null
@@ -22,11 +23,15 @@ internal class SessionHandlerImpl : SessionHandler {
 
     override fun b(sessionId: String): String? = previousSessionIds[sessionId]
 
+    /** The id of the APM session that started with the core session, in this process. */
+    fun getSessionId(coreSessionId: String): String? = sessionIdsByCoreSession[coreSessionId]
+
     /** Starts a new APM session for the core session and tells the observers. */
     fun onCoreSessionStarted(coreSessionId: String) {
         val previous = currentSession
         val session = ApmSession(UUID.randomUUID().toString(), coreSessionId)
         previous?.let { previousSessionIds[session.id] = it.id }
+        sessionIdsByCoreSession[coreSessionId] = session.id
         currentSession = session
         SessionObservers.notifyNewSessionStarted(session, previous)
     }

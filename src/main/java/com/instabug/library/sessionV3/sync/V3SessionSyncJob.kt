@@ -1,5 +1,6 @@
 package com.instabug.library.sessionV3.sync
 
+import com.instabug.apm.di.ApmServiceLocator
 import com.instabug.library.InstabugNetworkJob
 import com.instabug.library.networkv2.INetworkManager
 import com.instabug.library.networkv2.RequestException
@@ -14,9 +15,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Sends the finished core sessions that session replay has decided on to the backend. A sent
- * batch is removed and announced as Synced; one the backend refuses (4xx) is removed and
- * announced as Dropped; any other failure keeps it for the next run.
+ * Sends the finished core sessions that session replay has decided on to the backend, each with
+ * its APM data; one whose APM data is not ready waits for a later run. A sent batch is removed
+ * and announced as Synced; one the backend refuses (4xx) is removed and announced as Dropped;
+ * any other failure keeps it for the next run.
  */
 class V3SessionSyncJob(
     private val networkManager: INetworkManager,
@@ -28,7 +30,8 @@ class V3SessionSyncJob(
     }
 
     private fun syncSessions() {
-        val sessions = cacheManager.querySessionsReadyToSync().takeIf { it.isNotEmpty() } ?: return
+        val sessions = cacheManager.querySessionsReadyToSync().filter(ApmServiceLocator::addSessionData)
+            .takeIf { it.isNotEmpty() } ?: return
         val ids = sessions.map { it.getString("id") }
         val request = Request.Builder()
             .method("POST")

@@ -1,5 +1,7 @@
 package com.instabug.apm.cache.handler.session
 
+import com.instabug.apm.cache.model.ExecutionLimitsModel
+
 /**
  * Per-session counts of the APM traces: totals and the counts dropped by the limits.
  */
@@ -9,6 +11,9 @@ interface SessionMetaDataCacheHandler {
 
     /** Sets the app flows total count. */
     fun b(sessionId: String, totalCount: Int)
+
+    /** The session's app flows total and dropped counts. */
+    fun getExecutionLimits(sessionId: String): ExecutionLimitsModel
 
     fun incrementUiTraceCount(sessionId: String, count: Int): Boolean
 

@@ -1,5 +1,6 @@
 package com.instabug.apm.cache.handler.session
 
+import com.instabug.apm.cache.model.ExecutionLimitsModel
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.library.diagnostics.IBGDiagnostics
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
@@ -31,6 +32,15 @@ internal class SessionMetaDataCacheHandlerImpl(
     override fun b(sessionId: String, totalCount: Int) {
         set(sessionId, "app_flows_count", totalCount)
     }
+
+    override fun getExecutionLimits(sessionId: String): ExecutionLimitsModel = runCatching {
+        databaseManager.openDatabase()
+            .rawQuery("SELECT app_flows_count, app_flows_dropped_count FROM $TABLE WHERE session_id = ?", arrayOf(sessionId))
+            .use { if (it.moveToFirst()) ExecutionLimitsModel(appFlowsTotalCount = it.getInt(0), appFlowsDroppedCount = it.getInt(1)) else null }
+    }.onFailure {
+        logger.error("Session metadata database error", it)
+        IBGDiagnostics.reportNonFatal(it, "Session metadata database error")
+    }.getOrNull() ?: ExecutionLimitsModel()
 
     override fun incrementUiTraceCount(sessionId: String, count: Int): Boolean =
         set(sessionId, "ui_traces_count", count, add = true)
