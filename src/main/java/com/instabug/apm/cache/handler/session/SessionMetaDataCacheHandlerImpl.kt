@@ -4,6 +4,7 @@ import com.instabug.apm.cache.model.ExecutionLimitsModel
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.library.diagnostics.IBGDiagnostics
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
+import com.instabug.library.internal.storage.cache.db.SQLiteDatabaseWrapper
 
 /**
  * Session metadata in one SQLite row a session, created on its first count.
@@ -13,13 +14,18 @@ internal class SessionMetaDataCacheHandlerImpl(
     private val logger: InternalLogger
 ) : SessionMetaDataCacheHandler {
 
-    private fun write(sql: String, vararg args: Any): Boolean = runCatching {
-        databaseManager.openDatabase().execSQL(sql, arrayOf(*args))
-        true
+    /** Runs [block] on the database; a failure is logged and reported, and gives [default]. */
+    private fun <T> db(default: T, block: SQLiteDatabaseWrapper.() -> T): T = runCatching {
+        databaseManager.openDatabase().block()
     }.onFailure {
         logger.error("Session metadata database error", it)
         IBGDiagnostics.reportNonFatal(it, "Session metadata database error")
-    }.getOrDefault(false)
+    }.getOrDefault(default)
+
+    private fun write(sql: String, vararg args: Any): Boolean = db(false) {
+        execSQL(sql, arrayOf(*args))
+        true
+    }
 
     private fun set(sessionId: String, column: String, count: Int, add: Boolean = false): Boolean =
         write("INSERT OR IGNORE INTO $TABLE (session_id) VALUES (?)", sessionId) &&
@@ -33,14 +39,10 @@ internal class SessionMetaDataCacheHandlerImpl(
         set(sessionId, "app_flows_count", totalCount)
     }
 
-    override fun getExecutionLimits(sessionId: String): ExecutionLimitsModel = runCatching {
-        databaseManager.openDatabase()
-            .rawQuery("SELECT app_flows_count, app_flows_dropped_count FROM $TABLE WHERE session_id = ?", arrayOf(sessionId))
+    override fun getExecutionLimits(sessionId: String): ExecutionLimitsModel = db(null) {
+        rawQuery("SELECT app_flows_count, app_flows_dropped_count FROM $TABLE WHERE session_id = ?", arrayOf(sessionId))
             .use { if (it.moveToFirst()) ExecutionLimitsModel(appFlowsTotalCount = it.getInt(0), appFlowsDroppedCount = it.getInt(1)) else null }
-    }.onFailure {
-        logger.error("Session metadata database error", it)
-        IBGDiagnostics.reportNonFatal(it, "Session metadata database error")
-    }.getOrNull() ?: ExecutionLimitsModel()
+    } ?: ExecutionLimitsModel()
 
     override fun incrementUiTraceCount(sessionId: String, count: Int): Boolean =
         set(sessionId, "ui_traces_count", count, add = true)
