@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenLoadingTest {
@@ -30,10 +31,13 @@ class ScreenLoadingTest {
     fun `cross-platform screen loading is stored for its ui trace on pause, ignoring another trace's end`() {
         features(true)
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        // The report is still queued when its end comes.
+        val queued = CountDownLatch(1)
+        ApmServiceLocator.getSingleThreadExecutor("screen-loading-executor").execute { queued.await() }
         InternalAPM._reportScreenLoadingCP(100, 40, 7)
-        idle()
         InternalAPM._endScreenLoadingCP(190, 8)
         InternalAPM._endScreenLoadingCP(190, 7)
+        queued.countDown()
         activity.pause()
         idle()
 

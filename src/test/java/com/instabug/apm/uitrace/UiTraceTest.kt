@@ -17,6 +17,7 @@ import com.instabug.library.featuresflags.configs.FeaturesResponseDispatcher
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,8 +52,10 @@ class UiTraceTest {
         features()
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         idle()
+        assertTrue(batteryReceiver())
         activity.pause()
         idle()
+        assertFalse(batteryReceiver())
 
         val row = rows().single()
         assertEquals(sessionId(), row.getAsString("session_id"))
@@ -60,7 +63,7 @@ class UiTraceTest {
         assertEquals(42, row.getAsInteger("battery_level"))
         assertEquals(1, row.getAsInteger("power_save_mode"))
         assertEquals("portrait", row.getAsString("orientation"))
-        assertTrue(row.getAsLong("duration") >= 0 && row.getAsLong("start_time") > 0)
+        assertTrue(row.getAsLong("duration") > 0 && row.getAsLong("start_time") > 0)
         assertEquals(1, metadata("ui_traces_count"))
     }
 
@@ -162,6 +165,9 @@ class UiTraceTest {
         AppStateEventBus.post(AppStateEvent.BackgroundAppStateEvent(0))
         AppStateEventBus.post(AppStateEvent.ForegroundAppStateEvent(0))
     }
+
+    private fun batteryReceiver() =
+        shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED) }
 
     private fun sessionId() = ApmServiceLocator.getSessionHandler().currentSession!!.id
 

@@ -26,6 +26,7 @@ import java.util.concurrent.Executor
  */
 internal object ScreenLoadingServiceLocator {
 
+    @Volatile
     private var manager: ScreenLoadingManager? = null
 
     @JvmStatic

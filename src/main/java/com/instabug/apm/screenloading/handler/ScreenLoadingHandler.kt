@@ -53,13 +53,12 @@ internal class ScreenLoadingHandler(
     }
 
     /**
-     * Runs on the caller's thread, not the executor, so it can interleave with queued report or
-     * flush tasks.
+     * Runs on the executor, so it stays ordered with queued report or flush tasks.
      */
     fun endScreenLoading(
         screenLoadingEndTime: Long,
         screenLoadingTraceId: Long,
-    ) {
+    ) = executor.execute {
         runCatching {
             trace?.let {
                 // An end call whose id does not match the open trace is ignored with a warning.

@@ -177,7 +177,7 @@ internal class NativeUiTraceHandler(
             deviceOrientation = deviceStateProvider.getScreenOrientation(activity),
             screenName = UiTraceNameUtils.getScreenName(activity),
             pageTitle = activity.title?.toString().orEmpty(),
-            isNativeUiTrace = false
+            isNativeUiTrace = true
         )
     }
 
