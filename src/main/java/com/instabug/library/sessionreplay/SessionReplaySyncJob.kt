@@ -61,6 +61,8 @@ class SessionReplaySyncJob(
         )
             ?.asSequence()
             ?.mapNotNull(::toCompositeSession)
+            // A rate limited session is handled by the limiter whatever its state, and skips both steps.
+            ?.filterNot { rateLimiter.applyIfPossible(it.first) }
             ?.onEach(::fireLogsRequest)
             ?.forEach { fireScreenshotsRequest(it) }
     }
@@ -122,10 +124,6 @@ class SessionReplaySyncJob(
     private fun fireLogsRequest(
         session: Pair<SRSessionMetadata, SessionDirectory>,
     ) {
-        // Checked before the state test, so a rate limited session is handled by the limiter
-        // whatever its state.
-        if (rateLimiter.applyIfPossible(session.first)) return
-
         val (metadata, dir) = session
 
         val disk = metadata.state != "READY_FOR_SYNC"

@@ -14,10 +14,10 @@ internal class SessionStateListenerRegistry : SessionStateObservable {
     }
 
     /**
-     * Not synchronized, unlike addListener, so a listener added during notification may change the
-     * list while it is being iterated.
+     * Notifies a copy taken under the lock, so a listener added meanwhile never changes the list
+     * while it is being iterated.
      */
     override fun notifyListeners(isEnabled: Boolean) {
-        listeners.forEach { it.onStateChanged(isEnabled) }
+        synchronized(this) { listeners.toList() }.forEach { it.onStateChanged(isEnabled) }
     }
 }

@@ -17,6 +17,7 @@ import com.instabug.library.sessionreplay.model.Screenshot
 import com.instabug.library.sessionreplay.model.SessionLog
 import com.instabug.library.sessionreplay.model.SessionMetadata
 import com.instabug.library.settings.SettingsManager
+import com.instabug.library.util.threading.PoolProvider
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
@@ -36,6 +37,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SessionReplayTest {
@@ -180,6 +183,26 @@ class SessionReplayTest {
         codes[Endpoints.SESSION_LOGS] = 429
         deps.networkJob.start()
         await { state(id) == null && !dir(id).filesDirectory.exists() }
+    }
+
+    @Test
+    fun aRateLimitDropsASessionWaitingForItsScreenshotsUnsent() {
+        codes[Endpoints.SESSION_SCREENSHOTS] = 500
+        val waiting = recordSession()
+        startSession()
+        await { state(waiting) == "READY_FOR_SCREENSHOTS_SYNC" }
+        codes[Endpoints.SESSION_LOGS] = 429
+        endSession()
+        val limited = recordSession()
+        startSession()
+        await { state(limited) == null }
+        val sent = hits.count { it == Endpoints.SESSION_SCREENSHOTS }
+        deps.networkJob.start()
+        await { state(waiting) == null }
+        val done = CountDownLatch(1)
+        PoolProvider.postOrderedIOTask("CORE") { done.countDown() }
+        assertTrue(done.await(15, TimeUnit.SECONDS))
+        assertEquals(sent, hits.count { it == Endpoints.SESSION_SCREENSHOTS })
     }
 
     @Test

@@ -27,14 +27,13 @@ internal class OverwriteFileOperation(
                     file.takeIfExists()
                 }
                 ?.let { file ->
-                    // The stream is opened (and the file truncated) before the content is serialized.
-                    FileOutputStream(file).use { stream ->
-                        cacheable
-                            .toJson()
-                            ?.toString()
-                            ?.toByteArray(Charsets.UTF_8)
-                            ?.let { bytes -> stream.write(bytes) }
-                    }
+                    // The content is serialized before the stream is opened (and the file truncated),
+                    // so a failed or empty serialization leaves the previous content.
+                    cacheable
+                        .toJson()
+                        ?.toString()
+                        ?.toByteArray(Charsets.UTF_8)
+                        ?.let { bytes -> FileOutputStream(file).use { stream -> stream.write(bytes) } }
                 }
                 ?: "[File Op] Selected file doesn't exist".logDebug()
 

@@ -102,10 +102,13 @@ public final class DiskLogManager {
     }
 
     /**
-     * Runs on the caller's thread, not the executor, so a queued task may see the writer change
+     * Queued on the executor like every other call, so a queued task never sees the writer change
      * between its null check and its call.
      */
-    public void toggleLogWriter(int which) {
+    public void toggleLogWriter(final int which) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
             // 0 stops and drops the writer, anything else creates one if missing
             if (which == 0) {
                 // Stopping twice is a no-op once the writer has been dropped.
@@ -119,6 +122,8 @@ public final class DiskLogManager {
                     logWriter = new DiskLogWriter(Instabug.getApplicationContext());
                 }
             }
+            }
+        });
     }
 
 

@@ -31,7 +31,6 @@ internal class DefaultBitmapScaler(private val maxSize: Int = 400) : BitmapScale
             targetWidth = width * ratio
             targetHeight = height * ratio
         }
-        // Truncation can yield 0 for a very thin bitmap, which createScaledBitmap rejects.
         return targetWidth.toInt() to targetHeight.toInt()
     }
 }
