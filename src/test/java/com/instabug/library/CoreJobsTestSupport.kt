@@ -1,6 +1,7 @@
 package com.instabug.library
 
 import com.instabug.library.settings.SettingsManager
+import com.instabug.library.util.threading.PoolProvider
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.*
 import org.robolectric.shadows.ShadowLog
@@ -32,6 +33,12 @@ fun await(condition: () -> Boolean) {
         assertTrue("condition not met in 15 s", System.currentTimeMillis() < end)
         Thread.sleep(10)
     }
+}
+
+/** Waits until the ordered queue [queue] has run what was queued on it. */
+fun drain(queue: String) = CountDownLatch(1).let { done ->
+    PoolProvider.postOrderedIOTask(queue) { done.countDown() }
+    assertTrue(done.await(15, TimeUnit.SECONDS))
 }
 
 fun assertLogged(message: String) =

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Looper
 import com.instabug.library.Instabug
+import com.instabug.library.drain
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.core.eventbus.coreeventbus.SdkCoreEventBus
 import com.instabug.library.featuresflags.configs.FeaturesResponseDispatcher
@@ -17,7 +18,6 @@ import com.instabug.library.sessionreplay.model.Screenshot
 import com.instabug.library.sessionreplay.model.SessionLog
 import com.instabug.library.sessionreplay.model.SessionMetadata
 import com.instabug.library.settings.SettingsManager
-import com.instabug.library.util.threading.PoolProvider
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
@@ -37,8 +37,6 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SessionReplayTest {
@@ -199,9 +197,7 @@ class SessionReplayTest {
         val sent = hits.count { it == Endpoints.SESSION_SCREENSHOTS }
         deps.networkJob.start()
         await { state(waiting) == null }
-        val done = CountDownLatch(1)
-        PoolProvider.postOrderedIOTask("CORE") { done.countDown() }
-        assertTrue(done.await(15, TimeUnit.SECONDS))
+        drain("CORE")
         assertEquals(sent, hits.count { it == Endpoints.SESSION_SCREENSHOTS })
     }
 

@@ -11,7 +11,6 @@ import com.instabug.library.internal.servicelocator.CoreServiceLocator
 import com.instabug.library.internal.storage.operation.DiskOperationCallback
 import com.instabug.library.model.LogEntry
 import com.instabug.library.util.InstabugSDKLogger
-import com.instabug.library.util.threading.PoolProvider
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.*
@@ -79,13 +78,7 @@ class DiskLogManagerTest {
     /** Writes, then waits until the manager's queue has run the write. */
     private fun write(message: String) {
         manager.writeLog("T", message, "t", 0)
-        drain()
-    }
-
-    /** Waits until the manager's queue has run what was queued, each task reading the limits as it runs. */
-    private fun drain() = CountDownLatch(1).let { done ->
-        PoolProvider.postOrderedIOTask("LoggingExecutor") { done.countDown() }
-        assertTrue(done.await(5, TimeUnit.SECONDS))
+        drain("LoggingExecutor")
     }
 
     @Test
@@ -93,7 +86,7 @@ class DiskLogManagerTest {
         limits(level = 1)
         InstabugSDKLogger.e("IBG-X", "error")
         InstabugSDKLogger.v("IBG-X", "verbose")
-        drain()
+        drain("LoggingExecutor")
         limits(level = 2)
         InstabugSDKLogger.v("IBG-X", "verbose")
         await { lines("IBG-X").size == 2 }
