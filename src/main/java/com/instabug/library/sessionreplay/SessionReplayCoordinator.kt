@@ -16,7 +16,7 @@ import com.instabug.library.util.InstabugSDKLogger
 import com.instabug.library.util.extenstions.constructErrorMessage
 import com.instabug.library.util.extenstions.logVerbose
 import com.instabug.library.util.extenstions.reportIfFailure
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.Callable
 import java.util.concurrent.Future
 

@@ -1,7 +1,7 @@
 package com.instabug.library.sessionV3.sync
 
 import com.instabug.library.sessionV3.model.V3SessionSyncResult
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 /** What the backend did with each batch of core sessions the sync job sent. */
@@ -11,5 +11,5 @@ object V3SessionSyncResultEventBus {
 
     fun post(result: V3SessionSyncResult) = subject.onNext(result)
 
-    fun subscribe(subscriber: (V3SessionSyncResult) -> Unit): Disposable = Disposable(subject.subscribe(subscriber))
+    fun subscribe(subscriber: (V3SessionSyncResult) -> Unit): Disposable = subject.subscribe(subscriber)
 }

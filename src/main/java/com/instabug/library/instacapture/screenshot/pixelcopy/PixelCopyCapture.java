@@ -1,7 +1,5 @@
 package com.instabug.library.instacapture.screenshot.pixelcopy;
 
-import T6.l_2;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.util.Pair;
@@ -14,15 +12,23 @@ import com.instabug.library.instacapture.utility.ScreenshotMemoryUtils;
 import com.instabug.library.util.InstabugSDKLogger;
 import com.instabug.library.util.threading.PoolProvider;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.HashMap;
 
 public abstract class PixelCopyCapture {
 
-    private static l_2 createPixelCopyObservable(final Activity activity, final Pair<Bitmap, HashMap> bitmapHashMapPair) {
-        return T6.a_2.e((emitter) -> requestPixelCopy(bitmapHashMapPair, activity, emitter));
+    private static ObservableSource createPixelCopyObservable(final Activity activity, final Pair<Bitmap, HashMap> bitmapHashMapPair) {
+        return Observable.create((emitter) -> requestPixelCopy(bitmapHashMapPair, activity, emitter));
     }
 
-    private static Y6.d_2 pairMapper(Activity activity) {
+    private static Function pairMapper(Activity activity) {
         return (pair) -> PixelCopyCapture.createPixelCopyObservable(activity, (Pair) pair);
     }
 
@@ -30,11 +36,11 @@ public abstract class PixelCopyCapture {
      * Uses PixelCopy API to capture the activity's window, hiding the views with the given ids
      * while capturing.
      */
-    public static T6.a_2 captureScreenshot(Activity activity, int[] idOfViewsToHide) {
-        T6.a_2 bitmapCreationResult = T6.a_2.e(new T6.c_2() {
+    public static Observable captureScreenshot(Activity activity, int[] idOfViewsToHide) {
+        Observable bitmapCreationResult = Observable.create(new ObservableOnSubscribe() {
 
             @Override
-            public void subscribe(T6.b_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 ScreenSize screenSize = new ScreenSize(activity);
                 try {
                     Bitmap bitmap;
@@ -67,11 +73,11 @@ public abstract class PixelCopyCapture {
 
         // Creation runs off the main thread, hiding views switches to it, then the copy request
         // runs off it again.
-        return bitmapCreationResult.I(k7.a_2.b())
-                .B(V6.a_2.a())
-                .z(viewsToHide -> PixelCopyCapture.pairBitmapWithHiddenViews(activity, idOfViewsToHide, (Bitmap) viewsToHide))
-                .B(k7.a_2.b())
-                .q(pairMapper(activity));
+        return bitmapCreationResult.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(bitmap -> PixelCopyCapture.pairBitmapWithHiddenViews(activity, idOfViewsToHide, (Bitmap) bitmap))
+                .observeOn(Schedulers.io())
+                .flatMap(pairMapper(activity));
     }
 
     /**
@@ -82,14 +88,14 @@ public abstract class PixelCopyCapture {
         PoolProvider.postMainThreadTask(() -> restoreViews(viewsState));
     }
 
-    private static Pair<Bitmap, HashMap> pairBitmapWithHiddenViews(Activity activity, int[] idOfViewsToHide, Bitmap viewsToHide) {
+    private static Pair<Bitmap, HashMap> pairBitmapWithHiddenViews(Activity activity, int[] idOfViewsToHide, Bitmap bitmap) {
         try {
             HashMap viewsState = hideViews(activity, idOfViewsToHide);
 
-            return new Pair<>(viewsToHide, viewsState);
+            return new Pair<>(bitmap, viewsState);
         } catch (OutOfMemoryError | Exception e) {
             IBGDiagnostics.reportNonFatal(e, e.getMessage() != null ? "Something went wrong while hide Ignored Views " : "");
-            return new Pair<>(viewsToHide, new HashMap());
+            return new Pair<>(bitmap, new HashMap());
         }
     }
 
@@ -125,7 +131,7 @@ public abstract class PixelCopyCapture {
         }
     }
 
-    private static void requestPixelCopy(Pair<Bitmap, HashMap> bitmapHashMapPair, Activity activity, T6.b_2 emitter) {
+    private static void requestPixelCopy(Pair<Bitmap, HashMap> bitmapHashMapPair, Activity activity, ObservableEmitter emitter) {
         Bitmap screenShot = bitmapHashMapPair.first;
         HashMap views = bitmapHashMapPair.second;
 

@@ -7,6 +7,8 @@ import android.view.PixelCopy;
 import com.instabug.library.settings.SettingsManager;
 import com.instabug.library.util.InstabugSDKLogger;
 
+import io.reactivex.ObservableEmitter;
+
 import java.util.HashMap;
 
 /**
@@ -17,10 +19,10 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
 
     final Activity activity;
     final Bitmap bitmap;
-    final T6.b_2 emitter;
+    final ObservableEmitter emitter;
     final HashMap views;
 
-    PixelCopyListener(Activity activity, Bitmap bitmap, T6.b_2 emitter, HashMap views) {
+    PixelCopyListener(Activity activity, Bitmap bitmap, ObservableEmitter emitter, HashMap views) {
         this.activity = activity;
         this.bitmap = bitmap;
         this.emitter = emitter;
