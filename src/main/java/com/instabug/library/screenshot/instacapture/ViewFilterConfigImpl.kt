@@ -1,5 +1,7 @@
 package com.instabug.library.screenshot.instacapture
 
+import com.instabug.library.interactionstracking.IBGUINode
+
 internal object ViewFilterConfigImpl : ViewFilterConfig {
 
     private var filters: List<ViewFilter> = emptyList()
@@ -22,9 +24,9 @@ internal object ViewFilterConfigImpl : ViewFilterConfig {
 
     private fun toViewType(type: Int): Int? {
         return when (type) {
-            1 -> 3
-            2 -> 4
-            3 -> 5
+            1 -> IBGUINode.TYPE_TEXT
+            2 -> IBGUINode.TYPE_INPUT
+            3 -> IBGUINode.TYPE_MEDIA
             else -> null
         }
     }
