@@ -105,12 +105,12 @@ public final class DiskLogManager {
      * Queued on the executor like every other call, so a queued task never sees the writer change
      * between its null check and its call.
      */
-    public void toggleLogWriter(final int which) {
+    public void toggleLogWriter(final int logLevel) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
             // 0 stops and drops the writer, anything else creates one if missing
-            if (which == 0) {
+            if (logLevel == 0) {
                 // Stopping twice is a no-op once the writer has been dropped.
                 if (logWriter == null) return;
                 logWriter.interrupt();
