@@ -101,8 +101,8 @@ internal class ProactiveReportingManager(private val configsProvider: ProactiveR
     private fun startDialogActivity(event: Detected) {
         // Nothing is shown if no activity is in the foreground when the delay ends.
         InstabugInternalTrackingDelegate.getInstance().currentActivity?.let {
-            val i = ProactiveReportingDialogActivity.newIntent(it, event.type, event.internalId)
-            it.startActivity(i)
+            val intent = ProactiveReportingDialogActivity.newIntent(it, event.type, event.internalId)
+            it.startActivity(intent)
         }
 
     }
