@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal class NetworkInterceptionConfigHandler(
     private val configurationProvider: IBGNetworkInterceptionConfigurationProvider,
-    private val cpConfigurationsProvider: FeaturesStateNotifier
+    private val featuresStateNotifier: FeaturesStateNotifier
 ) : FeaturesConfigHandler {
 
     companion object {
@@ -41,6 +41,6 @@ internal class NetworkInterceptionConfigHandler(
         } ?: configurationProvider.reset()
 
         // Runs after either branch, so listeners are notified even when the config was only reset.
-        cpConfigurationsProvider.dispatchState()
+        featuresStateNotifier.dispatchState()
     }
 }
