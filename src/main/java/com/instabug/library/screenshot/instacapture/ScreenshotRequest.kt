@@ -35,7 +35,7 @@ internal interface ScreenshotRequest {
 
             return ScreenshotRequestImpl(
                     listener = args.listener,
-                    activity = ActivityHolder(args.activity),
+                    activityHolder = ActivityHolder(args.activity),
                     capturingStrategy = CaptureStrategy.create(args.mode),
                     hierarchyExtractor = viewsExtractor
             )

@@ -24,13 +24,13 @@ import java.util.concurrent.Future
  */
 internal class ScreenshotRequestImpl(
         private val listener: ScreenshotCaptor.CapturingCallback,
-        private val activity: ActivityHolder,
+        private val activityHolder: ActivityHolder,
         private val capturingStrategy: CaptureStrategy,
         private val hierarchyExtractor: ViewHierarchyExtractor
 ) : ScreenshotRequest {
 
     override fun getActivityHolder(): ActivityHolder {
-        return activity
+        return activityHolder
     }
 
     override fun getCallback(): ScreenshotCaptor.CapturingCallback = listener
