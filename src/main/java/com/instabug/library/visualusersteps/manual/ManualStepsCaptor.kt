@@ -30,7 +30,6 @@ internal class ManualStepsCaptor(
         }
     }
     private fun logDebug(message: String) {
-        val tag = "IBG-Core"
-        InstabugSDKLogger.d(tag, message)
+        InstabugSDKLogger.d("IBG-Core", message)
     }
 }
