@@ -14,8 +14,8 @@ data class MonitoringAnalytics(
     var screenshotCount: Int = 0,
     var networkLogCount: Int = 0,
     var ibgLogCount: Int = 0,
-    var firstCounter: Int = 0,
-    var secondCounter: Int = 0,
+    var sessionEventCount: Int = 0,
+    var droppedSessionEventCount: Int = 0,
     var dropCount: Int = 0,
 ) : Cacheable {
     override fun toJson(): JSONObject = JSONObject()
@@ -27,7 +27,7 @@ data class MonitoringAnalytics(
         .put("screenshots", screenshotCount)
         .put("network_logs", networkLogCount)
         .put("ibg_logs", ibgLogCount)
-        .put("first_counter", firstCounter)
-        .put("second_counter", secondCounter)
+        .put("first_counter", sessionEventCount)
+        .put("second_counter", droppedSessionEventCount)
         .put("dropped", dropCount)
 }

@@ -82,8 +82,8 @@ internal class SessionMonitoringController(
 
     override fun recordSessionEvent(feature: Int) {
         if (!feature.isLoggingFlagSet()) return
-        mutateAnalytics(IncrementFirstCounter)
-        feature.mutateIfFlagged(IncrementSecondCounter)
+        mutateAnalytics(IncrementSessionEventCount)
+        feature.mutateIfFlagged(IncrementDroppedSessionEventCount)
         analytics?.copy()?.let(dataStore::save)
     }
 
@@ -128,15 +128,15 @@ internal class SessionMonitoringController(
     }
 }
 
-private object IncrementFirstCounter : (MonitoringAnalytics) -> Unit {
+private object IncrementSessionEventCount : (MonitoringAnalytics) -> Unit {
     override fun invoke(data: MonitoringAnalytics) {
-        data.firstCounter++
+        data.sessionEventCount++
     }
 }
 
-private object IncrementSecondCounter : (MonitoringAnalytics) -> Unit {
+private object IncrementDroppedSessionEventCount : (MonitoringAnalytics) -> Unit {
     override fun invoke(data: MonitoringAnalytics) {
-        data.secondCounter++
+        data.droppedSessionEventCount++
     }
 }
 
