@@ -13,8 +13,6 @@ class SessionDirectory(
     val compressedLogsFile = File(filesDirectory, "logs.gz")
     val screenshotsFilesDirectory = File(filesDirectory, "screenshots")
     val zipFile = File(filesDirectory, "screenshots.zip")
-    val logFile: File get() = compressedLogsFile
-    val directory: File get() = screenshotsFilesDirectory
 
     fun deleteFilesDirectory(): Boolean = filesDirectory.deleteRecursivelyDefensive()
 }

@@ -9,8 +9,8 @@ internal class SessionFilesSizeCalculator :
     private val File.sizeOrNull: Long?
         get() = takeIf { it.exists() }?.length()
 
-    private val SessionDirectory.logFileSize: Long?
-        get() = logFile.sizeOrNull
+    private val SessionDirectory.compressedLogsFileSize: Long?
+        get() = compressedLogsFile.sizeOrNull
 
     /**
      * A session's size is its log data plus its auxiliary data, each taking the first source that
@@ -20,17 +20,17 @@ internal class SessionFilesSizeCalculator :
         get() = primarySize + auxiliarySize
 
     /**
-     * Uses logsFile when it exists, otherwise logFile.
+     * Uses logsFile when it exists, otherwise compressedLogsFile.
      */
     private val SessionDirectory.primarySize: Long
-        get() = cacheFileSize ?: logFileSize ?: 0L
+        get() = logsFileSize ?: compressedLogsFileSize ?: 0L
 
     /**
      * Sums only the top-level entries; a subdirectory counts as its own length, not the size of
      * its contents.
      */
     private val SessionDirectory.directorySize: Long?
-        get() = directory
+        get() = screenshotsFilesDirectory
             .takeIf { it.exists() }
             ?.listFiles()
             ?.sumOf { it.length() }
@@ -39,12 +39,12 @@ internal class SessionFilesSizeCalculator :
      * The raw directory is counted in preference to the zip, so the two are never added together.
      */
     private val SessionDirectory.auxiliarySize: Long
-        get() = directorySize ?: metaFileSize ?: 0L
+        get() = directorySize ?: zipFileSize ?: 0L
 
-    private val SessionDirectory.metaFileSize: Long?
+    private val SessionDirectory.zipFileSize: Long?
         get() = zipFile.sizeOrNull
 
-    private val SessionDirectory.cacheFileSize: Long?
+    private val SessionDirectory.logsFileSize: Long?
         get() = logsFile.sizeOrNull
 
     override fun invoke(input: List<SessionDirectory>): Long {

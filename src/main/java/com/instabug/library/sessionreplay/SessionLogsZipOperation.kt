@@ -32,7 +32,7 @@ internal class SessionLogsZipOperation : FileOperation<SessionDirectory, Unit> {
         runCatching {
             // Zips only the plain files at the top level of the directory; with no such files,
             // nothing is zipped and nothing is deleted.
-            input.directory.listFiles().takeIf { !it.isNullOrEmpty() }
+            input.screenshotsFilesDirectory.listFiles().takeIf { !it.isNullOrEmpty() }
                 ?.filter { !it.isDirectory }
                 ?.takeIf { it.isNotEmpty() }
                 ?.run {
@@ -43,7 +43,7 @@ internal class SessionLogsZipOperation : FileOperation<SessionDirectory, Unit> {
                     }
                     // The source directory is deleted only after the stream is closed, so logs are
                     // removed only when the whole zip was written.
-                    input.directory.deleteRecursively()
+                    input.screenshotsFilesDirectory.deleteRecursively()
                 }
         }.onFailure {
             throw SessionLogsZipException(it)
