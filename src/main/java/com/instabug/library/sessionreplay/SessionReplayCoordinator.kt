@@ -83,12 +83,12 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
     private fun finalizeOldSessions() {
         runCatching {
             "== Finalizing old sessions".logVerbose(TAG)
-            val sessionsSRs = sessionStore.queryByStates("RUNNING")
+            val runningSessionIds = sessionStore.queryByStates("RUNNING")
                 .map { it.id }
             val v3SessionId = V3SessionManager.currentSession?.id
             // Only the SR session whose id matches the current v3 session keeps its RUNNING state.
             // If there is no current v3 session, every running SR session is moved.
-            val srSessionsToMove = sessionsSRs.filterNot { it == v3SessionId }
+            val srSessionsToMove = runningSessionIds.filterNot { it == v3SessionId }
             (spanManager.runOperation(
                 SessionDirectoriesOperation(
                     sessionsIds = srSessionsToMove,

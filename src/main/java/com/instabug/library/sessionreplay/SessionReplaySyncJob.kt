@@ -19,10 +19,10 @@ import java.io.File
 class SessionReplaySyncJob(
     private val networkManager: INetworkManager,
     private val metadataHandler: SessionMetadataStore,
-    private val filesDirectory: SessionFilesManager,
+    private val filesManager: SessionFilesManager,
     private val configurations: SessionReplayConfigs,
     private val rateLimiter: RateLimiter<SRSessionMetadata> = RateLimiter.Factory.create(RateLimitedFeature.SESSION_REPLAY) { metadata: SRSessionMetadata ->
-        filesDirectory.execute(SessionDirectoryDeleter(metadata.id))
+        filesManager.execute(SessionDirectoryDeleter(metadata.id))
         /**
          * While rate limited, a session that hits the limiter is dropped entirely, both its files
          * and its metadata.
@@ -36,7 +36,7 @@ class SessionReplaySyncJob(
     private fun toCompositeSession(
         metadata: SRSessionMetadata,
     ): Pair<SRSessionMetadata, SessionDirectory>? = runCatching {
-        val dir = filesDirectory.execute(SessionDirectoryResolver(metadata.id)).get()
+        val dir = filesManager.execute(SessionDirectoryResolver(metadata.id)).get()
             ?.takeIf { it.compressedLogsFile.exists() || it.zipFile.exists() }
 
         if (dir != null) {
@@ -74,8 +74,8 @@ class SessionReplaySyncJob(
 
         // A session still in READY_FOR_SYNC is skipped here unless the logs step just changed its
         // state.
-        val disk = metadata.state != "READY_FOR_SCREENSHOTS_SYNC"
-        if (disk) return
+        val skip = metadata.state != "READY_FOR_SCREENSHOTS_SYNC"
+        if (skip) return
 
         if (!dir.zipFile.exists()) {
             markSyncedAndDelete(metadata, dir)
@@ -126,8 +126,8 @@ class SessionReplaySyncJob(
     ) {
         val (metadata, dir) = session
 
-        val disk = metadata.state != "READY_FOR_SYNC"
-        if (disk) return
+        val skip = metadata.state != "READY_FOR_SYNC"
+        if (skip) return
 
         // With no logs file there is nothing to upload, so the session moves straight to the
         // screenshots phase.
@@ -171,7 +171,7 @@ class SessionReplaySyncJob(
         "No logs or screenshots found for session ${metadata.id}, deleting...".logInfo()
 
         metadataHandler.delete(metadata.id)
-        filesDirectory.execute(SessionDirectoryDeleter(metadata.id))
+        filesManager.execute(SessionDirectoryDeleter(metadata.id))
     }
 
     override fun start() {

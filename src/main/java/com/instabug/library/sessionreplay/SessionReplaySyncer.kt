@@ -27,7 +27,7 @@ internal class SessionReplaySyncer(
     private val sessionsCacheManager: SessionCacheManager,
     private val sessionSyncListener: SessionSyncListener,
     private val metadataHandler: SessionMetadataStore,
-    private val filesDirectory: SessionFilesManager,
+    private val filesManager: SessionFilesManager,
     private val deleteSessionOperationGetter: (String) -> FileOperation<File?, Boolean>,
     private val analyticsDataStore: AnalyticsDataStore,
     private val v3NetworkJob: InstabugNetworkJob
@@ -88,11 +88,11 @@ internal class SessionReplaySyncer(
         // The current session is excluded because it is still recording and its replay is
         // incomplete.
         val sessionsToBeSynced = sessionsCacheManager.querySessionsBySrEvaluated(evaluated = false)
-        val localSession = SessionManager.getCurrentSession()?.id
+        val currentSessionId = SessionManager.getCurrentSession()?.id
 
         sessionsToBeSynced
             .filter { session ->
-                session.id != localSession
+                session.id != currentSessionId
             }
             .let { unFinishedSessions ->
                 markUnmappedSessionsEvaluated(
@@ -131,7 +131,7 @@ internal class SessionReplaySyncer(
      */
     private fun rejectSession(id: String) {
         "the Session Replay with ID $id is rejected by the user callback".logInfo("IBG-SR")
-        filesDirectory.deleteFiles(
+        filesManager.deleteFiles(
             deleteSessionOperationGetter(id)
         )
         metadataHandler.delete(id)
