@@ -247,8 +247,7 @@ internal class SessionReplayConfigsImpl : FeatureConfigurations {
             this@SessionReplayConfigsImpl.isMonitoringAvailable = srConfig.optBoolean("monitoring_metadata_enabled", true)
             // A missing url is stored as "broken_link", which getSessionLinkPrefix maps back to
             // null.
-            val sessionLinkPrefix: String = srConfig.optString("url", "broken_link")
-            this@SessionReplayConfigsImpl.internalSessionLinkPrefix = sessionLinkPrefix
+            this@SessionReplayConfigsImpl.internalSessionLinkPrefix = srConfig.optString("url", "broken_link")
             this@SessionReplayConfigsImpl.isCallbackEnabled = srConfig.optBoolean("callback_enabled", true)
         }
     }
