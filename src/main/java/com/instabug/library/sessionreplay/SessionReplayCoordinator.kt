@@ -89,13 +89,13 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
             // Only the SR session whose id matches the current v3 session keeps its RUNNING state.
             // If there is no current v3 session, every running SR session is moved.
             val srSessionsToMove = runningSessionIds.filterNot { it == v3SessionId }
-            (spanManager.runOperation(
+            spanManager.runOperation(
                 SessionDirectoriesOperation(
                     sessionsIds = srSessionsToMove,
                     operation = fileOperation
                 )
             )
-                .get()?.map { it.sessionId })
+                .get()?.map { it.sessionId }
                 ?.forEach {
                     // Only the ids returned by the directory operation are marked OFFLINE. A
                     // session whose files were not moved stays RUNNING. A null result changes
