@@ -75,7 +75,7 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
     private fun deleteSession(srSessionId: String) {
         // Waits for the directory delete to finish before removing the store record, so a record
         // is never dropped while its files are still being deleted.
-        spanManager.runOperation(SessionDirectoryDeleter(srSessionId)).get()
+        spanManager.execute(SessionDirectoryDeleter(srSessionId)).get()
         sessionStore.delete(srSessionId)
     }
 
@@ -89,7 +89,7 @@ internal class SessionReplayCoordinator(dependencies: SessionReplayDependencies)
             // Only the SR session whose id matches the current v3 session keeps its RUNNING state.
             // If there is no current v3 session, every running SR session is moved.
             val srSessionsToMove = runningSessionIds.filterNot { it == v3SessionId }
-            spanManager.runOperation(
+            spanManager.execute(
                 SessionDirectoriesOperation(
                     sessionsIds = srSessionsToMove,
                     operation = fileOperation

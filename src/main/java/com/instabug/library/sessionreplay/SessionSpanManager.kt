@@ -48,8 +48,6 @@ internal class SessionSpanManager(
         spanId?.let { submit { MakeDirectoriesOperation()(Directory(root, it)) } }
     }
 
-    fun <T> runOperation(operation: FileOperation<File, T>): Future<T> = execute(operation)
-
     /** Runs [operation] on the directories of all stored sessions. */
     fun <T> runQuery(operation: FileOperation<List<SessionDirectory>, T>): Future<T> = submit {
         operation(
