@@ -18,9 +18,9 @@ internal class PageStateFlow : WebViewFlow {
 
     override fun processEvent(event: TraceEvent): Boolean {
         when (event.type) {
-            0, 1, 2, 3 -> setPageStopped()
-            6 -> setPageIdle()
-            7 -> setPagePending()
+            TraceEvent.TYPE_START, TraceEvent.TYPE_ERROR, TraceEvent.TYPE_HTTP_ERROR, TraceEvent.TYPE_RENDER_GONE -> setPageStopped()
+            TraceEvent.TYPE_IDLE -> setPageIdle()
+            TraceEvent.TYPE_PENDING -> setPagePending()
             else -> resetIfNotIdle()
         }
         return true

@@ -15,9 +15,9 @@ internal class TraceFlow : WebViewFlow {
     private var state: Byte = STATE_UNINITIALIZED
 
     override fun processEvent(event: TraceEvent): Boolean = when (event.type) {
-        4 -> begin()
-        0 -> onStartEvent(event)
-        5 -> onEndEvent(event)
+        TraceEvent.TYPE_BEGIN -> begin()
+        TraceEvent.TYPE_START -> onStartEvent(event)
+        TraceEvent.TYPE_END -> onEndEvent(event)
         else -> resetIfInactive()
     }
 
