@@ -90,7 +90,7 @@ internal class WebViewTraceRepositoryImpl(
     }
 
     private fun TraceModel.toTimedModel(): Pair<MappedTraceModel, Long>? {
-        return (mapper.map(this) as MappedTraceModel?)?.let { model ->
+        return mapper.map(this)?.let { model ->
             return Pair(model, traceId)
         }
     }
