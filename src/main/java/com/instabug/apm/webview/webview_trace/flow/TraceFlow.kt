@@ -36,7 +36,7 @@ internal class TraceFlow : WebViewFlow {
 
     private fun onEndEvent(event: TraceEvent): Boolean
     {
-        if (state == STATE_AWAITING_VITAL && event.isUnfinishedView) {
+        if (state == STATE_AWAITING_VITAL && event.isFinishedView) {
             state = STATE_COMPLETED
             return false
         }
@@ -62,7 +62,7 @@ internal class TraceFlow : WebViewFlow {
         lastEvent = null
     }
 
-    private val TraceEvent.isUnfinishedView: Boolean get() = this is ViewEvent && !this.isUnfinished
+    private val TraceEvent.isFinishedView: Boolean get() = this is ViewEvent && !this.isUnfinished
 
     companion object {
             private const val STATE_UNINITIALIZED: Byte = 0
