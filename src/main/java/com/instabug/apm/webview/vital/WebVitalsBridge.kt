@@ -1,5 +1,6 @@
 package com.instabug.apm.webview.vital
 
+import android.os.Build
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.instabug.library.util.DeviceStateProvider
@@ -9,7 +10,7 @@ internal class WebVitalsBridge : WebViewVitalsEvents {
     private var listener: WebViewVitalsEvents? = null
 
     fun loadWebVitals(webView: WebView, listener: WebViewVitalsEvents) {
-        if (webView.settings.javaScriptEnabled && DeviceStateProvider.getOSVersion() >= 26) {
+        if (webView.settings.javaScriptEnabled && DeviceStateProvider.getOSVersion() >= Build.VERSION_CODES.O) {
             this.listener = listener
             webView.evaluateJavascript(
                 WEB_VITALS_SCRIPT_INJECTION, null
@@ -18,7 +19,7 @@ internal class WebVitalsBridge : WebViewVitalsEvents {
     }
 
     fun attachJavascriptInterface(webView: WebView): Boolean {
-        if (webView.settings.javaScriptEnabled && DeviceStateProvider.getOSVersion() >= 26) {
+        if (webView.settings.javaScriptEnabled && DeviceStateProvider.getOSVersion() >= Build.VERSION_CODES.O) {
             webView.addJavascriptInterface(this, JAVASCRIPT_INTERFACE_NAME)
             return true
         }
