@@ -23,7 +23,7 @@ internal class ComposeConfigurationImpl(
      * factory's rules.
      */
     private val composeLayoutBEEnabledProperty = readOncePreferencePropertyFactory.create(
-        KEY_COMPOSE_LAYOUT_DELETE_ENABLED, DEFAULT_COMPOSE_LAYOUT_DELETE_ENABLED
+        KEY_COMPOSE_LAYOUT_BE_ENABLED, DEFAULT_COMPOSE_LAYOUT_BE_ENABLED
     )
     private val requestLimitProperty = preferencePropertyFactory.create(
         KEY_COMPOSE_TRACE_REQUEST_LIMIT, DEFAULT_COMPOSE_TRACE_REQUEST_LIMIT
@@ -91,8 +91,8 @@ internal class ComposeConfigurationImpl(
     private companion object {
         private const val DEFAULT_COMPOSE_COMPONENT_ENABLED = false
         private const val KEY_COMPOSE_COMPONENT_ENABLED = "key_compose_trace_feature_enabled"
-        private const val KEY_COMPOSE_LAYOUT_DELETE_ENABLED = "key_compose_layout_be_enabled"
-        private const val DEFAULT_COMPOSE_LAYOUT_DELETE_ENABLED = true
+        private const val KEY_COMPOSE_LAYOUT_BE_ENABLED = "key_compose_layout_be_enabled"
+        private const val DEFAULT_COMPOSE_LAYOUT_BE_ENABLED = true
         private const val KEY_COMPOSE_TRACE_REQUEST_LIMIT = "key_compose_trace_request_limit"
         private const val DEFAULT_COMPOSE_TRACE_REQUEST_LIMIT: Int = 200
         private const val KEY_COMPOSE_TRACE_STORE_LIMIT = "key_compose_trace_store_limit"
