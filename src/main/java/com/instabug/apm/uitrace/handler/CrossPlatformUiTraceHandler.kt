@@ -159,7 +159,7 @@ internal class CrossPlatformUiTraceHandler(
         }?.let { activity ->
             repo.startTrace(
                 traceKey = screenName,
-                traceTrace = createTraceModel(
+                initModel = createTraceModel(
                     activity = activity,
                     timeStampMicro = timeStampMicro,
                     previousTimeStampMicro = previousTimeStampMicro,

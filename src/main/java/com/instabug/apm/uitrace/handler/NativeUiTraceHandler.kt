@@ -93,7 +93,7 @@ internal class NativeUiTraceHandler(
                     // find this trace.
                     repo.startTrace(
                         traceKey = activity.buildScreenName(),
-                        traceTrace = buildTraceModel(
+                        initModel = buildTraceModel(
                             startTime = previousTimeStampMicro,
                             timeMetric = timeMetric,
                             activity = activity,

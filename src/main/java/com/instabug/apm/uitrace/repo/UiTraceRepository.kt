@@ -16,7 +16,7 @@ internal interface UiTraceRepository {
 
     /** The screen of [traceKey] is created. */
     fun stopTrace(traceKey: String, timeStampMicro: Long)
-    fun startTrace(traceKey: String, traceTrace: UiTraceInitModel)
+    fun startTrace(traceKey: String, initModel: UiTraceInitModel)
 
     /** Ends and stores the trace of [traceKey]; null when none is open. */
     fun endTrace(traceKey: String, endModel: UiTraceUpdateParams): UiTraceCacheModel?
@@ -49,9 +49,9 @@ internal class UiTraceRepositoryImpl(
         createSpans[traceKey]?.let { it[1] = timeStampMicro - it[0] }
     }
 
-    override fun startTrace(traceKey: String, traceTrace: UiTraceInitModel) {
+    override fun startTrace(traceKey: String, initModel: UiTraceInitModel) {
         val wrapper = wrapperProvider()
-        updater.initUiTrace(wrapper, traceTrace)
+        updater.initUiTrace(wrapper, initModel)
         createSpans.remove(traceKey)?.let { wrapper.cacheModel.setCreateDuration(it[1]) }
         syncer.refreshSessionState(wrapper.cacheModel)
         wrapper.webViewTraceHandler = webViewTraceHandlerProvider(wrapper.cacheModel.id)
