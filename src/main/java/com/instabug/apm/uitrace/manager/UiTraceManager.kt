@@ -5,5 +5,5 @@ internal interface UiTraceManager {
     fun onStateChanged()
     fun disable()
     fun endAllUiTraces()
-    fun onUiTraceEvent(screenName: String?, captureTime: Long, duration: Long)
+    fun onUiTraceEvent(screenName: String?, captureTime: Long, previousTimeStampMicro: Long)
 }

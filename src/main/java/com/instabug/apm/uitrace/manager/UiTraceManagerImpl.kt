@@ -43,8 +43,8 @@ internal class UiTraceManagerImpl(
         executor.execute { endAllUiTracesTask(endTime) }
     }
 
-    override fun onUiTraceEvent(screenName: String?, captureTime: Long, duration: Long) {
-        uiTraceHandler?.onScreenChanged(screenName, captureTime, duration)
+    override fun onUiTraceEvent(screenName: String?, captureTime: Long, previousTimeStampMicro: Long) {
+        uiTraceHandler?.onScreenChanged(screenName, captureTime, previousTimeStampMicro)
     }
 
     override fun init() {
