@@ -86,7 +86,7 @@ internal class UiTraceManagerImpl(
             // Without a current activity no cache model can be built, so no trace is ended.
             activity?.let {
 
-                val model = UiTraceUtils.getUITraceCacheModel(it, deviceStateProvider, endTime)
+                val model = UiTraceUtils.buildEndModel(it, endTime, deviceStateProvider)
                 repo.endAll(model)
             }
 

@@ -20,13 +20,6 @@ internal object UiTraceUtils {
         deviceStateProvider: DeviceStateProvider2
     ): UiTraceUpdateParams = UiTraceUpdateParams(flag = 0, extraFlag = 0, endTime = timeStampMicro, name = "")
 
-    /** The end of every open trace at [endTime]. */
-    fun getUITraceCacheModel(
-        activity: Activity,
-        deviceStateProvider: DeviceStateProvider2,
-        endTime: Long
-    ): UiTraceUpdateParams = buildEndModel(activity, endTime, deviceStateProvider)
-
     fun logTraceStarted(logger: InternalLogger, screenName: String) =
         logger.i("Started Auto UI Trace for screen with name \"$screenName\".")
 
