@@ -30,10 +30,10 @@ internal class SessionUiTraceSyncer(
         if (metaDataCacheHandler.incrementUiTraceCount(sessionId, 1)) {
             cacheModel.setFlag(4)
         }
-        val num = cacheHandler.trimToSessionLimit(sessionId, configurationProvider.uiTraceLimitPerSession())
+        val droppedCount = cacheHandler.trimToSessionLimit(sessionId, configurationProvider.uiTraceLimitPerSession())
         // Traces dropped by the per-session trim are recorded so the session keeps an account of
         // what was discarded.
-        if (num > 0) metaDataCacheHandler.addDroppedCount(sessionId, num)
+        if (droppedCount > 0) metaDataCacheHandler.addDroppedCount(sessionId, droppedCount)
         cacheHandler.cleanUpSession(sessionId)
         // The store-wide trim runs after the per-session trim and cleanup, so it works on the
         // already reduced set.
@@ -59,10 +59,10 @@ internal class SessionUiTraceSyncer(
         if (uiTraceCacheModel.sessionId == null) return
 
         if (isValid(uiTraceCacheModel)) return
-        val affectedRowsNumber = cacheHandler.insert(uiTraceCacheModel)
+        val rowId = cacheHandler.insert(uiTraceCacheModel)
         // An insert result of -1 is treated as failure and leaves flag 1 unset, so the next sync
         // retries the insert.
-        if (affectedRowsNumber != -1L) uiTraceCacheModel.setFlag(1)
+        if (rowId != -1L) uiTraceCacheModel.setFlag(1)
     }
 
     /**
