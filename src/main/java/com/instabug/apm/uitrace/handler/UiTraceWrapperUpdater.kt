@@ -85,8 +85,7 @@ internal class UiTraceWrapperUpdater(
         uiTraceUpdateParams: UiTraceUpdateParams
     ) {
         uiTraceWrapper.run {
-            val validUITrace = cacheModel
-            validUITrace.apply {
+            cacheModel.apply {
                 setFlag(uiTraceUpdateParams.flag)
                 // The duration is the end time minus the start time, e.g. 5_000 - 2_000 = 3_000.
                 setDuration(uiTraceUpdateParams.endTime - startTime)
@@ -123,17 +122,13 @@ internal class UiTraceWrapperUpdater(
      */
     private fun registerPowerListeners(powerStateChange: PowerStateChange) {
         // Register Broadcast Receiver for Battery notifications
-        val batteryLevelChangeBroadcast =
-            batteryLevelChangeBroadcastProvider.invoke()
-        batteryLevelChangeBroadcast?.register(powerStateChange)
+        batteryLevelChangeBroadcastProvider.invoke()?.register(powerStateChange)
 
         // Power save mode broadcasts are only used from API 21 (Lollipop) on; older devices get
         // only battery level updates.
         if (isApi21OrAbove()) {
             // Register Broadcast Receiver for Power Save Mode notifications
-            val powerSaveModeBroadcast =
-                powerSaveModeBroadcastProvider.invoke()
-            powerSaveModeBroadcast?.register(powerStateChange)
+            powerSaveModeBroadcastProvider.invoke()?.register(powerStateChange)
         }
     }
 
@@ -144,14 +139,10 @@ internal class UiTraceWrapperUpdater(
      * @param powerStateChange The power state change object.
      */
     private fun unregisterPowerListeners(powerStateChange: PowerStateChange?) {
-        val broadcast =
-            batteryLevelChangeBroadcastProvider.invoke()
-        broadcast?.unregister(powerStateChange)
+        batteryLevelChangeBroadcastProvider.invoke()?.unregister(powerStateChange)
 
         if (isApi21OrAbove()) {
-            val broadcast =
-                powerSaveModeBroadcastProvider.invoke()
-            broadcast?.unregister(powerStateChange)
+            powerSaveModeBroadcastProvider.invoke()?.unregister(powerStateChange)
         }
     }
 
