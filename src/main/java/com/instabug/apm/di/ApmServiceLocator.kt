@@ -280,7 +280,7 @@ object ApmServiceLocator {
     @JvmStatic
     fun addSessionData(coreSession: JSONObject): Boolean {
         val sessionId = sessionHandler.getSessionId(coreSession.getString("id")) ?: return true
-        if (flowCacheHandler.b(sessionId) > 0 && !sessionLazyDataProvider.getReadiness(listOf(sessionId)).getValue(sessionId).isReady)
+        if (flowCacheHandler.getFlowsCount(sessionId) > 0 && !sessionLazyDataProvider.getReadiness(listOf(sessionId)).getValue(sessionId).isReady)
             return false
         val model = SessionCacheModel(sessionMetaDataCacheHandler.getExecutionLimits(sessionId))
         getSessionCacheTrimmers().forEach { it.applySessionLimits(sessionId, model) }

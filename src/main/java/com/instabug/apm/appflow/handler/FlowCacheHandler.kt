@@ -9,57 +9,57 @@ import com.instabug.apm.appflow.model.AppFlowTrace
  */
 internal interface FlowCacheHandler {
     /** Inserts the flow; its row id, or -1. */
-    fun a(span: AppFlowLaunchSpan): Long
+    fun insertFlow(span: AppFlowLaunchSpan): Long
 
     /** Ends the running flow with the end reason. */
-    fun a(name: String, endReason: Int, appLaunchId: String): Int
+    fun setFlowEndReason(name: String, endReason: Int, appLaunchId: String): Int
 
     /** Sets the running flow's end time. */
-    fun a(name: String, endTimeMicro: Long, appLaunchId: String): Int
+    fun setFlowEndTime(name: String, endTimeMicro: Long, appLaunchId: String): Int
 
     /** Updates the value of the running flow's attribute. */
-    fun a(name: String, key: String, value: String, appLaunchId: String): Int
+    fun updateAttribute(name: String, key: String, value: String, appLaunchId: String): Int
 
     /** Adds an attribute to the running flow; its row id, or -1 without such a flow. */
-    fun b(name: String, key: String, value: String, appLaunchId: String): Long
+    fun insertAttribute(name: String, key: String, value: String, appLaunchId: String): Long
 
     /** Deletes the running flow's attribute. */
-    fun a(name: String, key: String, appLaunchId: String): Int
+    fun deleteAttribute(name: String, key: String, appLaunchId: String): Int
 
     /** The running flow's attribute count. */
-    fun c(name: String, appLaunchId: String): Int
+    fun getAttributeCount(name: String, appLaunchId: String): Int
 
     /** Ends every running flow of the launch with the end reason. */
-    fun a(appLaunchId: String, endReason: Int): Int
+    fun endRunningFlows(appLaunchId: String, endReason: Int): Int
 
     /** Sets the app state of the launch's running flows and, when given, their background flag. */
-    fun a(state: Int, isBackground: Boolean?, appLaunchId: String): Int
+    fun setAppState(state: Int, isBackground: Boolean?, appLaunchId: String): Int
 
-    fun a(isBackground: Boolean, appLaunchId: String): Int
+    fun setBackground(isBackground: Boolean, appLaunchId: String): Int
 
     /** Ends the flows other launches left running: abandoned if in background, else force-abandoned. */
-    fun c(appLaunchId: String)
+    fun endFlowsOfOtherLaunches(appLaunchId: String)
 
     fun clear()
 
     /** Sets the core session id of the launch's running flows that have none. */
-    fun b(coreSessionId: String, appLaunchId: String)
+    fun setCoreSessionId(coreSessionId: String, appLaunchId: String)
 
     /** Links the launch's running flows to the APM session. */
-    fun a(sessionId: String, appLaunchId: String): Int
+    fun setSessionId(sessionId: String, appLaunchId: String): Int
 
     /** The session's ended flows. */
-    fun a(sessionId: String): List<AppFlowTrace>
+    fun getEndedFlows(sessionId: String): List<AppFlowTrace>
 
     /** The ids among these that have flows other than the launch's running ones. */
-    fun a(sessionIds: List<String>, appLaunchId: String): List<String>?
+    fun getSessionIdsWithFlows(sessionIds: List<String>, appLaunchId: String): List<String>?
 
     /** The session's flow count. */
-    fun b(sessionId: String): Int
+    fun getFlowsCount(sessionId: String): Int
 
     /** Keeps the newest flows of the session up to the limit; the count deleted. */
-    fun b(sessionId: String, limit: Int): Int
+    fun trimFlows(sessionId: String, limit: Int): Int
 
     /** Keeps each of the session's flows to the limit of attributes; the count deleted. */
-    fun c(sessionId: String, limit: Int): Int
+    fun trimAttributes(sessionId: String, limit: Int): Int
 }

@@ -41,47 +41,47 @@ internal class FlowCacheHandlerImpl(
         rawQuery(sql, arrayOf(*args)).use { if (it.moveToFirst()) it.getInt(0) else 0 }
     }
 
-    override fun a(span: AppFlowLaunchSpan): Long = db(-1L) { insert(FLOWS, null, flowMapper.map(span)) }
+    override fun insertFlow(span: AppFlowLaunchSpan): Long = db(-1L) { insert(FLOWS, null, flowMapper.map(span)) }
 
-    override fun a(name: String, endReason: Int, appLaunchId: String): Int =
+    override fun setFlowEndReason(name: String, endReason: Int, appLaunchId: String): Int =
         updateFlows(ContentValues().apply { put("end_reason", endReason) }, NAMED_RUNNING, name, appLaunchId)
 
-    override fun a(name: String, endTimeMicro: Long, appLaunchId: String): Int =
+    override fun setFlowEndTime(name: String, endTimeMicro: Long, appLaunchId: String): Int =
         updateFlows(ContentValues().apply { put("end_time_mu", endTimeMicro) }, NAMED_RUNNING, name, appLaunchId)
 
-    override fun a(name: String, key: String, value: String, appLaunchId: String): Int = db(0) {
+    override fun updateAttribute(name: String, key: String, value: String, appLaunchId: String): Int = db(0) {
         update(
             ATTRIBUTES, ContentValues().apply { put("value", value) },
             "key = ? AND flow_id IN ($RUNNING_ID)", arrayOf(key, name, appLaunchId)
         )
     }
 
-    override fun b(name: String, key: String, value: String, appLaunchId: String): Long = db(-1L) {
+    override fun insertAttribute(name: String, key: String, value: String, appLaunchId: String): Long = db(-1L) {
         rawQuery(RUNNING_ID, arrayOf(name, appLaunchId)).use { if (it.moveToFirst()) it.getLong(0) else null }
             ?.let { flowId -> insert(ATTRIBUTES, null, attributeMapper.map(AppFlowTimedAttribute(flowId, key, value))) }
             ?: -1L
     }
 
-    override fun a(name: String, key: String, appLaunchId: String): Int = db(0) {
+    override fun deleteAttribute(name: String, key: String, appLaunchId: String): Int = db(0) {
         delete(ATTRIBUTES, "key = ? AND flow_id IN ($RUNNING_ID)", arrayOf(key, name, appLaunchId))
     }
 
-    override fun c(name: String, appLaunchId: String): Int =
+    override fun getAttributeCount(name: String, appLaunchId: String): Int =
         count("SELECT COUNT(*) FROM $ATTRIBUTES WHERE flow_id IN ($RUNNING_ID)", name, appLaunchId)
 
-    override fun a(appLaunchId: String, endReason: Int): Int =
+    override fun endRunningFlows(appLaunchId: String, endReason: Int): Int =
         updateRunning(ContentValues().apply { put("end_reason", endReason) }, appLaunchId)
 
-    override fun a(state: Int, isBackground: Boolean?, appLaunchId: String): Int =
+    override fun setAppState(state: Int, isBackground: Boolean?, appLaunchId: String): Int =
         updateRunning(ContentValues().apply {
             put("state", state)
             isBackground?.let { put("is_background", it) }
         }, appLaunchId)
 
-    override fun a(isBackground: Boolean, appLaunchId: String): Int =
+    override fun setBackground(isBackground: Boolean, appLaunchId: String): Int =
         updateRunning(ContentValues().apply { put("is_background", isBackground) }, appLaunchId)
 
-    override fun c(appLaunchId: String) {
+    override fun endFlowsOfOtherLaunches(appLaunchId: String) {
         listOf(STATE_BACKGROUND to END_REASON_ABANDONED, STATE_FOREGROUND to END_REASON_FORCE_ABANDONED)
             .forEach { (state, reason) ->
                 updateFlows(
@@ -98,17 +98,17 @@ internal class FlowCacheHandlerImpl(
         }
     }
 
-    override fun b(coreSessionId: String, appLaunchId: String) {
+    override fun setCoreSessionId(coreSessionId: String, appLaunchId: String) {
         updateFlows(
             ContentValues().apply { put("first_core_session_id", coreSessionId) },
             "first_core_session_id IS NULL AND app_launch_id = ? AND $RUNNING", appLaunchId
         )
     }
 
-    override fun a(sessionId: String, appLaunchId: String): Int =
+    override fun setSessionId(sessionId: String, appLaunchId: String): Int =
         updateRunning(ContentValues().apply { put("apm_session_id", sessionId) }, appLaunchId)
 
-    override fun a(sessionId: String): List<AppFlowTrace> = db(null) {
+    override fun getEndedFlows(sessionId: String): List<AppFlowTrace> = db(null) {
         rawQuery(
             "SELECT f.id, f.name, f.start_time_stamp_mu, f.start_time_mu, f.end_time_mu, f.end_reason, " +
                 "f.is_background, f.first_core_session_id, a.key, a.value FROM $FLOWS f " +
@@ -117,7 +117,7 @@ internal class FlowCacheHandlerImpl(
         ).use { cursorParser.parse(it) }
     } ?: emptyList()
 
-    override fun a(sessionIds: List<String>, appLaunchId: String): List<String>? = db(null) {
+    override fun getSessionIdsWithFlows(sessionIds: List<String>, appLaunchId: String): List<String>? = db(null) {
         rawQuery(
             "SELECT DISTINCT apm_session_id FROM $FLOWS WHERE apm_session_id IN " +
                 "(${sessionIds.joinToString { "?" }}) AND NOT (app_launch_id = ? AND $RUNNING)",
@@ -125,16 +125,16 @@ internal class FlowCacheHandlerImpl(
         ).use { cursor -> List(cursor.count) { cursor.moveToPosition(it); cursor.getString(0) } }
     }
 
-    override fun b(sessionId: String): Int = count("SELECT COUNT(*) FROM $FLOWS WHERE apm_session_id = ?", sessionId)
+    override fun getFlowsCount(sessionId: String): Int = count("SELECT COUNT(*) FROM $FLOWS WHERE apm_session_id = ?", sessionId)
 
-    override fun b(sessionId: String, limit: Int): Int = db(0) {
+    override fun trimFlows(sessionId: String, limit: Int): Int = db(0) {
         delete(
             FLOWS, "apm_session_id = ? AND id NOT IN (SELECT id FROM $FLOWS WHERE apm_session_id = ? " +
                 "ORDER BY start_time_stamp_mu DESC LIMIT ?)", arrayOf(sessionId, sessionId, limit.toString())
         ).also { delete(ATTRIBUTES, "flow_id NOT IN (SELECT id FROM $FLOWS)", null) }
     }
 
-    override fun c(sessionId: String, limit: Int): Int = db(0) {
+    override fun trimAttributes(sessionId: String, limit: Int): Int = db(0) {
         delete(
             ATTRIBUTES, "flow_id IN (SELECT id FROM $FLOWS WHERE apm_session_id = ?) AND rowid NOT IN " +
                 "(SELECT o.rowid FROM $ATTRIBUTES o WHERE o.flow_id = $ATTRIBUTES.flow_id ORDER BY o.rowid LIMIT ?)",

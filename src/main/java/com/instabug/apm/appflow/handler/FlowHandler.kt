@@ -27,12 +27,12 @@ internal class FlowHandler(
     private fun syncSessionId() {
         val currentSessionId = sessionHandler.b()
         if (currentSessionId != null) {
-            cacheHandler.b(currentSessionId, getAppLaunchId())
+            cacheHandler.setCoreSessionId(currentSessionId, getAppLaunchId())
         }
     }
 
     private fun getTraceAttributeCount(sessionId: String): Int =
-        cacheHandler.c(sessionId, configurations.attributesStoreLimit)
+        cacheHandler.trimAttributes(sessionId, configurations.attributesStoreLimit)
 
     /**
      * Null means the feature is disabled, as opposed to false, which means the insert failed. The
@@ -54,14 +54,14 @@ internal class FlowHandler(
         if (!configurations.enabled) return null
 
         syncSessionId()
-        return cacheHandler.a(newSession, getAppLaunchId())
+        return cacheHandler.setSessionId(newSession, getAppLaunchId())
     }
 
     /**
      * Not gated on the enabled flag, so stored flows can still be read while the feature is off.
      */
     override fun getAppFlowsBySession(sessionId: String): List<AppFlowTrace> =
-        cacheHandler.a(sessionId)
+        cacheHandler.getEndedFlows(sessionId)
 
     override fun checkAttributeLimit(
         name: String,
@@ -70,13 +70,13 @@ internal class FlowHandler(
     ): Boolean? =
         if (
             configurations.enabled
-        ) cacheHandler.a(name, key, newValue, getAppLaunchId()) > 0 else null
+        ) cacheHandler.updateAttribute(name, key, newValue, getAppLaunchId()) > 0 else null
 
     override fun setFlag(
         traceId: Int,
         timedOut: Boolean?
     ): Boolean? =
-        if (configurations.enabled) cacheHandler.a(traceId, timedOut, getAppLaunchId()) > 0 else null
+        if (configurations.enabled) cacheHandler.setAppState(traceId, timedOut, getAppLaunchId()) > 0 else null
 
     override fun isBackgroundTimeout(
         traceStartTime: Long,
@@ -89,14 +89,14 @@ internal class FlowHandler(
         // exactly has not timed out. For example, start 1000, now 6000 and limit 5000 gives false.
         val timedOut = (currentTime - traceStartTime) > configurations.idlingTimeThresholdMs
         if (timedOut) {
-            cacheHandler.a(getAppLaunchId(), traceId)
+            cacheHandler.endRunningFlows(getAppLaunchId(), traceId)
         }
         return timedOut
     }
 
     override fun endAllFlows() {
         if (configurations.enabled) {
-            cacheHandler.c(getAppLaunchId())
+            cacheHandler.endFlowsOfOtherLaunches(getAppLaunchId())
         }
     }
 
@@ -111,16 +111,16 @@ internal class FlowHandler(
     ): Boolean? =
         if (
             configurations.enabled
-        ) cacheHandler.b(name, key, value, getAppLaunchId()) != -1L else null
+        ) cacheHandler.insertAttribute(name, key, value, getAppLaunchId()) != -1L else null
 
     override fun filterSessionIds(sessionIds: List<String>): List<String>? =
-        if (configurations.enabled) cacheHandler.a(sessionIds, getAppLaunchId()) else null
+        if (configurations.enabled) cacheHandler.getSessionIdsWithFlows(sessionIds, getAppLaunchId()) else null
 
     override fun getAttributeCount(name: String): Int? =
-        if (configurations.enabled) cacheHandler.c(name, getAppLaunchId()) else null
+        if (configurations.enabled) cacheHandler.getAttributeCount(name, getAppLaunchId()) else null
 
     override fun checkActiveFlow(enabled: Boolean): Boolean? =
-        if (configurations.enabled) cacheHandler.a(enabled, getAppLaunchId()) > 0 else null
+        if (configurations.enabled) cacheHandler.setBackground(enabled, getAppLaunchId()) > 0 else null
 
     /**
      * Unlike every other operation, clearing runs even when flows are disabled.
@@ -132,7 +132,7 @@ internal class FlowHandler(
     override fun isAttributeAllowed(name: String, key: String): Boolean? =
         if (
             configurations.enabled
-        ) cacheHandler.a(name, key, getAppLaunchId()) > 0 else null
+        ) cacheHandler.deleteAttribute(name, key, getAppLaunchId()) > 0 else null
 
     /**
      * Returns null when disabled, false when no previous session id can be resolved, and true
@@ -150,10 +150,10 @@ internal class FlowHandler(
     }
 
     override fun startFlow(name: String, value: Int): Boolean? =
-        if (configurations.enabled) cacheHandler.a(name, value, getAppLaunchId()) > 0 else null
+        if (configurations.enabled) cacheHandler.setFlowEndReason(name, value, getAppLaunchId()) > 0 else null
 
     override fun endFlow(name: String, value: Long): Boolean? =
-        if (configurations.enabled) cacheHandler.a(name, value, getAppLaunchId()) > 0 else null
+        if (configurations.enabled) cacheHandler.setFlowEndTime(name, value, getAppLaunchId()) > 0 else null
 
     // Falls back to the session handler's lookup when no old session id was given
     private fun resolveSessionId(oldSessionId: String?, newSessionId: String): String? =
@@ -172,7 +172,7 @@ internal class FlowHandler(
     private fun updateFlowCount(sessionId: String): Int? {
         // Only a positive dropped count is written to session metadata and logged; zero or a
         // negative value leaves both untouched and yields null.
-        val droppedFlowsCount = cacheHandler.b(sessionId, configurations.requestLimit).takeIf { it > 0 }
+        val droppedFlowsCount = cacheHandler.trimFlows(sessionId, configurations.requestLimit).takeIf { it > 0 }
         return droppedFlowsCount?.also {
             sessionMetaDataCacheHandler.a(sessionId, it)
             logger.logDroppedFlowsCount(it)
@@ -180,7 +180,7 @@ internal class FlowHandler(
     }
 
     private fun syncFlowCount(sessionId: String) {
-        val number = cacheHandler.b(sessionId)
+        val number = cacheHandler.getFlowsCount(sessionId)
         sessionMetaDataCacheHandler.b(sessionId, number)
     }
 
@@ -205,6 +205,6 @@ internal class FlowHandler(
             sortingKey
         )
         // The cache reports a failed insert as -1; any other row id counts as success.
-        return cacheHandler.a(newSpan) != -1L
+        return cacheHandler.insertFlow(newSpan) != -1L
     }
 }
