@@ -25,7 +25,7 @@ internal class FlowHandler(
     private val appLaunchId: String by lazy { appLaunchIdProvider.spanId }
 
     private fun syncSessionId() {
-        val currentSessionId = sessionHandler.b()
+        val currentSessionId = sessionHandler.getCurrentCoreSessionId()
         if (currentSessionId != null) {
             cacheHandler.setCoreSessionId(currentSessionId, getAppLaunchId())
         }
@@ -157,7 +157,7 @@ internal class FlowHandler(
 
     // Falls back to the session handler's lookup when no old session id was given
     private fun resolveSessionId(oldSessionId: String?, newSessionId: String): String? =
-        if (oldSessionId == null) sessionHandler.b(newSessionId) else oldSessionId
+        if (oldSessionId == null) sessionHandler.getPreviousSessionId(newSessionId) else oldSessionId
 
     /**
      * Order matters: the total is stored before dropped flows are counted and recorded, then the
@@ -200,8 +200,8 @@ internal class FlowHandler(
             traceId,
             flowGroupId,
             getAppLaunchId(),
-            sessionHandler.c()?.id,
-            sessionHandler.b(),
+            sessionHandler.currentSession?.id,
+            sessionHandler.getCurrentCoreSessionId(),
             sortingKey
         )
         // The cache reports a failed insert as -1; any other row id counts as success.

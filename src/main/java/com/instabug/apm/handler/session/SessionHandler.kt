@@ -9,12 +9,9 @@ interface SessionHandler {
     /** The current APM session. */
     val currentSession: Session?
 
-    /** Same as currentSession. */
-    fun c(): Session?
-
     /** The id of the current core session. */
-    fun b(): String?
+    fun getCurrentCoreSessionId(): String?
 
     /** The id of the APM session that came before the given one. */
-    fun b(sessionId: String): String?
+    fun getPreviousSessionId(sessionId: String): String?
 }

@@ -17,11 +17,9 @@ internal class SessionHandlerImpl : SessionHandler {
     override var currentSession: Session? = null
         private set
 
-    override fun c(): Session? = currentSession
+    override fun getCurrentCoreSessionId(): String? = (currentSession as? ApmSession)?.coreSessionId
 
-    override fun b(): String? = (currentSession as? ApmSession)?.coreSessionId
-
-    override fun b(sessionId: String): String? = previousSessionIds[sessionId]
+    override fun getPreviousSessionId(sessionId: String): String? = previousSessionIds[sessionId]
 
     /** The id of the APM session that started with the core session, in this process. */
     fun getSessionId(coreSessionId: String): String? = sessionIdsByCoreSession[coreSessionId]
