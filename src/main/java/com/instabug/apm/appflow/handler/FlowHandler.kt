@@ -174,14 +174,14 @@ internal class FlowHandler(
         // negative value leaves both untouched and yields null.
         val droppedFlowsCount = cacheHandler.trimFlows(sessionId, configurations.requestLimit).takeIf { it > 0 }
         return droppedFlowsCount?.also {
-            sessionMetaDataCacheHandler.a(sessionId, it)
+            sessionMetaDataCacheHandler.setAppFlowsDroppedCount(sessionId, it)
             logger.logDroppedFlowsCount(it)
         }
     }
 
     private fun syncFlowCount(sessionId: String) {
         val number = cacheHandler.getFlowsCount(sessionId)
-        sessionMetaDataCacheHandler.b(sessionId, number)
+        sessionMetaDataCacheHandler.setAppFlowsTotalCount(sessionId, number)
     }
 
     @JvmName("resolveAppLaunchId")

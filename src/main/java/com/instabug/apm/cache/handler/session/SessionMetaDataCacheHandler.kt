@@ -7,10 +7,10 @@ import com.instabug.apm.cache.model.ExecutionLimitsModel
  */
 interface SessionMetaDataCacheHandler {
     /** Sets the app flows dropped count. */
-    fun a(sessionId: String, droppedCount: Int)
+    fun setAppFlowsDroppedCount(sessionId: String, droppedCount: Int)
 
     /** Sets the app flows total count. */
-    fun b(sessionId: String, totalCount: Int)
+    fun setAppFlowsTotalCount(sessionId: String, totalCount: Int)
 
     /** The session's app flows total and dropped counts. */
     fun getExecutionLimits(sessionId: String): ExecutionLimitsModel

@@ -31,11 +31,11 @@ internal class SessionMetaDataCacheHandlerImpl(
         write("INSERT OR IGNORE INTO $TABLE (session_id) VALUES (?)", sessionId) &&
             write("UPDATE $TABLE SET $column = ${if (add) "$column + " else ""}? WHERE session_id = ?", count, sessionId)
 
-    override fun a(sessionId: String, droppedCount: Int) {
+    override fun setAppFlowsDroppedCount(sessionId: String, droppedCount: Int) {
         set(sessionId, "app_flows_dropped_count", droppedCount)
     }
 
-    override fun b(sessionId: String, totalCount: Int) {
+    override fun setAppFlowsTotalCount(sessionId: String, totalCount: Int) {
         set(sessionId, "app_flows_count", totalCount)
     }
 
