@@ -3,30 +3,30 @@ package com.instabug.apm.appflow.log
 import com.instabug.apm.logger.internal.InternalLogger
 
 internal fun InternalLogger.logFlowNameEmpty() {
-    b("flow wasn't created. flow name can't be empty or null.")
+    e("flow wasn't created. flow name can't be empty or null.")
 }
 
 internal fun InternalLogger.logInvalidAttributeKey(key: String?) {
     // The placeholder is replaced with the key, or removed when the key is null, so the message
     // never shows the raw token.
-    b(
+    e(
         "Flow attribute wasn't added to \"%R\". Flow attribute key can't be null or empty string."
             .replace("%R", key ?: "")
     )
 }
 
 internal fun InternalLogger.logNoFlowForAttribute(name: String) {
-    b(
+    e(
         "Can’t set flow attribute, No flow existing with name %R, please start the flow by calling startFlow first."
             .replace("%R", name)
     )
 }
 
 /**
- * Logged through a different logger level than the user-facing warnings, which all go through b.
+ * Logged through a different logger level than the user-facing warnings, which are all logged as errors.
  */
 internal fun InternalLogger.logDroppedFlowsCount(count: Int) {
-    a(
+    i(
         "Flows dropped count: %R"
             .replace("%R", count.toString())
     )
@@ -37,7 +37,7 @@ internal fun InternalLogger.logDroppedFlowsCount(count: Int) {
  * by this function.
  */
 internal fun InternalLogger.logAttributeValueTooLong(flowName: String?, valueName: String?) {
-    b(
+    e(
         "Flow attribute \"%R1\" wasn't added to \"%R2\" as it was too long. Please limit attribute value names to 60 characters."
             .replace("%R1", valueName ?: "")
             .replace("%R2", flowName ?: "")
@@ -45,7 +45,7 @@ internal fun InternalLogger.logAttributeValueTooLong(flowName: String?, valueNam
 }
 
 internal fun InternalLogger.logAttributeValueEmpty(flowName: String?, valueName: String?) {
-    b(
+    e(
         "Flow attribute \"%R1\" wasn't added to \"%R2\". Flow attribute value can't be empty string."
             .replace("%R1", valueName ?: "")
             .replace("%R2", flowName ?: "")
@@ -53,7 +53,7 @@ internal fun InternalLogger.logAttributeValueEmpty(flowName: String?, valueName:
 }
 
 internal fun InternalLogger.logApiNotCalled(apiName: String) {
-    b(
+    e(
         "%R wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.examplesoft.example/reference#enable-or-disable-apm"
             .replace("%R", apiName)
     )
@@ -64,7 +64,7 @@ internal fun InternalLogger.logApiNotCalled(apiName: String) {
  * elsewhere.
  */
 internal fun InternalLogger.logAttributeKeyTooLong(flowName: String?, valueName: String?) {
-    b(
+    e(
         "Flow attribute \"%R1\" wasn't added to \"%R2\" as it was too long. Please limit attribute key names to 30 characters."
             .replace("%R1", valueName ?: "")
             .replace("%R2", flowName ?: "")
@@ -82,7 +82,7 @@ internal fun InternalLogger.logMaxTraceAttributesReached(
 ) {
     // Replacements run in order %R1, %R2, %R3. Because "%R1" contains "%R", a bare "%R" token must
     // never be replaced before them.
-    b(
+    e(
         "Flow attribute \"%R1\" wasn't added to \"%R2\". Max allowed trace attributes reached. Please note that you can add up to %R3 attributes to the same flow"
             .replace("%R1", valueName ?: "")
             .replace("%R2", flowName ?: "")
@@ -91,31 +91,31 @@ internal fun InternalLogger.logMaxTraceAttributesReached(
 }
 
 internal fun InternalLogger.logFeatureDisabled(apiName: String) {
-    b(
+    e(
         "%R wasn't called as the feature seems to be disabled for your Examplesoft company account. Please contact support for more information."
             .replace("%R", apiName)
     )
 }
 
 /**
- * Uses the k logger level; the 150-character limit appears only in the message.
+ * Uses the warning level; the 150-character limit appears only in the message.
  */
 internal fun InternalLogger.logFlowNameTruncated(name: String) {
-    k(
+    w(
         "Flow %R was truncated as it was too long. Please limit trace names to 150 characters. please refer to the docs (https://docs.examplesoft.example/docs/android-app-flows)"
             .replace("%R", name)
     )
 }
 
 internal fun InternalLogger.logNoFlowToEnd(name: String) {
-    b(
+    e(
         "Can’t end flow, No flow existing with name %R, please start the flow by calling startFlow first."
             .replace("%R", name)
     )
 }
 
 internal fun InternalLogger.logFlowAlreadyStarted(name: String) {
-    b(
+    e(
         "A flow with name %R already started, It will be abandoned and a new flow with the same name will be started."
             .replace("%R", name)
     )

@@ -3,8 +3,7 @@ package com.instabug.apm.logger.internal
 import android.util.Log
 
 /**
- * The APM logger: every level writes to logcat under the APM tag. The one-letter members are the
- * names the app-flow messages use: a is info, b is error, k is warning.
+ * The APM logger: every level writes to logcat under the APM tag.
  */
 open class InternalLogger {
     open fun e(message: String) {
@@ -23,9 +22,6 @@ open class InternalLogger {
     fun info(message: String) = i(message)
     fun warn(message: String) = w(message)
     fun logWarning(message: String) = w(message)
-    fun a(message: String) = i(message)
-    fun b(message: String) = e(message)
-    fun k(message: String) = w(message)
 
     open fun error(message: String, throwable: Throwable) {
         Log.e(TAG, message, throwable)
