@@ -8,22 +8,22 @@ import com.instabug.apm.appflow.model.AppFlowTrace
  */
 internal interface AppFlowHandler {
     /** Inserts a new flow; false when the insert failed. */
-    fun updateFlow(name: String, timeStampMicro: Long, microTime: Long, isBackground: Boolean): Boolean?
+    fun addFlow(name: String, timeStampMicro: Long, microTime: Long, isBackground: Boolean): Boolean?
 
     /** Ends the running flow of that name with the given end reason; true if there was one. */
-    fun startFlow(name: String, endReason: Int): Boolean?
+    fun setFlowEndReason(name: String, endReason: Int): Boolean?
 
     /** Sets the end time of the running flow of that name; false if there is none. */
     fun endFlow(name: String, microTime: Long): Boolean?
 
     /** Updates an existing attribute; false when the flow has no attribute with that key. */
-    fun checkAttributeLimit(name: String, key: String, value: String): Boolean?
+    fun updateAttribute(name: String, key: String, value: String): Boolean?
 
     /** Adds an attribute; false when there is no running flow of that name. */
-    fun checkAttributeValue(name: String, key: String, value: String): Boolean?
+    fun addAttribute(name: String, key: String, value: String): Boolean?
 
     /** Removes the attribute with that key. */
-    fun isAttributeAllowed(name: String, key: String): Boolean?
+    fun removeAttribute(name: String, key: String): Boolean?
 
     fun getAttributeCount(name: String): Int?
 
@@ -31,13 +31,13 @@ internal interface AppFlowHandler {
     fun isBackgroundTimeout(backgroundTimeStampMillis: Long, currentTimeMillis: Long, endReason: Int): Boolean?
 
     /** Sets the app state of the running flows and, when given, their background flag. */
-    fun setFlag(state: Int, isBackground: Boolean? = null): Boolean?
+    fun setAppState(state: Int, isBackground: Boolean? = null): Boolean?
 
     /** Sets the background flag of the running flows. */
-    fun checkActiveFlow(setFlagOnTimeout: Boolean): Boolean?
+    fun setBackground(isBackground: Boolean): Boolean?
 
     /** Ends the flows that earlier launches left running. */
-    fun endAllFlows()
+    fun endFlowsOfOtherLaunches()
 
     fun clear()
 

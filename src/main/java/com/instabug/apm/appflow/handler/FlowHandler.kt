@@ -38,13 +38,13 @@ internal class FlowHandler(
      * Null means the feature is disabled, as opposed to false, which means the insert failed. The
      * same convention holds for every Boolean? and Int? result here.
      */
-    override fun updateFlow(
+    override fun addFlow(
         name: String,
-        traceId: Long,
-        flowGroupId: Long,
-        sortingKey: Boolean
+        timeStampMicro: Long,
+        microTime: Long,
+        isBackground: Boolean
     ): Boolean? =
-        if (configurations.enabled) insertFlow(name, traceId, flowGroupId, sortingKey) else null
+        if (configurations.enabled) insertFlow(name, timeStampMicro, microTime, isBackground) else null
 
     /**
      * Returns null when flows are disabled; otherwise the current session id is written to the
@@ -63,7 +63,7 @@ internal class FlowHandler(
     override fun getAppFlowsBySession(sessionId: String): List<AppFlowTrace> =
         cacheHandler.getEndedFlows(sessionId)
 
-    override fun checkAttributeLimit(
+    override fun updateAttribute(
         name: String,
         key: String,
         newValue: String
@@ -72,29 +72,29 @@ internal class FlowHandler(
             configurations.enabled
         ) cacheHandler.updateAttribute(name, key, newValue, getAppLaunchId()) > 0 else null
 
-    override fun setFlag(
-        traceId: Int,
-        timedOut: Boolean?
+    override fun setAppState(
+        state: Int,
+        isBackground: Boolean?
     ): Boolean? =
-        if (configurations.enabled) cacheHandler.setAppState(traceId, timedOut, getAppLaunchId()) > 0 else null
+        if (configurations.enabled) cacheHandler.setAppState(state, isBackground, getAppLaunchId()) > 0 else null
 
     override fun isBackgroundTimeout(
-        traceStartTime: Long,
-        currentTime: Long,
-        traceId: Int
+        backgroundTimeStampMillis: Long,
+        currentTimeMillis: Long,
+        endReason: Int
     ): Boolean? {
         if (!configurations.enabled) return null
 
         // Strictly greater than the configured limit: a flow whose elapsed time equals the limit
         // exactly has not timed out. For example, start 1000, now 6000 and limit 5000 gives false.
-        val timedOut = (currentTime - traceStartTime) > configurations.idlingTimeThresholdMs
+        val timedOut = (currentTimeMillis - backgroundTimeStampMillis) > configurations.idlingTimeThresholdMs
         if (timedOut) {
-            cacheHandler.endRunningFlows(getAppLaunchId(), traceId)
+            cacheHandler.endRunningFlows(getAppLaunchId(), endReason)
         }
         return timedOut
     }
 
-    override fun endAllFlows() {
+    override fun endFlowsOfOtherLaunches() {
         if (configurations.enabled) {
             cacheHandler.endFlowsOfOtherLaunches(getAppLaunchId())
         }
@@ -104,7 +104,7 @@ internal class FlowHandler(
      * Success is judged by the returned row id not being -1, not by an affected-row count as in
      * the update calls.
      */
-    override fun checkAttributeValue(
+    override fun addAttribute(
         name: String,
         key: String,
         value: String
@@ -119,8 +119,8 @@ internal class FlowHandler(
     override fun getAttributeCount(name: String): Int? =
         if (configurations.enabled) cacheHandler.getAttributeCount(name, getAppLaunchId()) else null
 
-    override fun checkActiveFlow(enabled: Boolean): Boolean? =
-        if (configurations.enabled) cacheHandler.setBackground(enabled, getAppLaunchId()) > 0 else null
+    override fun setBackground(isBackground: Boolean): Boolean? =
+        if (configurations.enabled) cacheHandler.setBackground(isBackground, getAppLaunchId()) > 0 else null
 
     /**
      * Unlike every other operation, clearing runs even when flows are disabled.
@@ -129,7 +129,7 @@ internal class FlowHandler(
         cacheHandler.clear()
     }
 
-    override fun isAttributeAllowed(name: String, key: String): Boolean? =
+    override fun removeAttribute(name: String, key: String): Boolean? =
         if (
             configurations.enabled
         ) cacheHandler.deleteAttribute(name, key, getAppLaunchId()) > 0 else null
@@ -149,11 +149,11 @@ internal class FlowHandler(
         return false
     }
 
-    override fun startFlow(name: String, value: Int): Boolean? =
-        if (configurations.enabled) cacheHandler.setFlowEndReason(name, value, getAppLaunchId()) > 0 else null
+    override fun setFlowEndReason(name: String, endReason: Int): Boolean? =
+        if (configurations.enabled) cacheHandler.setFlowEndReason(name, endReason, getAppLaunchId()) > 0 else null
 
-    override fun endFlow(name: String, value: Long): Boolean? =
-        if (configurations.enabled) cacheHandler.setFlowEndTime(name, value, getAppLaunchId()) > 0 else null
+    override fun endFlow(name: String, microTime: Long): Boolean? =
+        if (configurations.enabled) cacheHandler.setFlowEndTime(name, microTime, getAppLaunchId()) > 0 else null
 
     // Falls back to the session handler's lookup when no old session id was given
     private fun resolveSessionId(oldSessionId: String?, newSessionId: String): String? =
@@ -189,20 +189,20 @@ internal class FlowHandler(
 
     private fun insertFlow(
         flowName: String,
-        traceId: Long,
-        flowGroupId: Long,
-        sortingKey: Boolean
+        timeStampMicro: Long,
+        microTime: Long,
+        isBackground: Boolean
     ): Boolean {
         // The session id and the span id from the session handler may be null when no session is
         // active; the span is built with nulls in that case.
         val newSpan = AppFlowLaunchSpan(
             flowName,
-            traceId,
-            flowGroupId,
+            timeStampMicro,
+            microTime,
             getAppLaunchId(),
             sessionHandler.currentSession?.id,
             sessionHandler.getCurrentCoreSessionId(),
-            sortingKey
+            isBackground
         )
         // The cache reports a failed insert as -1; any other row id counts as success.
         return cacheHandler.insertFlow(newSpan) != -1L

@@ -49,7 +49,7 @@ internal class AddAttributeUseCase(
         key: String,
         value: String
     ) {
-        if (handler.checkAttributeValue(name, key, value) == false) {
+        if (handler.addAttribute(name, key, value) == false) {
             logAttributeName(attributeName)
         }
     }
@@ -84,7 +84,7 @@ internal class AddAttributeUseCase(
     }
 
     private fun isAttributeAllowed(name: String, key: String): Boolean? =
-        handler.isAttributeAllowed(name, key)
+        handler.removeAttribute(name, key)
 
     private fun addAttribute(
         name: String,
@@ -93,7 +93,7 @@ internal class AddAttributeUseCase(
         attr: AppFlowAttribute
     ): Int? {
         // Only an explicit false proceeds; true or null returns null.
-        val isAtLimit = handler.checkAttributeLimit(name, key, value)
+        val isAtLimit = handler.updateAttribute(name, key, value)
         return if (isAtLimit == false) {
             updateAttribute(name, key, value, attr)
         } else {

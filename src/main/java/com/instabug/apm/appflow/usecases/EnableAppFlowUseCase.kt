@@ -13,7 +13,7 @@ internal class EnableAppFlowUseCase(
     override operator fun invoke(p1: Unit) {
         if (configurationProvider.enabled) {
             // Turned on only, never off, by this use case.
-            handler.setFlag(1, true)
+            handler.setAppState(1, true)
         }
     }
 }

@@ -7,6 +7,6 @@ import com.instabug.apm.appflow.handler.AppFlowHandler
  */
 internal class EndAppFlowsUseCase(private val handler: AppFlowHandler) : AppFlowUseCase<Unit, Unit> {
     override operator fun invoke(p1: Unit) {
-        handler.endAllFlows()
+        handler.endFlowsOfOtherLaunches()
     }
 }

@@ -8,7 +8,7 @@ internal class HandleAppStateUseCase(
     private val handler: AppFlowHandler,
     private val configurationProvider: AppFlowConfigurations
 ) : AppFlowUseCase<Pair<*, *>, Unit> {
-    private fun hasActiveFlow() = handler.checkActiveFlow(setFlagOnTimeout = false)
+    private fun hasActiveFlow() = handler.setBackground(isBackground = false)
 
     private fun handleAppStateChange(event: Pair<*, *>) {
         // Does nothing when the second event of the pair is null.
@@ -43,7 +43,7 @@ internal class HandleAppStateUseCase(
         // A null result is treated like a timeout, so flag 0 is set only when a timeout is
         // definitely ruled out.
         return if (hasTimedOut == false) {
-            handler.setFlag(0)
+            handler.setAppState(0)
         } else {
             null
         }

@@ -36,7 +36,7 @@ internal class LogFlowUseCase(
      * Updates the flow with both microsecond timestamps and the current background state.
      */
     private fun endFlow(e: ApmTimedEvent): Boolean? {
-        return handler.updateFlow(
+        return handler.addFlow(
             e.payload as String,
             e.timing.timeStampMicro,
             e.timing.microTime,
@@ -49,7 +49,7 @@ internal class LogFlowUseCase(
      */
     private fun logFlow(e: ApmTimedEvent) {
         val name = e.payload as String
-        handler.startFlow(name, 2)
+        handler.setFlowEndReason(name, 2)
             ?.takeIf { it }
             ?.let { name }
             ?.run {
