@@ -25,13 +25,13 @@ internal class FlowHandler(
     private val appLaunchId: String by lazy { appLaunchIdProvider.spanId }
 
     private fun syncSessionId() {
-        val currentSessionId = sessionHandler.getCurrentCoreSessionId()
-        if (currentSessionId != null) {
-            cacheHandler.setCoreSessionId(currentSessionId, getAppLaunchId())
+        val coreSessionId = sessionHandler.getCurrentCoreSessionId()
+        if (coreSessionId != null) {
+            cacheHandler.setCoreSessionId(coreSessionId, getAppLaunchId())
         }
     }
 
-    private fun getTraceAttributeCount(sessionId: String): Int =
+    private fun trimAttributes(sessionId: String): Int =
         cacheHandler.trimAttributes(sessionId, configurations.attributesStoreLimit)
 
     /**
@@ -166,7 +166,7 @@ internal class FlowHandler(
     private fun onSessionChanged(newSessionId: String, oldSessionId: String) {
         syncFlowCount(oldSessionId)
         updateFlowCount(oldSessionId)
-        getTraceAttributeCount(newSessionId)
+        trimAttributes(newSessionId)
     }
 
     private fun updateFlowCount(sessionId: String): Int? {
@@ -180,8 +180,8 @@ internal class FlowHandler(
     }
 
     private fun syncFlowCount(sessionId: String) {
-        val number = cacheHandler.getFlowsCount(sessionId)
-        sessionMetaDataCacheHandler.setAppFlowsTotalCount(sessionId, number)
+        val totalCount = cacheHandler.getFlowsCount(sessionId)
+        sessionMetaDataCacheHandler.setAppFlowsTotalCount(sessionId, totalCount)
     }
 
     @JvmName("resolveAppLaunchId")
