@@ -18,11 +18,11 @@ internal class AppFlowJsonMapper : Mapper<List<AppFlowTrace>?, JSONArray?> {
 
     private fun toJsonObject(appFlow: AppFlowTrace) = JSONObject().apply {
         appFlow.run {
-            put("bg", completed)
+            put("bg", isBackground)
             put("n", name)
             put("st", timeStamp)
             put("if", true)
-            put("fsid", screenName)
+            put("fsid", firstCoreSessionId)
             // An end reason is only reported when no duration is available
             getDuration()?.let {
                 put("dmus", it.toLong())
@@ -38,7 +38,7 @@ internal class AppFlowJsonMapper : Mapper<List<AppFlowTrace>?, JSONArray?> {
     }
 
     private fun toEndReasonString(flow: AppFlowTrace) =
-        when (flow.depth) {
+        when (flow.endReason) {
             1 -> "abandonment"
             2 -> "force_abandonment"
             else -> null

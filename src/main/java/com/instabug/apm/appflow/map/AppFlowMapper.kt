@@ -10,18 +10,14 @@ import com.instabug.library.map.Mapper
  */
 internal class AppFlowMapper : Mapper<AppFlowLaunchSpan, ContentValues> {
 
-    /**
-     * Keys differ from the field names: start_time_mu takes endTime, first_core_session_id takes
-     * appVersion and is_background takes completed.
-     */
     fun toContentValues(from: AppFlowLaunchSpan) = ContentValues().apply {
         put("name", from.name)
-        put("start_time_stamp_mu", from.startTime)
-        put("start_time_mu", from.endTime)
+        put("start_time_stamp_mu", from.timeStamp)
+        put("start_time_mu", from.startTime)
         put("app_launch_id", from.appLaunchId)
         put("apm_session_id", from.sessionId)
-        put("first_core_session_id", from.appVersion)
-        put("is_background", from.completed)
+        put("first_core_session_id", from.firstCoreSessionId)
+        put("is_background", from.isBackground)
     }
 
     override fun map(from: AppFlowLaunchSpan): ContentValues =

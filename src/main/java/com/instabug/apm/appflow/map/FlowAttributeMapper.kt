@@ -10,11 +10,8 @@ import com.instabug.library.map.Mapper
  */
 internal class FlowAttributeMapper : Mapper<AppFlowTimedAttribute, ContentValues> {
 
-    /**
-     * flow_id takes the attribute's timestamp field.
-     */
     fun toContentValues(from: AppFlowTimedAttribute) = ContentValues().apply {
-        put("flow_id", from.timestamp)
+        put("flow_id", from.flowId)
         put("key", from.key)
         put("value", from.value)
     }

@@ -1,14 +1,15 @@
 package com.instabug.apm.appflow.model
 
 /**
- * A span carrying the app launch id and whether the span completed.
+ * A new flow as it is stored: its start on both clocks, its launch and sessions, and whether it
+ * started in background.
  */
 internal class AppFlowLaunchSpan(
     val name: String,
+    val timeStamp: Long,
     val startTime: Long,
-    val endTime: Long,
     val appLaunchId: String,
     val sessionId: String?,
-    val appVersion: String?,
-    val completed: Boolean
+    val firstCoreSessionId: String?,
+    val isBackground: Boolean
 )

@@ -1,10 +1,10 @@
 package com.instabug.apm.appflow.model
 
 /**
- * One attribute value as recorded at a point in time.
+ * An attribute of a stored flow, by the flow's row id.
  */
 internal class AppFlowTimedAttribute(
-    val timestamp: Long,
+    val flowId: Long,
     val key: String,
     val value: String
 )

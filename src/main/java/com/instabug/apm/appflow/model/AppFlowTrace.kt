@@ -5,9 +5,9 @@ internal class AppFlowTrace(
     val timeStamp: Long,
     private val startTime: Long,
     private val endTime: Long?,
-    val depth: Int,
-    val completed: Boolean,
-    val screenName: String?,
+    val endReason: Int,
+    val isBackground: Boolean,
+    val firstCoreSessionId: String?,
     val attributes: Map<String, String>
 ) {
     /**
