@@ -20,7 +20,7 @@ internal class AddAttributeUseCase(
     private val refreshBackgroundFlowUseCase: AppFlowUseCase<Long, Boolean?>
 ) : AppFlowUseCase<ApmTimedEvent, Unit> {
 
-    private fun logAttribute(attribute: AppFlowAttribute, maxCount: Int) {
+    private fun logMaxAttributesReached(attribute: AppFlowAttribute, maxCount: Int) {
         logger.logMaxTraceAttributesReached(
             attribute.name,
             attribute.key,
@@ -28,7 +28,7 @@ internal class AddAttributeUseCase(
         )
     }
 
-    private fun logAttributeName(name: String?) {
+    private fun logNoFlow(name: String?) {
         name?.let { logger.logNoFlowForAttribute(it) }
     }
 
@@ -36,25 +36,25 @@ internal class AddAttributeUseCase(
         (refreshBackgroundFlowUseCase.invoke(attributeEvent.timing.timeStampMillis) == true)
             .also { shouldRefresh ->
                 if (shouldRefresh) {
-                    logAttributeName((attributeEvent.payload as AppFlowAttribute).name)
+                    logNoFlow((attributeEvent.payload as AppFlowAttribute).name)
                 }
             }
 
     /**
      * Logs only on an explicit false; null is ignored.
      */
-    private fun checkAndLogAttribute(
+    private fun addNewAttribute(
         attributeName: String?,
         name: String,
         key: String,
         value: String
     ) {
         if (handler.addAttribute(name, key, value) == false) {
-            logAttributeName(attributeName)
+            logNoFlow(attributeName)
         }
     }
 
-    private fun updateAttribute(
+    private fun addAttributeBelowLimit(
         name: String,
         key: String,
         value: String,
@@ -67,14 +67,14 @@ internal class AddAttributeUseCase(
             // Attributes are accepted only below the configured maximum; reaching it logs the
             // limit instead.
             if (size < maxCount) {
-                checkAndLogAttribute(
+                addNewAttribute(
                     attr.name,
                     name,
                     key,
                     value
                 )
             } else {
-                logAttribute(
+                logMaxAttributesReached(
                     attr,
                     maxCount
                 )
@@ -83,19 +83,19 @@ internal class AddAttributeUseCase(
         return currentSize
     }
 
-    private fun isAttributeAllowed(name: String, key: String): Boolean? =
+    private fun removeAttribute(name: String, key: String): Boolean? =
         handler.removeAttribute(name, key)
 
-    private fun addAttribute(
+    private fun setAttribute(
         name: String,
         key: String,
         value: String,
         attr: AppFlowAttribute
     ): Int? {
         // Only an explicit false proceeds; true or null returns null.
-        val isAtLimit = handler.updateAttribute(name, key, value)
-        return if (isAtLimit == false) {
-            updateAttribute(name, key, value, attr)
+        val isUpdated = handler.updateAttribute(name, key, value)
+        return if (isUpdated == false) {
+            addAttributeBelowLimit(name, key, value, attr)
         } else {
             null
         }
@@ -109,11 +109,11 @@ internal class AddAttributeUseCase(
         attribute.name?.let { name ->
             attribute.key?.let { key ->
                 val value = attribute.value
-                // A null value only checks whether the attribute is allowed.
+                // A null value removes the attribute.
                 if (value != null) {
-                    addAttribute(name, key, value, attr)
+                    setAttribute(name, key, value, attr)
                 } else {
-                    isAttributeAllowed(name, key)
+                    removeAttribute(name, key)
                 }
             }
         }

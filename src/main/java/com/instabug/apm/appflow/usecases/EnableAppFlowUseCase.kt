@@ -4,7 +4,8 @@ import com.instabug.apm.appflow.configuration.AppFlowConfigurations
 import com.instabug.apm.appflow.handler.AppFlowHandler
 
 /**
- * Sets handler flag 1 only while app flows are enabled; when disabled nothing is changed.
+ * Sets app state 1 and the background flag on the running flows only while app flows are enabled;
+ * when disabled nothing is changed.
  */
 internal class EnableAppFlowUseCase(
     private val handler: AppFlowHandler,

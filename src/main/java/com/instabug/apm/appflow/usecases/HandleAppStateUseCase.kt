@@ -8,7 +8,7 @@ internal class HandleAppStateUseCase(
     private val handler: AppFlowHandler,
     private val configurationProvider: AppFlowConfigurations
 ) : AppFlowUseCase<Pair<*, *>, Unit> {
-    private fun hasActiveFlow() = handler.setBackground(isBackground = false)
+    private fun clearBackgroundFlag() = handler.setBackground(isBackground = false)
 
     private fun handleAppStateChange(event: Pair<*, *>) {
         // Does nothing when the second event of the pair is null.
@@ -40,7 +40,7 @@ internal class HandleAppStateUseCase(
             1
         )
 
-        // A null result is treated like a timeout, so flag 0 is set only when a timeout is
+        // A null result is treated like a timeout, so app state 0 is set only when a timeout is
         // definitely ruled out.
         return if (hasTimedOut == false) {
             handler.setAppState(0)
@@ -55,9 +55,9 @@ internal class HandleAppStateUseCase(
     override fun invoke(p1: Pair<*, *>) {
         if (configurationProvider.enabled) {
             handleAppStateChange(p1)
-            // Runs after the background check so flag changes made there are seen; the result is
+            // Runs after the background check so state changes made there are seen; the result is
             // ignored.
-            hasActiveFlow()
+            clearBackgroundFlag()
         }
     }
 }

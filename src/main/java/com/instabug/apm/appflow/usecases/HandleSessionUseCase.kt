@@ -28,16 +28,16 @@ internal class HandleSessionUseCase(
 
     override fun invoke(p1: Pair<*, *>) {
         // The first element must be a Session or the cast throws; a null second element yields a
-        // null launch id.
+        // null previous session id.
         p1.takeIf { configurations.enabled }?.let {
             Pair(
                 (it.first as Session).id,
                 (it.second as Session?)?.id
             )
-        }?.let { (currentSessionId, appLaunchId) ->
+        }?.let { (currentSessionId, previousSessionId) ->
             appFlowHandler.setSessionId(currentSessionId)
             // The session id is set on the handler before the session starts.
-            appFlowHandler.startSession(currentSessionId, appLaunchId)
+            appFlowHandler.startSession(currentSessionId, previousSessionId)
             notifySessionReady()
         }
     }

@@ -33,9 +33,9 @@ internal class LogFlowUseCase(
         }
 
     /**
-     * Updates the flow with both microsecond timestamps and the current background state.
+     * Adds the flow with both microsecond timestamps and the current background state.
      */
-    private fun endFlow(e: ApmTimedEvent): Boolean? {
+    private fun addFlow(e: ApmTimedEvent): Boolean? {
         return handler.addFlow(
             e.payload as String,
             e.timing.timeStampMicro,
@@ -45,9 +45,10 @@ internal class LogFlowUseCase(
     }
 
     /**
-     * Logs an already-started message only when the handler returns true for a named flow.
+     * Ends a running flow of the same name; logs an already-started message only when the handler
+     * returns true for a named flow.
      */
-    private fun logFlow(e: ApmTimedEvent) {
+    private fun abandonRunningFlow(e: ApmTimedEvent) {
         val name = e.payload as String
         handler.setFlowEndReason(name, 2)
             ?.takeIf { it }
@@ -58,8 +59,8 @@ internal class LogFlowUseCase(
     }
 
     /**
-     * Steps run in order: refresh background flows, start the flow, then update it; the refresh
-     * result is ignored.
+     * Steps run in order: refresh background flows, abandon a running flow of the same name, then
+     * add the new one; the refresh result is ignored.
      */
     override fun invoke(p1: ApmTimedEvent) {
         if (isConfigurationValid()) {
@@ -67,8 +68,8 @@ internal class LogFlowUseCase(
                 ?.let { ApmEventSanitizer.sanitizeEvent(flowNameSanitizer, it) }
                 ?.let(ApmEventConverter::convert)?.let {
                     refreshBackgroundFlowUseCase.invoke(it.timing.timeStampMillis)
-                    logFlow(it)
-                    endFlow(it)
+                    abandonRunningFlow(it)
+                    addFlow(it)
                 }
         }
     }
