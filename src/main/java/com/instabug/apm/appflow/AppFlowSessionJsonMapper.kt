@@ -27,8 +27,7 @@ internal class AppFlowSessionJsonMapper(
                             (item to executionTracesDroppedCount)
                                 .takeIf { (notSentCount, limitDroppedCount) -> notSentCount >= limitDroppedCount }
                         }?.let { (notSentCount, limitDroppedCount) ->
-                            val size = notSentCount - limitDroppedCount
-                            size to limitDroppedCount
+                            (notSentCount - limitDroppedCount) to limitDroppedCount
                         } ?: (0 to 0)
 
                 val excessAppFlowsRange =
@@ -39,9 +38,7 @@ internal class AppFlowSessionJsonMapper(
                             (item to appFlowsDroppedCount)
                                 .takeIf { (notSentCount, limitDroppedCount) -> notSentCount >= limitDroppedCount }
                         }?.let { (notSentCount, limitDroppedCount) ->
-                            val size = notSentCount - limitDroppedCount
-
-                            size to limitDroppedCount
+                            (notSentCount - limitDroppedCount) to limitDroppedCount
                         } ?: (0 to 0)
 
                 val (executionTracesExcess, executionTracesDropped) = excessExecutionTracesRange
