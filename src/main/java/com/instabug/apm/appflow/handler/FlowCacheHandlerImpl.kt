@@ -145,10 +145,10 @@ internal class FlowCacheHandlerImpl(
     companion object {
         const val FLOWS = "apm_app_flows"
         const val ATTRIBUTES = "apm_app_flow_attributes"
-        private const val STATE_FOREGROUND = 0
-        private const val STATE_BACKGROUND = 1
-        private const val END_REASON_ABANDONED = 1
-        private const val END_REASON_FORCE_ABANDONED = 2
+        const val STATE_FOREGROUND = 0
+        const val STATE_BACKGROUND = 1
+        const val END_REASON_ABANDONED = 1
+        const val END_REASON_FORCE_ABANDONED = 2
         private const val RUNNING = "end_time_mu IS NULL AND end_reason IS NULL"
         private const val NAMED_RUNNING = "name = ? AND app_launch_id = ? AND $RUNNING"
         private const val RUNNING_ID = "SELECT id FROM $FLOWS WHERE $NAMED_RUNNING"

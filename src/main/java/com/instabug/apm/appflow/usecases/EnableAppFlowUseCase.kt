@@ -2,9 +2,10 @@ package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.configuration.AppFlowConfigurations
 import com.instabug.apm.appflow.handler.AppFlowHandler
+import com.instabug.apm.appflow.handler.FlowCacheHandlerImpl
 
 /**
- * Sets app state 1 and the background flag on the running flows only while app flows are enabled;
+ * Sets the background state and flag on the running flows only while app flows are enabled;
  * when disabled nothing is changed.
  */
 internal class EnableAppFlowUseCase(
@@ -14,7 +15,7 @@ internal class EnableAppFlowUseCase(
     override operator fun invoke(p1: Unit) {
         if (configurationProvider.enabled) {
             // Turned on only, never off, by this use case.
-            handler.setAppState(1, true)
+            handler.setAppState(FlowCacheHandlerImpl.STATE_BACKGROUND, true)
         }
     }
 }

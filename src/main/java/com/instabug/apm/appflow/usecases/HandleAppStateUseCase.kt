@@ -2,6 +2,7 @@ package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.configuration.AppFlowConfigurations
 import com.instabug.apm.appflow.handler.AppFlowHandler
+import com.instabug.apm.appflow.handler.FlowCacheHandlerImpl
 import com.instabug.library.core.eventbus.AppStateEvent
 
 internal class HandleAppStateUseCase(
@@ -37,13 +38,13 @@ internal class HandleAppStateUseCase(
         val hasTimedOut = handler.isBackgroundTimeout(
             backgroundEvent.timeStampMillis,
             foregroundEvent.timeStampMillis,
-            1
+            FlowCacheHandlerImpl.END_REASON_ABANDONED
         )
 
-        // A null result is treated like a timeout, so app state 0 is set only when a timeout is
-        // definitely ruled out.
+        // A null result is treated like a timeout, so the foreground state is set only when a
+        // timeout is definitely ruled out.
         return if (hasTimedOut == false) {
-            handler.setAppState(0)
+            handler.setAppState(FlowCacheHandlerImpl.STATE_FOREGROUND)
         } else {
             null
         }
