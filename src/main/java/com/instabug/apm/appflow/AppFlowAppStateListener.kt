@@ -18,12 +18,12 @@ internal class AppFlowAppStateListener(
         executor.execute { dispatchEvents(events, this) }
     }
 
-    private fun dispatchForegroundEvent(prevEvent: AppStateEvent?, it: AppStateEvent.ForegroundAppStateEvent) {
+    private fun dispatchForegroundEvent(prevEvent: AppStateEvent?, event: AppStateEvent.ForegroundAppStateEvent) {
         // Foreground counts as a start only when there was no earlier state or the app came from
         // background; foreground to foreground is ignored.
         if (prevEvent == null || prevEvent is AppStateEvent.BackgroundAppStateEvent
         ) {
-            foregroundUseCaseProvider.invoke()?.invoke(it to prevEvent)
+            foregroundUseCaseProvider.invoke()?.invoke(event to prevEvent)
         }
     }
 
