@@ -22,7 +22,7 @@ internal class UiLoadingMetricCacheHandlerImpl(
                 put("ui_trace_id", uiTraceId)
                 put("start_time", trace.startTime)
                 put("duration", trace.duration)
-                put("attributes", JSONObject(trace.attributes as Map<*, *>).toString())
+                put("attributes", JSONObject(trace.attributes).toString())
             }
             databaseManager.openDatabase().insert(TABLE, null, values)
         }.onFailure { logger.logError("Screen loading database error", it) }
