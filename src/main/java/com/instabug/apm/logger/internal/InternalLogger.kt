@@ -18,11 +18,6 @@ open class InternalLogger {
         Log.i(TAG, message)
     }
 
-    fun log(message: String) = e(message)
-    fun info(message: String) = i(message)
-    fun warn(message: String) = w(message)
-    fun logWarning(message: String) = w(message)
-
     open fun error(message: String, throwable: Throwable) {
         Log.e(TAG, message, throwable)
     }

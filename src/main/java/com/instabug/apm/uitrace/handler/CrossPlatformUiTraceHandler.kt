@@ -107,7 +107,7 @@ internal class CrossPlatformUiTraceHandler(
     private fun stopCurrentScreenTrace(timeStampMicro: Long) {
         (trackingDelegate.currentActivity ?: run {
             // Without an Activity the end model cannot be built, so the previous trace stays open.
-            logger.log("Can not stop tracing the current screen because Activity is null")
+            logger.e("Can not stop tracing the current screen because Activity is null")
             null
         })?.takeIf {
             // A hidden Activity is skipped, matching the check used when starting traces.
@@ -152,7 +152,7 @@ internal class CrossPlatformUiTraceHandler(
         (trackingDelegate.currentActivity ?: run {
             // The screen name is still recorded by the caller even though no trace was started
             // here.
-            logger.log("Can not trace the current screen because Activity is null")
+            logger.e("Can not trace the current screen because Activity is null")
             null
         })?.takeIf { activity ->
             !activity.isHidden()

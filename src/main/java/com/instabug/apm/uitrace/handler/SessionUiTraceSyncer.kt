@@ -74,7 +74,7 @@ internal class SessionUiTraceSyncer(
         // The trace is only counted and trimmed when storing or updating it succeeded; otherwise
         // nothing in the session metadata changes.
         if (trySessionUpdate(cacheModel)) updateTraceCache(cacheModel)
-        else logger.logWarning("Session meta data was not updated. Failed to update UITrace")
+        else logger.w("Session meta data was not updated. Failed to update UITrace")
     }
 
     // flag 4 is set once the trace was counted against its session
@@ -99,7 +99,7 @@ internal class SessionUiTraceSyncer(
                 return false
             }
         } else {
-            logger.logWarning("UITrace was not updated. APM session is null")
+            logger.w("UITrace was not updated. APM session is null")
             return false
         }
         return true

@@ -42,9 +42,9 @@ internal class ComposeSpansHandlerImpl(
                 composeSpansDao.trimSpans(configurations.storeLimit)
                 if (droppedCount > 0) {
                     metaDataCacheHandler.setDroppedComposeSpansCount(id, droppedCount)
-                    logger.info("Composable spans dropped count: $droppedCount")
+                    logger.i("Composable spans dropped count: $droppedCount")
                 }
             }
-        } ?: logger.warn("No sessions found, skipping saving compose spans")
+        } ?: logger.w("No sessions found, skipping saving compose spans")
     }
 }

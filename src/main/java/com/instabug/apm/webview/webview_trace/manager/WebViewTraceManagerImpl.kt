@@ -63,32 +63,32 @@ internal class WebViewTraceManagerImpl(
         executor.execute {
             // The checks run in order and the first failing one logs its message and stops. In
             // that case the enabled flag stays unchanged.
-            if (!apmConfigurations.isEnabledForCompany) {
-                logger().log("setWebViewsEnabled wasn\u2019t called as the feature seems to be disabled for your company on Acme. Please contact Acme\u2019s support team from your dashboard for more information.")
+            if (!apmConfigurations.isFeatureAvailable) {
+                logger().e("setWebViewsEnabled wasn\u2019t called as the feature seems to be disabled for your company on Acme. Please contact Acme\u2019s support team from your dashboard for more information.")
                 return@execute
             }
             if (!apmConfigurations.isApmEnabled) {
-                logger().log("setWebViewsEnabled wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.acme.example/reference#enable-or-disable-apm")
+                logger().e("setWebViewsEnabled wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.acme.example/reference#enable-or-disable-apm")
                 return@execute
             }
             if (!apmConfigurations.isAutoUiTraceEnabled) {
-                logger().log("setWebViewsEnabled wasn't called. Please make sure to enable Auto UI Traces first by following the instructions at this link: https://docs.acme.example/reference/enable-or-disable-auto-ui-trace")
+                logger().e("setWebViewsEnabled wasn't called. Please make sure to enable Auto UI Traces first by following the instructions at this link: https://docs.acme.example/reference/enable-or-disable-auto-ui-trace")
                 return@execute
             }
             // When screen loading is not available, the flag is never updated, whatever value was
             // requested.
             if (apmConfigurations.isScreenLoadingAvailable) {
                 if (!apmConfigurations.isScreenLoadingEnabled) {
-                    logger().log("setWebViewsEnabled wasn't called. Please make sure to enable Screen Loading first by following the instructions at this link: https://docs.acme.example/reference/enable-or-disable-screen-loading")
+                    logger().e("setWebViewsEnabled wasn't called. Please make sure to enable Screen Loading first by following the instructions at this link: https://docs.acme.example/reference/enable-or-disable-screen-loading")
                     return@execute
                 }
                 if (!configurations.isEnabledForCompanyAccount) {
-                    logger().log("setWebViewsEnabled wasn\u2019t called as the feature seems to be disabled for your Acme company account. Please contact support for more information.")
+                    logger().e("setWebViewsEnabled wasn\u2019t called as the feature seems to be disabled for your Acme company account. Please contact support for more information.")
                     return@execute
                 }
                 updateEnabled(isEnabled)
             } else {
-                logger().log("setWebViewsEnabled wasn\u2019t called as the feature seems to be disabled for your Acme company account. Please contact support for more information.")
+                logger().e("setWebViewsEnabled wasn\u2019t called as the feature seems to be disabled for your Acme company account. Please contact support for more information.")
             }
         }
     }
