@@ -16,7 +16,7 @@ internal class AppStateDispatcher(
      * Consecutive events of the same class are collapsed, so listeners only see a change of event
      * type.
      */
-    private val eventBusSubscription = AppStateEventBus.distinctBy(EventClassSelector)
+    private val distinctStateEvents = AppStateEventBus.distinctBy(EventClassSelector)
 
     private var subscription: IBGDisposable? = null
     /**
@@ -33,23 +33,15 @@ internal class AppStateDispatcher(
     fun subscribeToEventBus() {
         // Repeated calls keep the first subscription instead of subscribing twice.
         if (subscription == null) {
-            subscription = eventBusSubscription.subscribe(::dispatchAndUpdateCurrentState)
+            subscription = distinctStateEvents.subscribe(::dispatchAndUpdateCurrentState)
         }
     }
 
     fun registerListener(listener: AppStateListener) {
-        addListener(listener)
-    }
-
-    fun addListener(listener: AppStateListener) {
         listeners.add(listener)
     }
 
     fun unregisterListener(listener: AppStateListener) {
-        removeListener(listener)
-    }
-
-    fun removeListener(listener: AppStateListener) {
         listeners.remove(listener)
     }
 
