@@ -8,9 +8,6 @@ public interface ApmConfigurationProvider {
     /** APM is available for the company account (the backend's flag). */
     boolean isFeatureAvailable();
 
-    /** Same flag as isFeatureAvailable, under the name the WebView checks use. */
-    boolean isEnabledForCompany();
-
     /** APM is available and the SDK's APM switch is on. */
     boolean isApmEnabled();
 
@@ -25,9 +22,6 @@ public interface ApmConfigurationProvider {
     boolean isTracingEnabled();
 
     /** Screen loading is available for the company account. */
-    boolean isCompanyFeatureEnabled();
-
-    /** Same flag as isCompanyFeatureEnabled, under the name the WebView checks use. */
     boolean isScreenLoadingAvailable();
 
     boolean isScreenLoadingEnabled();

@@ -35,7 +35,7 @@ internal class ApiCallValidator(
                         "enable-or-disable-auto-ui-trace"
             )
 
-            !configurationProvider.isCompanyFeatureEnabled() -> logError(
+            !configurationProvider.isScreenLoadingAvailable() -> logError(
                 "$apiName wasn’t called as the feature seems to be disabled for your company " +
                         "on Instabug. Please contact Instabug’s support team from your dashboard for " +
                         "more information."
