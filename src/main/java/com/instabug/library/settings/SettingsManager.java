@@ -22,7 +22,7 @@ public class SettingsManager {
     private static final String KEY_LAST_APP_VERSION = "ib_last_app_version";
     private static final String KEY_UUID = "ib_uuid";
     private static final String KEY_CURRENT_PLATFORM = "ib_current_platform";
-    private static final int PLATFORM_NATIVE = 2;
+    public static final int PLATFORM_NATIVE = 2;
 
     private static volatile SettingsManager instance;
 

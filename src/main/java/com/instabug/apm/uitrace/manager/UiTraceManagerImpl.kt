@@ -124,10 +124,9 @@ internal class UiTraceManagerImpl(
         return if (isNativePlatform()) capture.getMicroTime() else capture.getTimeStampMicro()
     }
 
-    // 2 is the native platform type
     private fun isNativePlatform(): Boolean {
         // The platform is read through the early settings path, with a context from the provider.
-        return settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == 2
+        return settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == SettingsManager.PLATFORM_NATIVE
     }
 
     private fun applyFeatureState() {
