@@ -103,10 +103,10 @@ open class NetworkManager : INetworkManager {
         }
     }
 
-    private companion object {
-        const val TAG = "IBG-Core"
+    companion object {
+        private const val TAG = "IBG-Core"
         const val TYPE_MULTIPART = 2
         const val TYPE_DOWNLOAD = 3
-        const val TIMEOUT_MILLIS = 30_000
+        private const val TIMEOUT_MILLIS = 30_000
     }
 }

@@ -2,6 +2,7 @@ package com.instabug.library.sessionreplay
 
 import com.instabug.library.InstabugNetworkJob
 import com.instabug.library.networkv2.INetworkManager
+import com.instabug.library.networkv2.NetworkManager
 import com.instabug.library.networkv2.RequestResponse
 import com.instabug.library.networkv2.limitation.RateLimitedFeature
 import com.instabug.library.networkv2.limitation.RateLimiter
@@ -103,7 +104,7 @@ class SessionReplaySyncJob(
         if (request != null) {
             // The request runs on the calling thread, so success callbacks finish before the next
             // session is processed.
-            networkManager.doRequestOnSameThread(2, request, callbacks)
+            networkManager.doRequestOnSameThread(NetworkManager.TYPE_MULTIPART, request, callbacks)
         }
     }
 
@@ -163,7 +164,7 @@ class SessionReplaySyncJob(
         )
 
         if (request != null) {
-            networkManager.doRequestOnSameThread(2, request, callbacks)
+            networkManager.doRequestOnSameThread(NetworkManager.TYPE_MULTIPART, request, callbacks)
         }
     }
 

@@ -58,7 +58,7 @@ public class AssetDownloader {
         Request request = buildDownloadRequest(assetEntity);
         // The request runs on the calling thread, so this method blocks until the download
         // finishes.
-        networkManager.doRequestOnSameThread(3, request, new Request.Callbacks<RequestResponse, Throwable>() {
+        networkManager.doRequestOnSameThread(NetworkManager.TYPE_DOWNLOAD, request, new Request.Callbacks<RequestResponse, Throwable>() {
             @Override
             public void onSucceeded(RequestResponse requestResponse) {
                 // A null response gives the caller neither success nor failure.
