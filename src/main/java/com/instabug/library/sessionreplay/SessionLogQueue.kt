@@ -139,7 +139,7 @@ internal class SessionLogQueue(
         }.onFailure { monitor.recordException(it) }
     }
 
-    private companion object {
+    companion object {
         const val LOG_DROPPED = 130
         const val LOG_WRITTEN = 131
     }

@@ -1,6 +1,7 @@
 package com.instabug.library.sessionreplay.monitoring
 
 import com.instabug.library.screenshot.analytics.AnalyticsEvent
+import com.instabug.library.sessionreplay.SessionLogQueue
 import com.instabug.library.sessionreplay.model.SessionLog
 import com.instabug.library.util.extenstions.log
 import com.instabug.library.visualusersteps.ReproConfigurationsProvider
@@ -96,8 +97,8 @@ internal class SessionMonitoringController(
         mutateAnalytics { data ->
             when (this) {
                 129 -> data.loggingEnabled = true
-                130 -> mutation(data)
-                131 -> data.eventCount++
+                SessionLogQueue.LOG_DROPPED -> mutation(data)
+                SessionLogQueue.LOG_WRITTEN -> data.eventCount++
             }
         }
     }
