@@ -29,8 +29,8 @@ class FeatureResolver private constructor() : FeaturesConfigHandler {
         private const val KEY_LOG_LEVEL = "log_level"
         private const val KEY_FULL_LOG_SIZE = "full_log_size"
         private const val KEY_NEAR_FULL_LOG_SIZE = "near_full_log_size"
-        private const val DEFAULT_FULL_LOG_SIZE = 20000L
-        private const val DEFAULT_NEAR_FULL_LOG_SIZE = 5000L
+        const val DEFAULT_FULL_LOG_SIZE = 20000L
+        const val DEFAULT_NEAR_FULL_LOG_SIZE = 5000L
         private val instance = FeatureResolver()
 
         @JvmStatic

@@ -58,7 +58,7 @@ internal object DiskLogHelper {
         logFile?.let {
             // Falls back to 20000 when no log limits are resolved, and a file at exactly the limit
             // counts as full.
-            val maxCapacity = FeatureResolver.getInstance().logLimits?.fullLogSize ?: 20000L
+            val maxCapacity = FeatureResolver.getInstance().logLimits?.fullLogSize ?: FeatureResolver.DEFAULT_FULL_LOG_SIZE
             return FileUtils.getSize(logFile) >= maxCapacity
         }
         return false
@@ -67,7 +67,7 @@ internal object DiskLogHelper {
     @JvmStatic
     fun isLogFileNearFull(logFile: File): Boolean {
         // The near-full fallback is 5000, a quarter of the 20000 full-size fallback.
-        val maxCapacity = FeatureResolver.getInstance().logLimits?.nearFullLogSize ?: 5000L
+        val maxCapacity = FeatureResolver.getInstance().logLimits?.nearFullLogSize ?: FeatureResolver.DEFAULT_NEAR_FULL_LOG_SIZE
         return FileUtils.getSize(logFile) >= maxCapacity
     }
 
