@@ -122,16 +122,16 @@ internal class AddAttributeUseCase(
     /**
      * A sanitized payload that is null or not an AppFlowAttribute stops processing.
      */
-    override fun invoke(p1: ApmTimedEvent) {
+    override fun invoke(event: ApmTimedEvent) {
         if (configurationsValidator.isValid(Unit)) {
-            p1.takeIf { attributeValidator.isValid(it.payload) }?.let {
+            event.takeIf { attributeValidator.isValid(it.payload) }?.let {
                 attributeSanitizer.sanitize(it.payload) as AppFlowAttribute?
             }?.let { sanitized ->
-                Pair(p1.payload, sanitized)
+                Pair(event.payload, sanitized)
             }?.takeUnless {
                 // When the background timeout has passed, the attribute is dropped and its flow
                 // name logged.
-                shouldRefreshBackground(p1)
+                shouldRefreshBackground(event)
             }?.let { handleAttribute(it.first as AppFlowAttribute, it.second) }
         }
     }

@@ -1,5 +1,5 @@
 package com.instabug.apm.appflow.usecases
 
 interface AppFlowUseCase<in P, out R> {
-    operator fun invoke(p1: P): R
+    operator fun invoke(input: P): R
 }

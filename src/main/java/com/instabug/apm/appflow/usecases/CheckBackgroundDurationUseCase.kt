@@ -26,5 +26,5 @@ internal class CheckBackgroundDurationUseCase(
     /**
      * Parameter is the state change time in milliseconds.
      */
-    override fun invoke(p1: Long): Boolean? = checkBackgroundTimeout(p1)
+    override fun invoke(stateChangeTime: Long): Boolean? = checkBackgroundTimeout(stateChangeTime)
 }

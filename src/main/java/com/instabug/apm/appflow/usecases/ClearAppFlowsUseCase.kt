@@ -6,7 +6,7 @@ import com.instabug.apm.appflow.handler.AppFlowHandler
  * Clears all flow state held by the handler.
  */
 internal class ClearAppFlowsUseCase(private val handler: AppFlowHandler) : AppFlowUseCase<Unit, Unit> {
-    override operator fun invoke(p1: Unit) {
+    override operator fun invoke(input: Unit) {
         handler.clear()
     }
 }

@@ -12,7 +12,7 @@ internal class EnableAppFlowUseCase(
     private val handler: AppFlowHandler,
     private val configurationProvider: AppFlowConfigurations
 ): AppFlowUseCase<Unit, Unit> {
-    override operator fun invoke(p1: Unit) {
+    override operator fun invoke(input: Unit) {
         if (configurationProvider.enabled) {
             // Turned on only, never off, by this use case.
             handler.setAppState(FlowCacheHandlerImpl.STATE_BACKGROUND, true)

@@ -6,7 +6,7 @@ import com.instabug.apm.appflow.handler.AppFlowHandler
  * Ends every flow without checking configuration.
  */
 internal class EndAppFlowsUseCase(private val handler: AppFlowHandler) : AppFlowUseCase<Unit, Unit> {
-    override operator fun invoke(p1: Unit) {
+    override operator fun invoke(input: Unit) {
         handler.endFlowsOfOtherLaunches()
     }
 }

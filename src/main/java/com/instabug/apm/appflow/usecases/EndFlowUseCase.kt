@@ -52,17 +52,17 @@ internal class EndFlowUseCase(
      * Order matters: validate, sanitize, convert, then check the background timeout before trying
      * to end.
      */
-    override fun invoke(p1: ApmTimedEvent) {
+    override fun invoke(event: ApmTimedEvent) {
         if (isConfigurationValid()) {
-            p1.takeIf { AppFlowValidator.isValid(flowNameValidator, it) }
+            event.takeIf { AppFlowValidator.isValid(flowNameValidator, it) }
                 ?.let { ApmEventSanitizer.sanitizeEvent(flowNameSanitizer, it) }
                 ?.let(ApmEventConverter::convert)
-                ?.takeUnless { refreshBackgroundFlow(it, p1.payload as String?) }
+                ?.takeUnless { refreshBackgroundFlow(it, event.payload as String?) }
                 ?.let(::tryEndFlow)
                 ?.takeIf { it == false }
                 ?.run {
                     // Logged only when the handler reports false, not when it returns null.
-                    logFlowName(p1.payload as String?)
+                    logFlowName(event.payload as String?)
                 }
         }
     }

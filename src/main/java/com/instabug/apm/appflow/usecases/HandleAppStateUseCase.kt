@@ -53,9 +53,9 @@ internal class HandleAppStateUseCase(
     /**
      * The pair is expected as foreground event first, background event second.
      */
-    override fun invoke(p1: Pair<*, *>) {
+    override fun invoke(event: Pair<*, *>) {
         if (configurationProvider.enabled) {
-            handleAppStateChange(p1)
+            handleAppStateChange(event)
             // Runs after the background check so state changes made there are seen; the result is
             // ignored.
             clearBackgroundFlag()

@@ -26,10 +26,10 @@ internal class HandleSessionUseCase(
         return sessionDataReadiness?.isReady() == true
     }
 
-    override fun invoke(p1: Pair<*, *>) {
+    override fun invoke(sessions: Pair<*, *>) {
         // The first element must be a Session or the cast throws; a null second element yields a
         // null previous session id.
-        p1.takeIf { configurations.enabled }?.let {
+        sessions.takeIf { configurations.enabled }?.let {
             Pair(
                 (it.first as Session).id,
                 (it.second as Session?)?.id

@@ -63,9 +63,9 @@ internal class LogFlowUseCase(
      * Steps run in order: refresh background flows, abandon a running flow of the same name, then
      * add the new one; the refresh result is ignored.
      */
-    override fun invoke(p1: ApmTimedEvent) {
+    override fun invoke(event: ApmTimedEvent) {
         if (isConfigurationValid()) {
-            p1.takeIf { AppFlowValidator.isValid(flowNameValidator, it) }
+            event.takeIf { AppFlowValidator.isValid(flowNameValidator, it) }
                 ?.let { ApmEventSanitizer.sanitizeEvent(flowNameSanitizer, it) }
                 ?.let(ApmEventConverter::convert)?.let {
                     refreshBackgroundFlowUseCase.invoke(it.timing.timeStampMillis)
