@@ -75,8 +75,7 @@ class SessionReplaySyncJob(
 
         // A session still in READY_FOR_SYNC is skipped here unless the logs step just changed its
         // state.
-        val skip = metadata.state != "READY_FOR_SCREENSHOTS_SYNC"
-        if (skip) return
+        if (metadata.state != "READY_FOR_SCREENSHOTS_SYNC") return
 
         if (!dir.zipFile.exists()) {
             markSyncedAndDelete(metadata, dir)
@@ -127,8 +126,7 @@ class SessionReplaySyncJob(
     ) {
         val (metadata, dir) = session
 
-        val skip = metadata.state != "READY_FOR_SYNC"
-        if (skip) return
+        if (metadata.state != "READY_FOR_SYNC") return
 
         // With no logs file there is nothing to upload, so the session moves straight to the
         // screenshots phase.
