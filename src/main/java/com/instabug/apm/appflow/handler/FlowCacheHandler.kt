@@ -62,4 +62,11 @@ internal interface FlowCacheHandler {
 
     /** Keeps each of the session's flows to the limit of attributes; the count deleted. */
     fun trimAttributes(sessionId: String, limit: Int): Int
+
+    companion object {
+        const val STATE_FOREGROUND = 0
+        const val STATE_BACKGROUND = 1
+        const val END_REASON_ABANDONED = 1
+        const val END_REASON_FORCE_ABANDONED = 2
+    }
 }

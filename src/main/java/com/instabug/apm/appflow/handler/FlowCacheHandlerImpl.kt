@@ -2,6 +2,10 @@ package com.instabug.apm.appflow.handler
 
 import android.content.ContentValues
 import android.database.Cursor
+import com.instabug.apm.appflow.handler.FlowCacheHandler.Companion.END_REASON_ABANDONED
+import com.instabug.apm.appflow.handler.FlowCacheHandler.Companion.END_REASON_FORCE_ABANDONED
+import com.instabug.apm.appflow.handler.FlowCacheHandler.Companion.STATE_BACKGROUND
+import com.instabug.apm.appflow.handler.FlowCacheHandler.Companion.STATE_FOREGROUND
 import com.instabug.apm.appflow.model.AppFlowLaunchSpan
 import com.instabug.apm.appflow.model.AppFlowTimedAttribute
 import com.instabug.apm.appflow.model.AppFlowTrace
@@ -145,10 +149,6 @@ internal class FlowCacheHandlerImpl(
     companion object {
         const val FLOWS = "apm_app_flows"
         const val ATTRIBUTES = "apm_app_flow_attributes"
-        const val STATE_FOREGROUND = 0
-        const val STATE_BACKGROUND = 1
-        const val END_REASON_ABANDONED = 1
-        const val END_REASON_FORCE_ABANDONED = 2
         private const val RUNNING = "end_time_mu IS NULL AND end_reason IS NULL"
         private const val NAMED_RUNNING = "name = ? AND app_launch_id = ? AND $RUNNING"
         private const val RUNNING_ID = "SELECT id FROM $FLOWS WHERE $NAMED_RUNNING"

@@ -1,6 +1,6 @@
 package com.instabug.apm.appflow.map
 
-import com.instabug.apm.appflow.handler.FlowCacheHandlerImpl
+import com.instabug.apm.appflow.handler.FlowCacheHandler
 import com.instabug.apm.appflow.model.AppFlowTrace
 import com.instabug.library.map.Mapper
 import org.json.JSONArray
@@ -40,8 +40,8 @@ internal class AppFlowJsonMapper : Mapper<List<AppFlowTrace>?, JSONArray?> {
 
     private fun toEndReasonString(flow: AppFlowTrace) =
         when (flow.endReason) {
-            FlowCacheHandlerImpl.END_REASON_ABANDONED -> "abandonment"
-            FlowCacheHandlerImpl.END_REASON_FORCE_ABANDONED -> "force_abandonment"
+            FlowCacheHandler.END_REASON_ABANDONED -> "abandonment"
+            FlowCacheHandler.END_REASON_FORCE_ABANDONED -> "force_abandonment"
             else -> null
         }
 

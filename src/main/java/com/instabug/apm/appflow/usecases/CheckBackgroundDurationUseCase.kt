@@ -1,7 +1,7 @@
 package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.handler.AppFlowHandler
-import com.instabug.apm.appflow.handler.FlowCacheHandlerImpl
+import com.instabug.apm.appflow.handler.FlowCacheHandler
 import com.instabug.apm.di.DependencyProvider
 import com.instabug.library.core.eventbus.AppStateEvent
 
@@ -17,7 +17,7 @@ internal class CheckBackgroundDurationUseCase(
             is AppStateEvent.BackgroundAppStateEvent -> handler.isBackgroundTimeout(
                 appStateEvent.timeStampMillis,
                 stateChangeTime,
-                FlowCacheHandlerImpl.END_REASON_ABANDONED
+                FlowCacheHandler.END_REASON_ABANDONED
             )
 
             else -> false

@@ -2,7 +2,7 @@ package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.configuration.AppFlowConfigurations
 import com.instabug.apm.appflow.handler.AppFlowHandler
-import com.instabug.apm.appflow.handler.FlowCacheHandlerImpl
+import com.instabug.apm.appflow.handler.FlowCacheHandler
 
 /**
  * Sets the background state and flag on the running flows only while app flows are enabled;
@@ -15,7 +15,7 @@ internal class EnableAppFlowUseCase(
     override operator fun invoke(input: Unit) {
         if (configurationProvider.enabled) {
             // Turned on only, never off, by this use case.
-            handler.setAppState(FlowCacheHandlerImpl.STATE_BACKGROUND, true)
+            handler.setAppState(FlowCacheHandler.STATE_BACKGROUND, true)
         }
     }
 }

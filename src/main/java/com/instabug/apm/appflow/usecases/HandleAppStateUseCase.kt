@@ -2,7 +2,7 @@ package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.configuration.AppFlowConfigurations
 import com.instabug.apm.appflow.handler.AppFlowHandler
-import com.instabug.apm.appflow.handler.FlowCacheHandlerImpl
+import com.instabug.apm.appflow.handler.FlowCacheHandler
 import com.instabug.library.core.eventbus.AppStateEvent
 
 internal class HandleAppStateUseCase(
@@ -38,13 +38,13 @@ internal class HandleAppStateUseCase(
         val hasTimedOut = handler.isBackgroundTimeout(
             backgroundEvent.timeStampMillis,
             foregroundEvent.timeStampMillis,
-            FlowCacheHandlerImpl.END_REASON_ABANDONED
+            FlowCacheHandler.END_REASON_ABANDONED
         )
 
         // A null result is treated like a timeout, so the foreground state is set only when a
         // timeout is definitely ruled out.
         return if (hasTimedOut == false) {
-            handler.setAppState(FlowCacheHandlerImpl.STATE_FOREGROUND)
+            handler.setAppState(FlowCacheHandler.STATE_FOREGROUND)
         } else {
             null
         }

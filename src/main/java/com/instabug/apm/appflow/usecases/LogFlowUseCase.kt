@@ -1,7 +1,7 @@
 package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.handler.AppFlowHandler
-import com.instabug.apm.appflow.handler.FlowCacheHandlerImpl
+import com.instabug.apm.appflow.handler.FlowCacheHandler
 import com.instabug.apm.appflow.log.logFlowAlreadyStarted
 import com.instabug.apm.appflow.validate.ApmEventSanitizer
 import com.instabug.apm.appflow.validate.AppFlowValidator
@@ -51,7 +51,7 @@ internal class LogFlowUseCase(
      */
     private fun abandonRunningFlow(e: ApmTimedEvent) {
         val name = e.payload as String
-        handler.setFlowEndReason(name, FlowCacheHandlerImpl.END_REASON_FORCE_ABANDONED)
+        handler.setFlowEndReason(name, FlowCacheHandler.END_REASON_FORCE_ABANDONED)
             ?.takeIf { it }
             ?.let { name }
             ?.run {
