@@ -11,4 +11,9 @@ interface INetworkManager {
 
     /** The same, on an IO thread. */
     fun doRequest(type: Int, request: Request, callbacks: Request.Callbacks<RequestResponse, Throwable>)
+
+    companion object {
+        const val TYPE_MULTIPART = 2
+        const val TYPE_DOWNLOAD = 3
+    }
 }

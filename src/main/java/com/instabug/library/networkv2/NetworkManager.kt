@@ -1,5 +1,7 @@
 package com.instabug.library.networkv2
 
+import com.instabug.library.networkv2.INetworkManager.Companion.TYPE_DOWNLOAD
+import com.instabug.library.networkv2.INetworkManager.Companion.TYPE_MULTIPART
 import com.instabug.library.networkv2.request.Request
 import com.instabug.library.networkv2.request.RequestParameter
 import com.instabug.library.settings.SettingsManager
@@ -103,10 +105,8 @@ open class NetworkManager : INetworkManager {
         }
     }
 
-    companion object {
-        private const val TAG = "IBG-Core"
-        const val TYPE_MULTIPART = 2
-        const val TYPE_DOWNLOAD = 3
-        private const val TIMEOUT_MILLIS = 30_000
+    private companion object {
+        const val TAG = "IBG-Core"
+        const val TIMEOUT_MILLIS = 30_000
     }
 }

@@ -2,7 +2,6 @@ package com.instabug.library.sessionreplay
 
 import com.instabug.library.InstabugNetworkJob
 import com.instabug.library.networkv2.INetworkManager
-import com.instabug.library.networkv2.NetworkManager
 import com.instabug.library.networkv2.RequestResponse
 import com.instabug.library.networkv2.limitation.RateLimitedFeature
 import com.instabug.library.networkv2.limitation.RateLimiter
@@ -103,7 +102,7 @@ class SessionReplaySyncJob(
         if (request != null) {
             // The request runs on the calling thread, so success callbacks finish before the next
             // session is processed.
-            networkManager.doRequestOnSameThread(NetworkManager.TYPE_MULTIPART, request, callbacks)
+            networkManager.doRequestOnSameThread(INetworkManager.TYPE_MULTIPART, request, callbacks)
         }
     }
 
@@ -162,7 +161,7 @@ class SessionReplaySyncJob(
         )
 
         if (request != null) {
-            networkManager.doRequestOnSameThread(NetworkManager.TYPE_MULTIPART, request, callbacks)
+            networkManager.doRequestOnSameThread(INetworkManager.TYPE_MULTIPART, request, callbacks)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.instabug.library.networkv2.service;
 
 import com.instabug.library.model.AssetEntity;
+import com.instabug.library.networkv2.INetworkManager;
 import com.instabug.library.networkv2.NetworkManager;
 import com.instabug.library.networkv2.RequestResponse;
 import com.instabug.library.networkv2.request.Request;
@@ -58,7 +59,7 @@ public class AssetDownloader {
         Request request = buildDownloadRequest(assetEntity);
         // The request runs on the calling thread, so this method blocks until the download
         // finishes.
-        networkManager.doRequestOnSameThread(NetworkManager.TYPE_DOWNLOAD, request, new Request.Callbacks<RequestResponse, Throwable>() {
+        networkManager.doRequestOnSameThread(INetworkManager.TYPE_DOWNLOAD, request, new Request.Callbacks<RequestResponse, Throwable>() {
             @Override
             public void onSucceeded(RequestResponse requestResponse) {
                 // A null response gives the caller neither success nor failure.
